@@ -1,0 +1,80 @@
+package ru.pelraro.auth.request;
+
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.pelraro.UriParamsProvider;
+
+public class GoogleAuthCodeExchangeRequest extends FormPostRequest {
+    private String refreshToken;
+    private final String clientId;
+    private final String clientSecret;
+    private final String code;
+
+    public GoogleAuthCodeExchangeRequest(String code, String clientId, String clientSecret) {
+        super(null);
+        this.code = code;
+        this.clientId = clientId;
+        this.clientSecret = clientSecret;
+    }
+
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+
+    @Override
+    protected StringEntity createBody() throws UnsupportedEncodingException {
+        List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+        pairs.add(new BasicNameValuePair("grant_type", "authorization_code"));
+        pairs.add(new BasicNameValuePair("code", code));
+        pairs.add(new BasicNameValuePair("client_id", clientId));
+        pairs.add(new BasicNameValuePair("client_secret", clientSecret));
+
+        return new UrlEncodedFormEntity(pairs);
+    }
+
+    @Override
+    protected Uri createUrl(UriParamsProvider hostProvider) {
+        return Uri.parse("https://accounts.google.com/o/oauth2/token");
+    }
+
+    @Override
+    protected void getPlatformSpecificParams(Uri.Builder builder) {
+
+    }
+
+    @Override
+    protected void processResponse(HttpResponse2 response) {
+        String result = response.getText();
+        try {
+            JSONObject jObject = new JSONObject(result);
+            if (!jObject.has("error")) {
+                this.refreshToken = jObject.getString("refresh_token");
+                setStatus(ResponseStatus.OK);
+            } else {
+                setStatus(ResponseStatus.ERROR);
+                Log.e(getLogTag(), String.format("Google OAuth error response: %s", result));
+            }
+        } catch (JSONException e) {
+            setStatus(ResponseStatus.ERROR);
+            Log.e(getLogTag(), "Error while parsing JSON", e);
+            Log.d(getLogTag(), result);
+        }
+    }
+
+    @Override
+    protected String getLogTag() {
+        return "GoogleOAuthExchangeAuthTokenRequest";
+    }
+}

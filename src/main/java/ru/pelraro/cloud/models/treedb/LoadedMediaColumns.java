@@ -1,0 +1,5 @@
+package ru.pelraro.cloud.models.treedb;
+
+public interface LoadedMediaColumns {
+	String MEDIA_ID = "mediaid";
+}

@@ -1,0 +1,40 @@
+package ru.pelraro.fragments.settings;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import com.my.mail.R;
+
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
+import ru.pelraro.ui.BaseMailActivity;
+
+/**
+ * Hosts AccountAvatarAndNameFragment in the fragment container.
+ */
+public class AccountAvatarAndNameActivity extends BaseMailActivity {
+
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.account_avatar_name);
+        // This runs on every onCreate, so a recreated activity adds another fragment instance on
+        // top of the one the system restores.
+        addFragment(R.id.fragment_container, new AccountAvatarAndNameFragment());
+    }
+
+    @Override
+    protected void addFragment(final int idContainer, final Fragment fragment)
+    {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(idContainer, fragment);
+        // commit() runs asynchronously, so the fragment is not attached as soon as this call
+        // returns.
+        transaction.commit();
+    }
+
+    public void onFolderAccessCancelled(MailBoxFolder mailBoxFolder) {
+    }
+}

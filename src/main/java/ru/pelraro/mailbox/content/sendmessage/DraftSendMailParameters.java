@@ -1,0 +1,36 @@
+package ru.pelraro.mailbox.content.sendmessage;
+
+import android.content.Context;
+
+import ru.pelraro.mailbox.cmd.send.DraftSendCommand;
+import ru.pelraro.mailbox.cmd.send.SendCommand;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+/**
+ * Sends a saved draft: adds the draft id under "draft_msg" and uses DraftSendCommand.
+ */
+public class DraftSendMailParameters extends SendMailParameters {
+    protected DraftSendMailParameters(Builder builder, Context context, MailboxContext mailboxContext) {
+        super(builder, context, mailboxContext);
+    }
+
+    @Override
+    protected void setSendingModeFields() {
+        // Runs the base setup first so the unique id and default send fields are in place before
+        // the message field is set.
+        super.setSendingModeFields();
+        mMessageFieldName = "draft_msg";
+    }
+
+    @Override
+    protected SendCommand createCommand(Context context, MailboxContext mailboxContext) {
+        return new DraftSendCommand(context, mailboxContext, this);
+    }
+
+    public static class Builder extends SendMailParameters.Builder {
+        @Override
+        public SendMailParameters build(Context context, MailboxContext mailboxContext) {
+            return new DraftSendMailParameters(this, context, mailboxContext);
+        }
+    }
+}

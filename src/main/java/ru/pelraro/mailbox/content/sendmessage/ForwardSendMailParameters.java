@@ -1,0 +1,35 @@
+package ru.pelraro.mailbox.content.sendmessage;
+
+import android.content.Context;
+
+import ru.pelraro.mailbox.cmd.send.ForwardSendCommand;
+import ru.pelraro.mailbox.cmd.send.SendCommand;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+/**
+ * Forward mode: the forwarded message id goes under "fwd_msg" and ForwardSendCommand is used.
+ */
+public class ForwardSendMailParameters extends SendMailParameters {
+    protected ForwardSendMailParameters(Builder builder, Context context, MailboxContext mailboxContext) {
+        super(builder, context, mailboxContext);
+    }
+
+    @Override
+    protected void setSendingModeFields() {
+        // Base defaults first; only the message field name is changed for forwarding.
+        super.setSendingModeFields();
+        mMessageFieldName = "fwd_msg";
+    }
+
+    @Override
+    protected SendCommand createCommand(Context context, MailboxContext mailboxContext) {
+        return new ForwardSendCommand(context, mailboxContext, this);
+    }
+
+    public static class Builder  extends SendMailParameters.Builder {
+        @Override
+        public SendMailParameters build(Context context, MailboxContext mailboxContext) {
+            return new ForwardSendMailParameters(this, context, mailboxContext);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package ru.pelraro.registration.ui;
+
+/**
+ * View содержащий ошибки регистрации
+ */
+public interface RegErrorsViewInterface {
+    void addError(String error);
+
+    void show();
+
+    void removeAndHide();
+}

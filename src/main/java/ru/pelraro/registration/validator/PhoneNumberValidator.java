@@ -1,0 +1,36 @@
+package ru.pelraro.registration.validator;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.List;
+
+import ru.pelraro.a.a;
+
+public class PhoneNumberValidator extends UserDataValidator {
+
+	private static final String PHONE_PATTERN = "[^0-9\\-+ ]+";
+
+	public PhoneNumberValidator(Context context) {
+		super(context);
+	}
+
+	/**
+	 * Allows digits, hyphens, plus signs and spaces in any order and count. Length and format are
+	 * not checked.
+	 */
+	@Override
+	public Result getValidationResult(String input) {
+		if (TextUtils.isEmpty(input)) {
+			return new ResStrResult(a.i.bJ);
+		} else {
+			List<String> invalidChars = getInvalidChars(PHONE_PATTERN, input);
+			if(invalidChars.isEmpty()) {
+				return new OkResult();
+			} else {
+				return new InvalidCharsResult(a.i.bI, invalidChars);
+			}
+		}
+
+	}
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.ui;
+
+/**
+ * Empty type used only as a marker; it declares no members.
+ */
+public interface Marker {
+}

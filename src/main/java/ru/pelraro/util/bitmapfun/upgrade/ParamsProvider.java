@@ -1,0 +1,9 @@
+package ru.pelraro.util.bitmapfun.upgrade;
+
+/**
+ * Provides the worker task that carries the parameters for a load.
+ */
+public interface ParamsProvider {
+
+    BitmapWorkerTask getParams();
+}
