@@ -26,7 +26,7 @@ import ru.pelraro.auth.request.MpopTokenRequest;
 import ru.pelraro.auth.request.OutlookSendAgentRequest;
 import ru.pelraro.auth.request.GoogleSendAgentRequest;
 import ru.pelraro.auth.request.Request;
-import ru.pelraro.resources.R;
+import com.my.mail.R;
 
 /**
  * Account authenticator for the "ru.pelraro" and "com.my.mail" account types; every entry point
@@ -694,6 +694,13 @@ public class Authenticator extends AbstractAccountAuthenticator {
 	}
 
 	public static class AccountTypeResolver implements TypeVisitor {
+
+		/**
+		 * The auth token type a client app asks for; the mail app's own tokens keep the bare type.
+		 */
+		public static String resolve(String packageName, String tokenType) {
+			return ClientApp.MAIL.getPackageName().equals(packageName) ? tokenType : tokenType + TokenUtils.CLIENT_SEPARATOR + packageName;
+		}
 
 		@Override
 		public Type resolveDefault(HttpsAuthorizeLoginRequest request, Bundle options) {

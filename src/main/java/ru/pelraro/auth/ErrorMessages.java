@@ -2,7 +2,7 @@ package ru.pelraro.auth;
 
 import android.content.Context;
 
-import ru.pelraro.resources.R;
+import com.my.mail.R;
 
 public class ErrorMessages {
 

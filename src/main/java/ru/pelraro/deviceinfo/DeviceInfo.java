@@ -13,7 +13,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelraro.resources.R;
+import com.my.mail.R;
 
 /**
  * Snapshot of device and app facts taken once in the constructor; the getters never re-read the

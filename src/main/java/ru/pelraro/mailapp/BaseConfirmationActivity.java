@@ -29,25 +29,25 @@ public class BaseConfirmationActivity extends BaseAuthActivity implements LoginF
     }
 
     @Override
-    public void onMessage(String message) {}
+    public void rememberEmailDomain(String message) {}
 
     @Override
-    public void onLoginStarted() {}
+    public void onAuthStarted() {}
 
     @Override
-    public void onLoginSucceeded() {}
+    public void onAuthDone() {}
 
     @Override
     public void onLoginCancelled() {}
 
     @Override
-    public void onRetry() {}
+    public void onAuthPending() {}
 
     @Override
-    public void onProgressChanged(boolean showProgress) {}
+    public void onLoadingChanged(boolean showProgress) {}
 
     @Override
-    public void onLoginFailed() {}
+    public void onAuthFailed() {}
 
     @Override
     public void onFieldsInvalid(int errorCode, String message, List<MailServerParametersRequest.ENUM_INVALID_FIELD> invalidFields) {}

@@ -7,7 +7,7 @@ import android.os.BatteryManager;
 
 import ru.pelraro.Log;
 
-@Log.LogConfig(logLevel = Log.Level.I, logTag = "BatteryStateReceiver")
+@Log.LogConfig(level = Log.Level.I, tag = "BatteryStateReceiver")
 public abstract class BatteryStateReceiver extends BroadcastReceiver {
 
     private static final Log LOG = Log.forClass(BatteryStateReceiver.class);

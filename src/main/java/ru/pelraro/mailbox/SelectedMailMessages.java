@@ -9,7 +9,7 @@ import java.util.Vector;
 import ru.pelraro.Log;
 import ru.pelraro.mailbox.content.MailMessage;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "MailMessagesSelectedList")
+@Log.LogConfig(level = Log.Level.V, tag = "MailMessagesSelectedList")
 public class SelectedMailMessages {
     private final static Log LOG = Log.forClass(SelectedMailMessages.class);
 

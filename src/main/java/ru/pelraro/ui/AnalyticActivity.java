@@ -3,7 +3,7 @@ package ru.pelraro.ui;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 
 import org.holoeverywhere.app.Activity;
 

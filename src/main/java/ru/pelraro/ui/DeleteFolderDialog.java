@@ -10,7 +10,6 @@ import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.app.Dialog;
 
 import ru.pelraro.ctrl.dialogs.BaseDialogFragment;
-import ru.pelraro.ctrl.dialogs.DeleteFolderProgress;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 
 /**
@@ -65,7 +64,7 @@ public class DeleteFolderDialog extends BaseDialogFragment {
     }
 
     private void deleteFolder() {
-        DeleteFolderProgress deleteDialog = DeleteFolderProgress.newInstance(folder);
+        ru.pelraro.ctrl.dialogs.DeleteFolderDialog deleteDialog = ru.pelraro.ctrl.dialogs.DeleteFolderDialog.newInstance(folder);
         // Passes this dialog's target on, so results reach the original requester and not this
         // dialog.
         deleteDialog.setTargetFragment(getTargetFragment(), getTargetRequestCode());

@@ -12,7 +12,6 @@ import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.widget.Toast;
 
 import ru.pelraro.Log;
-import ru.pelraro.ctrl.dialogs.EditTextDialog;
 import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
@@ -21,7 +20,7 @@ import ru.pelraro.mailbox.content.folders.MailBoxFolder;
  * Prompts for a folder password and starts the login through a progress dialog.
  */
 @Log.LogConfig(level = Log.Level.D, tag = "FolderPasswordDialog")
-public class FolderPasswordDialog extends EditTextDialog implements View.OnFocusChangeListener {
+public class FolderPasswordDialog extends ru.pelraro.ctrl.dialogs.FolderPasswordDialog implements View.OnFocusChangeListener {
 
     private static final Log LOG = Log.forClass(FolderPasswordDialog.class);
     private MailBoxFolder folder;

@@ -17,7 +17,6 @@ import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.Dialog;
 import org.holoeverywhere.widget.Toast;
 
-import ru.pelraro.ctrl.dialogs.EditTextDialog;
 import ru.pelraro.ctrl.dialogs.RenameFolderProgress;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.util.Dialogs;
@@ -26,7 +25,7 @@ import ru.pelraro.util.Dialogs;
  * Renames a folder, checking names against existing folders case-insensitively and limiting names
  * to 30 characters.
  */
-public class RenameFolderDialog extends EditTextDialog {
+public class RenameFolderDialog extends ru.pelraro.ctrl.dialogs.FolderPasswordDialog {
 
     public static final String ARG_FOLDER = "folder";
     public static final String ARG_EXISTING_FOLDERS = "existFolders";

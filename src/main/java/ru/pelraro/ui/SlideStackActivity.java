@@ -13,7 +13,7 @@ import ru.pelraro.ctrl.dialogs.RateAppDialog;
 import ru.pelraro.fragments.mailbox.FoldersFragment;
 import ru.pelraro.fragments.mailbox.MailboxListFragment;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
-import ru.pelraro.fragments.promo.RegisterPromoDialog;
+import ru.pelraro.fragments.promo.MyComRegisterPromoDialog;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.tutorial.EditModeTutorial;
 import ru.pelraro.fragments.view.SlidePagerAdapter;
@@ -29,7 +29,7 @@ import ru.pelraro.util.Flurry;
 
 @Log.LogConfig(level = Log.Level.D, tag = "SlideStackActivity")
 public class SlideStackActivity extends BaseMailActivity
-        implements RegisterPromoDialog.RegisterListener, AccountSwitchListener, Refreshable, FolderSelectionListener, MailMessageListener, EditModeListener {
+        implements MyComRegisterPromoDialog.PromoListener, AccountSwitchListener, Refreshable, FolderSelectionListener, MailMessageListener, EditModeListener {
 
     private static final Log LOG = Log.forClass(SlideStackActivity.class);
     static final String EXTRA_ACCOUNT = "extra_account";
@@ -56,7 +56,7 @@ public class SlideStackActivity extends BaseMailActivity
             Flurry.logAccountsConnected(getDataManager().getAccounts().size());
             new GplusRateDialog().showAllowingStateLoss(getSupportFragmentManager(), "rate_the_google");
             RateAppDialog.newInstance().show(getSupportFragmentManager(), TAG_RATE_THE_APP);
-            RegisterPromoDialog.newInstance(isPushMessageIntent(getIntent())).showAllowingStateLoss(getSupportFragmentManager(), TAG_REGISTER_PROMO_DIALOG);
+            MyComRegisterPromoDialog.newInstance(isPushMessageIntent(getIntent())).showAllowingStateLoss(getSupportFragmentManager(), TAG_REGISTER_PROMO_DIALOG);
         }
         setContentView(R.layout.slide_stack);
         slideStackView = (SlideStackView) findViewById(R.id.slideStackView1);
@@ -256,7 +256,7 @@ public class SlideStackActivity extends BaseMailActivity
     }
 
     @Override
-    public void onFolderRemoved(MailBoxFolder folder) {
+    public void onFolderAccessCancelled(MailBoxFolder folder) {
         // Removing any folder other than id 0 falls back to folder 0; removing folder 0 itself
         // moves on to the next account.
         if (folder.getId() != 0) {
@@ -299,7 +299,7 @@ public class SlideStackActivity extends BaseMailActivity
     }
 
     @Override
-    public void onRegisterNewAccount() {
+    public void onSignUp() {
         Bundle args = new Bundle();
         // These extras select the registration flow for the new account.
         args.putString("EMAIL_SERVICE_TYPE", "LOGIN_TO_MYCOM_DOMAIN");

@@ -8,7 +8,7 @@ import java.io.File;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-import ru.app.res.StringIds;
+import com.my.mail.R;
 import ru.pelraro.cloud.models.snapshot.CloudFile;
 
 /**
@@ -356,7 +356,7 @@ public class CloudSettings {
     }
 
     public String getRootFolderName(Context context) {
-        return CloudFile.joinPath("/", context.getString(StringIds.ROOT_FOLDER_NAME));
+        return CloudFile.joinPath("/", context.getString(R.string.ROOT_FOLDER_NAME));
     }
 
     public String getAppVersionName() {

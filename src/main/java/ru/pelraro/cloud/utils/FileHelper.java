@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
-import ru.pelraro.cloud.R;
+import com.my.mail.R;
 import ru.pelraro.cloud.models.snapshot.CloudFile;
 
 public class FileHelper {
@@ -230,7 +230,7 @@ public class FileHelper {
 	        intent.setAction(android.content.Intent.ACTION_SEND);
 	        intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
 	        intent.setType("*/*");
-	        context.startActivity(Intent.createChooser(intent, context.getResources().getText(ru.pelraro.cloud.R.string.share_via)));
+	        context.startActivity(Intent.createChooser(intent, context.getResources().getText(R.string.share_via)));
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -243,7 +243,7 @@ public class FileHelper {
 	        intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 	        intent.setType("*/*");
 	        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-	        context.startActivity(Intent.createChooser(intent, context.getResources().getText(ru.pelraro.cloud.R.string.share_via)));
+	        context.startActivity(Intent.createChooser(intent, context.getResources().getText(R.string.share_via)));
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -263,17 +263,17 @@ public class FileHelper {
 		
 		if (size >= BYTES_PER_GB) {
 			sb.append(String.format("%.02f ", size / BYTES_PER_GB));
-			sb.append(context.getString(ru.pelraro.cloud.R.string.file_size_gb));
+			sb.append(context.getString(R.string.file_size_gb));
 		} else if (size >= BYTES_PER_MB) {
 			sb.append(String.format("%.02f ", size / BYTES_PER_MB));
-			sb.append(context.getString(ru.pelraro.cloud.R.string.file_size_mb));
+			sb.append(context.getString(R.string.file_size_mb));
 		} else if (size >= BYTES_PER_KB) {
 			sb.append(String.format("%.02f ", size / BYTES_PER_KB));
-			sb.append(context.getString(ru.pelraro.cloud.R.string.file_size_kb));
+			sb.append(context.getString(R.string.file_size_kb));
 		} else {
 			sb.append(size);
 			sb.append(" ");
-			sb.append(context.getString(ru.pelraro.cloud.R.string.file_size_b));
+			sb.append(context.getString(R.string.file_size_b));
 		}
 		
 		return sb.toString();

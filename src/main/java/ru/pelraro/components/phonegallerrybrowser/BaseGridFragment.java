@@ -15,6 +15,8 @@ import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.my.mail.R;
+
 import java.io.Serializable;
 
 import org.holoeverywhere.app.Activity;

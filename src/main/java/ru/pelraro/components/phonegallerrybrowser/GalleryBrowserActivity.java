@@ -6,9 +6,11 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.view.View;
 import android.widget.TextView;
+
+import com.my.mail.R;
 
 import java.io.File;
 import java.util.HashSet;

@@ -28,6 +28,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.my.mail.R;
+
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -409,7 +411,7 @@ public class GalleryBrowserFoldersFragment extends BaseGridFragment
 
 		// Items the filter accepts go into selectedImages instead of images, so a folder shows
 		// previews of selected items first.
-		if (mediaFilter.accept(mediaObjectInfo)) {
+		if (mediaFilter.isSelected(mediaObjectInfo)) {
 			folder.selectedCount++;
 			insertSorted(folder.selectedImages, id, dateModified, true, isVideo);
 		} else {

@@ -26,6 +26,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.my.mail.R;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -396,7 +398,7 @@ public class GalleryMediaFragment extends BaseGridFragment implements LoaderMana
                             if (item.video) {
                                 thumbnail = Video.Thumbnails.getThumbnail(resolver, item.id, Video.Thumbnails.MINI_KIND, options);
                             } else {
-                                thumbnail = ThumbnailDecoder.getImageThumbnail(resolver, item.id, options);
+                                thumbnail = ThumbnailDecoder.decode(resolver, item.id, options);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

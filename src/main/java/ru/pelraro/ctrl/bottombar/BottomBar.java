@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 
 import com.my.mail.R;
 
-import ru.pelraro.mailapp.AppResources;
 
 /**
  * Lays out bottom bar items in a single row, with a divider child between each pair of items.
@@ -20,7 +19,7 @@ public class BottomBar extends ViewGroup {
 
     /**
      * Resource id, will be applied to divider.
-     * @see {@link AppResources.BottomBarStyleable#ATTRS}
+     * @see {@link R.styleable#ATTRS}
      */
     private int dividerRes;
 
@@ -39,7 +38,7 @@ public class BottomBar extends ViewGroup {
      */
     private void readStyle(Context context, AttributeSet attrs) {
         Resources.Theme theme = context.getTheme();
-        TypedArray ta = theme.obtainStyledAttributes(attrs, AppResources.BottomBarStyleable.ATTRS, 0, 0);
+        TypedArray ta = theme.obtainStyledAttributes(attrs, R.styleable.ATTRS, 0, 0);
 
         try {
             dividerRes = ta.getResourceId(0, 0);

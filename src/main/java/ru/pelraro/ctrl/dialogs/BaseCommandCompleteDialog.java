@@ -15,7 +15,7 @@ import ru.pelraro.MailApplication;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.content.SimpleAccessor;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.net.CompletionListener;
+import ru.pelraro.mailbox.net.RequestArbitor.CompletionListener;
 import ru.pelraro.ui.BaseMailActivity;
 
 /**

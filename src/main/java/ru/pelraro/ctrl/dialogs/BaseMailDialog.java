@@ -15,12 +15,12 @@ public abstract class BaseMailDialog extends BaseDialogFragment
 	private SimpleAccessor accessor;
 	private CommonDataManager dataManager;
 	
-	protected SimpleAccessor getSimpleAccessor()
+	protected SimpleAccessor getAccessor()
 	{
 		return accessor;
 	}
 
-	protected CommonDataManager getCommonDataManager() {
+	protected CommonDataManager getMailboxDataManager() {
 		return dataManager;
 	}
 

@@ -85,14 +85,14 @@ public class CreateFilterDialog extends BaseCommandCompleteDialog {
             FilterMatchCommand command = (FilterMatchCommand) getCommand();
             // Duplicates are reported whatever the status, so this toast can show right before the
             // success or failure toast.
-            if (command.getDuplicateEmails() != null && command.getDuplicateEmails().size() > 0) {
+            if (command.getMatchedSenders() != null && command.getMatchedSenders().size() > 0) {
                 // The plural form follows the duplicate count; for example two addresses pick the
                 // "other" form and are joined with commas into the message.
                 final String quantityString = eventListener.getResources()
-                        .getQuantityString(R.plurals.filterAlreadyExist, command.getDuplicateEmails().size());
+                        .getQuantityString(R.plurals.filterAlreadyExist, command.getMatchedSenders().size());
 
                 Toast.makeText(eventListener.getActivity(), String.format(quantityString,
-                        MiscUtils.joinWithComma(command.getDuplicateEmails())), Toast.LENGTH_LONG).show();
+                        MiscUtils.joinWithComma(command.getMatchedSenders())), Toast.LENGTH_LONG).show();
             }
             // Only an OK status passes the result on to the target; the other branches only show a
             // toast.

@@ -36,7 +36,7 @@ public class CreateFolderNameDialog extends RenameFolderDialog {
 
     @Override
     protected void onPositive() {
-        String folderName = getNameField().getText().toString();
+        String folderName = getPasswordField().getText().toString();
         // Empty input keeps this dialog open with a hint instead of creating a folder.
         if (TextUtils.isEmpty(folderName)) {
             Toast.makeText(getSupportActivity(), R.string.folder_need_input_name, Toast.LENGTH_LONG).show();
@@ -49,7 +49,7 @@ public class CreateFolderNameDialog extends RenameFolderDialog {
         }
         dismiss();
         // -1L is passed as the folder id since the folder has no server id yet.
-        MailBoxFolder folder = new MailBoxFolder(getNameField().getText().toString(), -1L);
+        MailBoxFolder folder = new MailBoxFolder(getPasswordField().getText().toString(), -1L);
         folder.setAccountName(getArguments().getString(ARG_ACCOUNT_NAME));
         BaseCommandCompleteDialog dialog = AddFolderDialog.newInstance(folder);
         // The target fragment is passed on so the add result reaches the screen that opened this

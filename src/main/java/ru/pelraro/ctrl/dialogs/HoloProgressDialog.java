@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.text.NumberFormat;
 
-import org.holoeverywhere.R;
+import com.my.mail.R;
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.widget.ProgressBar;
 

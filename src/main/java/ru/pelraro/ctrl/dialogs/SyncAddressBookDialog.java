@@ -42,7 +42,7 @@ public class SyncAddressBookDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(act, ((ContextThemeWrapperPlus) context).getThemeResource());
         View view = LayoutInflater.inflate(context, R.layout.mail_app_addressbook_sync_dialog, null);
         syncCheckBox = (CheckBox) view.findViewById(R.id.enable_sync_addressbook);
-        syncCheckBox.setChecked(BaseSettingsActivity.isAddressBookSyncEnabled(getActivity()));
+        syncCheckBox.setChecked(BaseSettingsActivity.isMergeLocalContactsEnabled(getActivity()));
         builder
             .setView(view)
             .setTitle(getDialogTitle())

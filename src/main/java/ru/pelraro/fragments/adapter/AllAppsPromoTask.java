@@ -3,7 +3,7 @@ package ru.pelraro.fragments.adapter;
 import android.content.Context;
 import android.content.Intent;
 
-import ru.pelraro.fragments.mailbox.MailboxPromo.PromoNameSet;
+import ru.pelraro.fragments.mailbox.PromoNames.PromoNameSet;
 import ru.pelraro.ui.AllAppsPromoActivity;
 import ru.pelraro.util.Flurry;
 

@@ -13,7 +13,7 @@ import ru.pelraro.fragments.mailbox.MailboxListFragment;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.server.PagedMailSearchCommand;
-import ru.pelraro.mailbox.command.execution.CommandExecutor;
+import ru.pelraro.mailbox.net.RequestArbitor;
 import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityAction;
@@ -39,7 +39,7 @@ public class EndlessSearchAdapter extends EndlessAdapter {
      */
     private final boolean hasMore2;
     private DataManager dataManager;
-    private final CommandExecutor.CompletionListener commandCallback;
+    private final RequestArbitor.CompletionListener commandCallback;
     private int offset;
 
 
@@ -53,7 +53,7 @@ public class EndlessSearchAdapter extends EndlessAdapter {
         hasMore2 = more;
         this.offset = offset;
         this.pageSize = pageSize;
-        commandCallback = new CommandExecutor.CompletionListener() {
+        commandCallback = new RequestArbitor.CompletionListener() {
             @Override
             public void onCommandComplete(Command command) {
                 PagedMailSearchCommand searchCommand = (PagedMailSearchCommand) command;

@@ -76,24 +76,24 @@ public class SearchMailMessagesAdapter extends BaseMailMessagesAdapter {
         return new PlainFactory() {
 
             @Override
-            void bindFolderView(ViewHolder holder, MailMessage message) {
+            void bindExtra(AvatarHolder holder, MailMessage message) {
                 bindFolderLabel((AvatarHolder) holder, message);
             }
 
             @Override
-            void bindView(View view, AvatarHolder holder, MailMessage message, int position) {
-                super.bindView(view, holder, message, position);
+            void bindItem(View view, AvatarHolder holder, MailMessage message, int position) {
+                super.bindItem(view, holder, message, position);
                 holder.senderView.setText(message.getAuthor());
             }
 
             @Override
-            void loadAvatar(final AvatarHolder holder, MailMessage message) {
+            void bindAvatar(final AvatarHolder holder, MailMessage message) {
                 ((MailApplication) context.getApplicationContext()).getImageLoader()
                         .displayAvatarForCurrentAccount(holder.avatarView, message.getFromAddress(), message.getFromName(), getAvatarSize(), context);
             }
 
             @Override
-            void bindPriorityIcon(ViewHolder vh, MailMessage message) {
+            void bindImportant(ViewHolder vh, MailMessage message) {
                 bindPriority(vh, message);
             }
 
@@ -105,18 +105,18 @@ public class SearchMailMessagesAdapter extends BaseMailMessagesAdapter {
         return new NoAvatarFactory() {
 
             @Override
-            void bindView(View view, ViewHolder holder, MailMessage message, int position) {
-                super.bindView(view, holder, message, position);
+            void bindItem(View view, ViewHolder holder, MailMessage message, int position) {
+                super.bindItem(view, holder, message, position);
                 holder.senderView.setText(message.getAuthor());
             }
 
             @Override
-            void bindFolderView(ViewHolder holder, MailMessage message) {
+            void bindExtra(ViewHolder holder, MailMessage message) {
                 bindFolderLabel(holder, message);
             }
 
             @Override
-            void bindPriorityIcon(ViewHolder vh, MailMessage message) {
+            void bindImportant(ViewHolder vh, MailMessage message) {
                 bindPriority(vh, message);
             }
         };

@@ -160,7 +160,7 @@ public class AddressBookFragment extends Fragment implements LoaderManager.Loade
 		contactList.setDivider(null);
 
 		actionBar = (ActionBar) addressBookView.findViewById(R.id.top_bar);
-		actionBar.setBackAction(backAction);
+		actionBar.setLeftAction(backAction);
 		ActionBar topBar = (ActionBar) addressBookView
 				.findViewById(R.id.top_bar);
 		topBar.setTitle(R.string.contacts);

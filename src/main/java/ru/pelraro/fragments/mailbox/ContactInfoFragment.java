@@ -109,7 +109,7 @@ public class ContactInfoFragment extends Fragment {
         imageLoader.displayAvatarForCurrentAccount((ImageView) view.findViewById(R.id.contact_avatar), contactInfo.email, contactInfo.name, profileIconSize, getActivity());
 
         actionBar = (ActionBar) view.findViewById(R.id.top_bar);
-        actionBar.setBackAction(backButtonAction);
+        actionBar.setLeftAction(backButtonAction);
         actionBar.setTitle(R.string.profile);
         Flurry.logContactInfoView();
         return view;

@@ -27,7 +27,7 @@ import org.holoeverywhere.app.ProgressDialog;
 import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.adapter.ShareChooserAdapter;
 import ru.pelraro.fragments.view.ActionBar;
-import ru.pelraro.mailbox.net.CompletionListener;
+import ru.pelraro.mailbox.net.RequestArbitor.CompletionListener;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 import ru.pelraro.mailbox.cmd.StatusCommand;
@@ -125,7 +125,7 @@ public abstract class ContactsShareFragment extends Fragment implements LoaderMa
     private void setupActionBar(View rootView) {
         ActionBar topBar = (ActionBar) rootView.findViewById(R.id.top_bar);
         topBar.setTitle(R.string.reg_share_chooser_title);
-        topBar.setHomeAction(backListener);
+        topBar.setLeftAction(backListener);
     }
 
     private void setupContactsList(View rootView) {

@@ -38,7 +38,7 @@ public class EditFilterFragment extends NewFilterFragment {
 
 		@Override
 		protected void onAction() {
-			onSaveClicked();
+			submit();
 		}
 
 		@Override
@@ -146,7 +146,7 @@ public class EditFilterFragment extends NewFilterFragment {
 
 	@Override
 	protected void updateActionBar() {
-		actionBar2.setSpinnerAdapter(isFormComplete(), saveAction);
+		actionBar2.setActionEnabled(isFormComplete(), saveAction);
 	}
 
 	@Override

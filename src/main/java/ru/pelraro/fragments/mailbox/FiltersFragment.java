@@ -90,8 +90,8 @@ public class FiltersFragment extends Fragment {
 			final ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.filters_settings);
 		ActionBar actionBar = (ActionBar) v.findViewById(R.id.action_bar);
-		actionBar.addLeftAction(backAction);
-		actionBar.addRightActions(new ActionBar.Action[]{addFilterAction});
+		actionBar.setLeftAction(backAction);
+		actionBar.setActions(new ActionBar.Action[]{addFilterAction});
 		actionBar.setTitle(R.string.filters);
 		filterList = (ListView) v.findViewById(R.id.listView);
 		emptyView = v.findViewById(R.id.empty);

@@ -122,8 +122,8 @@ public class FolderSettingsFragment extends Fragment {
 			final ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.folders_settings);
 		ActionBar actionBar = (ActionBar) v.findViewById(R.id.action_bar);
-		actionBar.addLeftAction(backAction);
-		actionBar.addRightActions(new ActionBar.Action[]{addFolderAction});
+		actionBar.setLeftAction(backAction);
+		actionBar.setActions(new ActionBar.Action[]{addFolderAction});
 		actionBar.setTitle(R.string.folders);
 		folderList = (ListView) v.findViewById(R.id.listView);
 		folderAdapter = new FolderSettingsAdapter(getActivity(),

@@ -361,7 +361,8 @@ public class FoldersFragment extends Fragment implements LoaderManager.LoaderCal
 		if (admanVisible) {
 			admanAdapter.notifyDataSetChanged();
 		} else {
-			admanAdapter.clearSections();
+			admanAdapter.setSections(new ArrayList<Section>());
+			admanAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -430,7 +430,7 @@ public class LetterView extends ViewGroup {
      */
     public void readAttributes(Context context, AttributeSet attrs) {
         TypedArray attrArray = context.obtainStyledAttributes(attrs,
-                ru.pelraro.mailapp.MailAppResources.BottomBarStyleable.LetterView);
+                R.styleable.LetterView);
         int attrCount = attrArray.getIndexCount();
         for (int i = 0; i < attrCount; i++) {
             int attr = attrArray.getIndex(i);

@@ -941,10 +941,10 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         if (!fromSearch && currentFolderId != -3L
                 && currentFolderId != -2L) {
             // Top navigation buttons
-            actionBar.addActions(new ActionBar.Action[]{topUpAction, topDownAction});
+            actionBar.setActions(new ActionBar.Action[]{topUpAction, topDownAction});
         }
 
-        actionBar.addAction(backAction);
+        actionBar.setLeftAction(backAction);
     }
 
     private void setupBottomBar() {
@@ -1748,14 +1748,14 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
 
     private void updateNavigationButtons() {
         if (olderHeader != null) {
-            actionBar.setActionVisible(true, topDownAction);
+            actionBar.setActionEnabled(true, topDownAction);
         } else {
-            actionBar.setActionVisible(false, topDownAction);
+            actionBar.setActionEnabled(false, topDownAction);
         }
         if (newerHeader != null) {
-            actionBar.setActionVisible(true, topUpAction);
+            actionBar.setActionEnabled(true, topUpAction);
         } else {
-            actionBar.setActionVisible(false, topUpAction);
+            actionBar.setActionEnabled(false, topUpAction);
         }
     }
 
@@ -1914,12 +1914,12 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         }
 
         @Override
-        public String getTitle(Context context) {
+        public String getLabel(Context context) {
             return context.getResources().getString(titleRes);
         }
 
         @Override
-        public String getTag(Context context) {
+        public String getTagValue(Context context) {
             return context.getResources().getString(tagRes);
         }
     }
@@ -1938,12 +1938,12 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         }
 
         @Override
-        public String getTitle(Context context) {
+        public String getLabel(Context context) {
             return context.getResources().getString(titleRes);
         }
 
         @Override
-        public String getTag(Context context) {
+        public String getTagValue(Context context) {
             return context.getResources().getString(tagRes);
         }
     }

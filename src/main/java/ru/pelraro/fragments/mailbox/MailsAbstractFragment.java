@@ -43,7 +43,7 @@ import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.mailbox.IntPairListener;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.SelectedMailMessages;
-import ru.pelraro.mailbox.net.CompletionListener;
+import ru.pelraro.mailbox.net.RequestArbitor.CompletionListener;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
@@ -768,7 +768,7 @@ public abstract class MailsAbstractFragment extends Fragment implements MailQuer
         if (on) {
             hideQuickActions();
             showBottomBar();
-            actionBar.setMainAction(selectAllAction);
+            actionBar.setLeftAction(selectAllAction);
             actionBar.setActions(new ActionBar.Action[]{cancelAction});
         } else {
             hideBottomBar();
@@ -783,7 +783,7 @@ public abstract class MailsAbstractFragment extends Fragment implements MailQuer
     }
 
     protected void showDefaultActions() {
-        actionBar.setMainAction(menuAction);
+        actionBar.setLeftAction(menuAction);
         actionBar.setActions(new ActionBar.Action[]{searchAction, newMailAction});
     }
 

@@ -228,7 +228,7 @@ public class NewFilterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.new_filter, container, false);
         actionBar = (ActionBar) view.findViewById(R.id.action_bar);
-        actionBar.setHomeAction(backListener);
+        actionBar.setLeftAction(backListener);
         actionBar.setActions(new ActionBar.Action[]{addListener});
         actionBar.setTitle(R.string.add_filter);
         fromView = (CompoundLetterView) view.findViewById(R.id.from);

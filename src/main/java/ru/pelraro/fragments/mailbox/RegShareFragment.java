@@ -60,8 +60,8 @@ public class RegShareFragment extends Fragment {
     private void setupActionBar(View view) {
         ActionBar actionBar = (ActionBar) view.findViewById(R.id.top_bar);
         actionBar.setTitle(R.string.reg_share_title);
-        actionBar.setLeftButton(backButton);
-        actionBar.setRightButtons(new ActionBar.Action[]{doneButton});
+        actionBar.setLeftAction(backButton);
+        actionBar.setActions(new ActionBar.Action[]{doneButton});
     }
 
 

@@ -111,7 +111,7 @@ public class RegistrationMyComFragment extends EmailSuggestRegistrationFragment 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         ActionBar actionBar = (ActionBar) view.findViewById(R.id.actionbar);
-        actionBar.setBackAction(backAction);
+        actionBar.setLeftAction(backAction);
 
         view.findViewById(R.id.add_account_avatar).setOnClickListener(avatarClickListener);
         avatarView = (ImageView) view.findViewById(R.id.account_avatar);
@@ -185,7 +185,7 @@ public class RegistrationMyComFragment extends EmailSuggestRegistrationFragment 
                     // The dialog returns the chosen action as a serializable extra. A missing
                     // extra causes a NullPointerException on apply.
                     ChoosePhotoActions actionId = (ChoosePhotoActions) (data.getSerializableExtra("extra_item_click_action"));
-                    actionId.apply(this, this);
+                    actionId.launch(this, this);
                     break;
                 case 14:
                     AccountAvatarAndNameFragment.handlePickedFile(data, getActivity(), this);
@@ -264,7 +264,7 @@ public class RegistrationMyComFragment extends EmailSuggestRegistrationFragment 
 
     private void showPhotoSourceChooser() {
         ProfileActionsDialog photoTypeDialog = ProfileActionsDialog.newInstance(R.string.mapp_choose_photo, null,
-                ChoosePhotoActions.create(AccountAvatarAndNameFragment.hasCamera(getActivity()), AccountAvatarAndNameFragment.hasFrontCamera(getActivity())
+                ChoosePhotoActions.availableActions(AccountAvatarAndNameFragment.hasCamera(getActivity()), AccountAvatarAndNameFragment.hasFrontCamera(getActivity())
                 ));
         photoTypeDialog.setTargetFragment(this, PHOTO_REQUEST_CODE);
         // Allowing state loss lets the dialog open even after the state has been saved. In that

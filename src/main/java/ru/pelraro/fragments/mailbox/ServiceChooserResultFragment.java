@@ -21,7 +21,7 @@ public class ServiceChooserResultFragment extends Fragment {
 			// NullPointerException.
 			switch (actionFromIntent) {
 				case SIGN_IN:
-					authCallback.onReady();
+					authCallback.startMyComLogin();
 					break;
 				case SIGN_UP:
 					authCallback.onClosed();

@@ -87,7 +87,7 @@ public class ViewFilterFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.filter, container, false);
 		ActionBar actionBar = (ActionBar) root.findViewById(R.id.action_bar);
-		actionBar.setHomeAction(backAction);
+		actionBar.setLeftAction(backAction);
 		actionBar.setActions(new ActionBar.Action[]{editAction});
 		actionBar.setTitle(R.string.filter);
 		fromView = (CompoundLetterView) root.findViewById(R.id.from);

@@ -120,7 +120,7 @@ public class MyComRegisterPromoDialog extends BaseDialogFragment {
 
         // State loss is allowed because the click can land after the activity has saved its state.
         dismissAllowingStateLoss();
-        onDialogDismissed();
+        notifyConfirmed();
     }
 
     private void openLearnMore() {

@@ -40,7 +40,7 @@ public class AboutActivity extends AnalyticActivity
 
         ActionBar b = (ActionBar)findViewById(R.id.top_bar);
         b.setTitle(R.string.mapp_set_other_about);
-        b.addAction(backAction);
+        b.setLeftAction(backAction);
 		TextView copyright = (TextView) findViewById(R.id.copyright);
 		if (copyright != null) {
 			copyright.setText(getCopyrightText());

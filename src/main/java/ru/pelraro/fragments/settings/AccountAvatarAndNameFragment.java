@@ -35,12 +35,12 @@ import ru.pelraro.ctrl.dialogs.NameEditDialog;
 import ru.pelraro.fragments.view.ActionBar;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.ServerRequest;
-import ru.pelraro.mailbox.cmd.UploadRequest;
+import ru.pelraro.mailbox.cmd.AvatarChangeCommand;
 import ru.pelraro.mailbox.cmd.resize.ImageResizeParams;
 import ru.pelraro.mailbox.cmd.resize.ImageSource;
 import ru.pelraro.mailbox.cmd.resize.ResizeCropCommand;
 import ru.pelraro.mailbox.cmd.server.ChangeAvatarCommand;
-import ru.pelraro.mailbox.cmd.server.SendAvatarCommand;
+import ru.pelraro.mailbox.cmd.server.ServerCommand;
 import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityAction;
@@ -153,7 +153,7 @@ public class AccountAvatarAndNameFragment extends Fragment implements Attachment
 		public void onCommandComplete(Command command) {
 			AccountAvatarAndNameFragment fragment = activityRef.get();
 			if (fragment != null) {
-				UploadRequest avatarCommand = (UploadRequest) command;
+				AvatarChangeCommand avatarCommand = (AvatarChangeCommand) command;
 				if (avatarCommand.getStatus().equals(ServerRequest.Status.OK)) {
 					fragment.onAvatarUploaded();
 				} else {
@@ -221,7 +221,7 @@ public class AccountAvatarAndNameFragment extends Fragment implements Attachment
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.account_avatar_name_fragment, container, false);
 		ActionBar topBar = (ActionBar) root.findViewById(R.id.top_bar);
 		topBar.setTitle(R.string.name_and_avatar);
-		topBar.addAction(backAction);
+		topBar.setLeftAction(backAction);
 		// The footer is inflated without a parent because ListView.addFooterView attaches it
 		// itself.
 		View listFooter = inflater.inflate(R.layout.account_options_footer_view, null, false);
@@ -420,7 +420,7 @@ public class AccountAvatarAndNameFragment extends Fragment implements Attachment
 				public void access(AccessCallBackHolder holder) throws AccessibilityException {
 					AccountAvatarAndNameFragment.this.avatarHandler = new AvatarHandler(
 							AccountAvatarAndNameFragment.this);
-					final SendAvatarCommand command = dataManager.startSendingAvatarImage(profile.getLogin(), holder,
+					final ServerCommand command = dataManager.startSendingAvatarImage(profile.getLogin(), holder,
 							new ChangeAvatarCommand.AvatarCommandParams(imageSource), avatarHandler,
 							new AvatarUploadCallback(AccountAvatarAndNameFragment.this));
 					showProgress(getResources().getText(R.string.mailbox_sending_avatar), command);
@@ -532,7 +532,7 @@ public class AccountAvatarAndNameFragment extends Fragment implements Attachment
 		}
 	}
 
-	private void showProgress(CharSequence msg, final SendAvatarCommand command) {
+	private void showProgress(CharSequence msg, final ServerCommand command) {
 		// Only one progress dialog is shown; an earlier one is dismissed first.
 		if (progressDialog != null) {
 			dismissProgress();
@@ -564,12 +564,12 @@ public class AccountAvatarAndNameFragment extends Fragment implements Attachment
 		Flurry.logNameAvatarChanged();
 	}
 
-	private void onAvatarError(UploadRequest avatarCommand) {
+	private void onAvatarError(AvatarChangeCommand avatarCommand) {
 		dismissProgress();
 		// A known error gives its own message; otherwise timeout and other statuses get separate
 		// toasts and log labels.
-		if (avatarCommand.getError() != null) {
-			int errorMsg = avatarCommand.getError().getMessageId();
+		if (avatarCommand.getDetailErrorCode() != null) {
+			int errorMsg = avatarCommand.getDetailErrorCode().getMessageId();
 			Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
 			Flurry.logNameSendAvatarError(getString(errorMsg));
 		} else if (avatarCommand.getStatus() == ServerRequest.Status.ERROR_CONNECTION_TIMEOUT) {

@@ -52,7 +52,7 @@ public class AcknowledgementsActivity extends AnalyticActivity
 		});
 		ActionBar b = (ActionBar)findViewById(R.id.top_bar);
         b.setTitle(R.string.acknowlegements);
-        b.addAction(backAction);
+        b.setLeftAction(backAction);
 	}
 
 	private View createHeaderView() {

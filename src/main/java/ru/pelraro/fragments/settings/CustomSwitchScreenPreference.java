@@ -31,7 +31,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelraro.mailapp.AppResources;
 import ru.pelraro.util.MiscUtils;
 
 /**
@@ -117,7 +116,7 @@ public class CustomSwitchScreenPreference extends SwitchScreenPreference {
         TypedArray a = null;
         try {
             a = context.obtainStyledAttributes(attrs,
-                    AppResources.BottomBarStyleable.PREFERENCE_ATTRS, 0,
+                    R.styleable.PREFERENCE_ATTRS, 0,
                     0);
             serviceListKey = a.getString(0);
             selectedIdsKey = a.getString(1);

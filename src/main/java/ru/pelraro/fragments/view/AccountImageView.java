@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 
 import com.my.mail.R;
 
-import ru.pelraro.mailapp.AppResources;
 
 /**
  * Rounded image tinted from a color state list, with an extra "highlighted" drawable state.
@@ -32,7 +31,7 @@ public class AccountImageView extends RoundedImageView {
     }
 
     public void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.styleable.AccountImageView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AccountImageView);
         if (a != null) {
             // Index 0 is the first attribute of the styleable; if it is unset, tintColors stays
             // null.

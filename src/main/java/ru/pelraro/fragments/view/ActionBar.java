@@ -24,7 +24,6 @@ import java.util.List;
 import org.holoeverywhere.widget.AdapterView;
 import org.holoeverywhere.widget.Spinner;
 
-import ru.pelraro.mailapp.AppResources;
 
 /**
  * Custom top bar with a title or spinner, one left action with an optional divider, and a row of
@@ -137,7 +136,7 @@ public class ActionBar extends LinearLayout implements View.OnClickListener {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs) {
-		final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.styleable.ActionBar, 0, 0);
+		final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ActionBar, 0, 0);
 		try {
 			dividerRes = a.getResourceId(0, 0);
 			allCaps = a.getBoolean(1, false);
@@ -223,7 +222,7 @@ public class ActionBar extends LinearLayout implements View.OnClickListener {
 	}
 
 	public void setCounter(int count) {
-		counterView.applyFontForLength(count);
+		counterView.setCount(count);
 		requestLayout();
 	}
 
@@ -295,7 +294,7 @@ public class ActionBar extends LinearLayout implements View.OnClickListener {
 	/**
 	 * Добавить кнопки действий справа
 	 */
-	public void setRightActions(Action... actions) {
+	public void setActions(Action... actions) {
 		rightBlock.setVisibility(VISIBLE);
 		rightBlock.removeAllViews();
 

@@ -12,7 +12,7 @@ import android.widget.Checkable;
 import android.widget.RelativeLayout;
 
 import ru.pelraro.Log;
-import ru.pelraro.mailapp.AppResources;
+import com.my.mail.R;
 
 @Log.LogConfig(level = Log.Level.D, tag = "CheckedViewWrapper")
 public class CheckedViewWrapper extends RelativeLayout implements Checkable {
@@ -46,7 +46,7 @@ public class CheckedViewWrapper extends RelativeLayout implements Checkable {
         super(context, attrs, defStyle);
         // Index 0 of this styleable is the overlay drawable; without it the wrapper draws nothing
         // of its own.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.BottomBarStyleable.CheckBox, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CheckBox, 0, 0);
         try {
             drawable = a.getDrawable(0);
             if (drawable != null) {

@@ -12,7 +12,6 @@ import com.my.mail.R;
 
 import ru.pelraro.Log;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
-import ru.pelraro.mailapp.AppResources;
 import ru.pelraro.util.bitmapfun.upgrade.RecyclingImageView;
 
 @Log.LogConfig(level = Log.Level.D, tag = "CropImageView")
@@ -42,7 +41,7 @@ public class CropImageView extends RecyclingImageView {
         TypedArray a = null;
         try {
             a = getContext().getTheme().obtainStyledAttributes(attr,
-                    AppResources.BottomBarStyleable.CropImageView, 0, 0);
+                    R.styleable.CropImageView, 0, 0);
             scaleEnabled = a.getBoolean(0, false);
             // The scale falls back to the app's default image scale when the attribute is absent.
             // It is used only when scaleEnabled is true.

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import org.holoeverywhere.widget.AutoCompleteTextView;
 
-import ru.pelraro.mailapp.AppResources;
+import com.my.mail.R;
 import ru.pelraro.util.TypefaceUtil;
 
 public class FontAutoCompleteTextView extends AutoCompleteTextView {
@@ -32,7 +32,7 @@ public class FontAutoCompleteTextView extends AutoCompleteTextView {
 	 */
 	public void applyCustomFont(AttributeSet attrs) {
 		final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs,
-                AppResources.BottomBarStyleable.FontTextView);
+                R.styleable.FontTextView);
 		if (styledAttrs != null) {
             int index = styledAttrs.getInt(0, -1);
             // -1 means the attribute is absent, so the inherited typeface stays.

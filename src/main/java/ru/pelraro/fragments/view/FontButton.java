@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import org.holoeverywhere.widget.Button;
 
-import ru.pelraro.mailapp.AppResources;
+import com.my.mail.R;
 import ru.pelraro.util.TypefaceUtil;
 
 public class FontButton extends Button {
@@ -30,7 +30,7 @@ public class FontButton extends Button {
 	 * Index 0 is an ordinal into Fonts; -1 (absent) keeps the inherited typeface.
 	 */
 	public void applyCustomFont(Context context, AttributeSet attrs){
-		final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, AppResources.BottomBarStyleable.FontTextView);
+		final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView);
 		if (styledAttrs != null) {
             int index = styledAttrs.getInt(0, -1);
             if (index != -1) {

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import ru.pelraro.mailapp.AppResources;
+import com.my.mail.R;
 import ru.pelraro.util.TypefaceUtil;
 
 public class FontEditText extends EditText {
@@ -32,7 +32,7 @@ public class FontEditText extends EditText {
 	 * Applies the Fonts ordinal at index 0 when present, then records android:textStyle.
 	 */
 	public void readAttributes(AttributeSet attrs){
-		final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, AppResources.BottomBarStyleable.FontTextView);
+		final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView);
 		if (styledAttrs != null) {
             int index = styledAttrs.getInt(0, -1);
             if (index != -1) {

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
-import ru.pelraro.mailapp.AppResources;
+import com.my.mail.R;
 import ru.pelraro.util.TypefaceUtil;
 
 public class FontRadioButton extends RadioButton {
@@ -32,7 +32,7 @@ public class FontRadioButton extends RadioButton {
         int style = android.R.attr.radioButtonStyle;
         // Unlike the other font views, this reads index 0 as a font name string, not an ordinal,
         // and resolves it under "fonts/".
-        TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, AppResources.BottomBarStyleable.FontTextView, style, 0);
+        TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView, style, 0);
         if (styledAttrs != null) {
             fontName = styledAttrs.getString(0);
             styledAttrs.recycle();

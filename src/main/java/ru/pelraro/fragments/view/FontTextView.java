@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import org.holoeverywhere.widget.TextView;
 
-import ru.pelraro.mailapp.AppResources;
+import com.my.mail.R;
 import ru.pelraro.util.TypefaceUtil;
 
 public class FontTextView extends TextView {
@@ -39,7 +39,7 @@ public class FontTextView extends TextView {
 	 * absent.
 	 */
 	public void readAttributes(AttributeSet attrs){
-		final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, AppResources.BottomBarStyleable.FontTextView);
+		final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView);
         if (styledAttrs != null) {
             int index = styledAttrs.getInt(0, -1);
             if (index != -1) {

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import ru.pelraro.mailapp.AppResources;
+import com.my.mail.R;
 
 public class FramedImageView extends CropImageView {
 
@@ -33,7 +33,7 @@ public class FramedImageView extends CropImageView {
         TypedArray a = null;
         try {
             a = getContext().getTheme().obtainStyledAttributes(attr,
-                    AppResources.BottomBarStyleable.FramedImageView,
+                    R.styleable.FramedImageView,
                     0, 0);
             frame = a.getDrawable(0);
             framed = frame != null;

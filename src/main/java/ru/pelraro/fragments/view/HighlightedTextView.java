@@ -9,7 +9,6 @@ import com.my.mail.R;
 
 import org.holoeverywhere.widget.TextView;
 
-import ru.pelraro.mailapp.AppResources;
 import ru.pelraro.util.TypefaceUtil;
 
 public class HighlightedTextView extends TextView {
@@ -38,8 +37,8 @@ public class HighlightedTextView extends TextView {
      * and index 0 the normal one. Indexes 3 and 4 are the styles.
      */
     public void readAttributes(Context context, AttributeSet attr) {
-        TypedArray a = context.obtainStyledAttributes(attr, AppResources.BottomBarStyleable.HighlightedTextView);
-        TypedArray f = context.obtainStyledAttributes(attr, AppResources.BottomBarStyleable.FontTextView);
+        TypedArray a = context.obtainStyledAttributes(attr, R.styleable.HighlightedTextView);
+        TypedArray f = context.obtainStyledAttributes(attr, R.styleable.FontTextView);
         if (f != null) {
             int index = a.getInt(1, -1);
             highlightedTypeface = loadTypeface(index);

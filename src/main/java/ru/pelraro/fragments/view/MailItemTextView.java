@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import ru.pelraro.mailapp.AppResources;
+import com.my.mail.R;
 
 public class MailItemTextView extends HighlightedTextView {
 
@@ -19,7 +19,7 @@ public class MailItemTextView extends HighlightedTextView {
     @Override
     public void readAttributes(Context context, AttributeSet attrs) {
         super.readAttributes(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.BottomBarStyleable.MailItemTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MailItemTextView);
         if (a != null) {
             // Attribute index 0 defaults to true when absent.
             wrapContent = a.getBoolean(0, true);

@@ -46,7 +46,7 @@ public class MailsListRootView extends RelativeLayout {
         // Appearing children slide up from the bottom edge h by one action bar height, ending at h
         // minus that height.
         PropertyValuesHolder propertyValuesHolder0 = PropertyValuesHolder.ofFloat("y", h, h - getContext().getResources().getDimensionPixelSize(R.dimen.action_bar_height));
-        ObjectAnimator objectAnimatorAppearing = ObjectAnimator.ofPropertyValuesHolder(null, propertyValuesHolder0);
+        ObjectAnimator objectAnimatorAppearing = ObjectAnimator.ofPropertyValuesHolder((Object) null, propertyValuesHolder0);
         objectAnimatorAppearing.setInterpolator(interpolator);
         transition.setAnimator(LayoutTransition.APPEARING, objectAnimatorAppearing);
         transition.setStartDelay(LayoutTransition.APPEARING, 50);
@@ -54,7 +54,7 @@ public class MailsListRootView extends RelativeLayout {
         // Disappearing children slide back down by the same distance, mirroring the appearing
         // animation.
         PropertyValuesHolder propertyValuesHolder1 = PropertyValuesHolder.ofFloat("y", h - getContext().getResources().getDimensionPixelSize(R.dimen.action_bar_height), h);
-        ObjectAnimator objectAnimatorDisappearing = ObjectAnimator.ofPropertyValuesHolder(null, propertyValuesHolder1);
+        ObjectAnimator objectAnimatorDisappearing = ObjectAnimator.ofPropertyValuesHolder((Object) null, propertyValuesHolder1);
         objectAnimatorDisappearing.setInterpolator(interpolator);
         transition.setAnimator(LayoutTransition.DISAPPEARING, objectAnimatorDisappearing);
 

@@ -9,7 +9,6 @@ import android.widget.TableRow;
 
 import com.my.mail.R;
 
-import ru.pelraro.mailapp.AppResources;
 import ru.pelraro.registration.ui.RegViewInterface;
 
 public class RegView extends TableRow implements RegViewInterface {
@@ -28,7 +27,7 @@ public class RegView extends TableRow implements RegViewInterface {
         TypedArray a = null;
         try {
             // The index constants below follow the order of the RegView styleable array.
-            a = getContext().obtainStyledAttributes(attrs, AppResources.BottomBarStyleable.RegView, R.attr.regViewStyle, 0);
+            a = getContext().obtainStyledAttributes(attrs, R.styleable.RegView, R.attr.regViewStyle, 0);
             String title = a.getString(3);
             // A custom row layout may be given; it must contain an ErrorTextView with id title.
             int layoutId = a.getResourceId(4, R.layout.reg_view);

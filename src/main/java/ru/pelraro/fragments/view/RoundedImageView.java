@@ -11,7 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import ru.pelraro.mailapp.AppResources;
+import com.my.mail.R;
 import ru.pelraro.util.bitmapfun.upgrade.CountingBitmapDrawable;
 import ru.pelraro.util.bitmapfun.upgrade.ImageWorker;
 
@@ -41,7 +41,7 @@ public class RoundedImageView extends FramedImageView {
             Resources.Theme theme;
 
             theme = getContext().getTheme();
-            a = theme.obtainStyledAttributes(attrs, AppResources.BottomBarStyleable.RoundedImageView, 0, 0);
+            a = theme.obtainStyledAttributes(attrs, R.styleable.RoundedImageView, 0, 0);
             // A missing radius yields NO_RADIUS, which getCornerRadius turns into the view width.
             cornerRadius = a.getDimension(1, NO_RADIUS);
             // Without the attribute the border inset defaults to 2 pixels.

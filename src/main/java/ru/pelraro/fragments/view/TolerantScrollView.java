@@ -11,7 +11,7 @@ import ru.pelraro.Log;
 @Log.LogConfig(level = Log.Level.I, tag = "TolerantScrollView")
 public class TolerantScrollView extends ScrollView {
 
-    private static final Log LOG = Log.getLog(TolerantScrollView.class);
+    private static final Log LOG = Log.forClass(TolerantScrollView.class);
 
     public TolerantScrollView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

@@ -14,7 +14,7 @@ import java.io.Serializable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelraro.HostProvider;
+import ru.pelraro.PreferenceUriBuilder;
 import ru.pelraro.mailbox.content.Identifier;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.util.SizeFormatter;
@@ -212,7 +212,7 @@ public class Attach implements BaseColumns, Serializable, AttachmentInfo, Identi
      */
     public static String buildThumbnailUrl(Context ctx, String attachId, int h, int w) {
 
-        Uri mUriBase = new HostProvider(ctx, "attach_preview", R.string.attach_preview_default_scheme,
+        Uri mUriBase = new PreferenceUriBuilder(ctx, "attach_preview", R.string.attach_preview_default_scheme,
                 R.string.attach_preview_default_host).getUriBuilder().appendPath("cgi-bin").appendPath("readmsg")
                 .appendEncodedPath("thumbnail.jpg").build();
         // Query parameters go on a copy of the base URI built from the host provider.

@@ -10,7 +10,7 @@ import ru.pelraro.Log;
  * Keeps a base entry list plus pending additions and removals; the list the user sees is computed
  * by getEffectiveEntries.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "AttachmentsEditor")
+@Log.LogConfig(level = Log.Level.D, tag = "AttachmentsEditor")
 public class AttachmentsEditor {
 
     private static final Log LOG = Log.forClass(AttachmentsEditor.class);

@@ -20,7 +20,7 @@ public class AccountLoginCommand extends ServerCommand {
             protected void onDone() {
                 // super.onDone() is not called and this command's status is never set here;
                 // getAccountLogin stays null until the request is done.
-                accountLogin = handleBadSession();
+                accountLogin = getAbjsHash();
             }
         });
     }

@@ -72,8 +72,8 @@ public class FilterListCommand extends ServerCommand {
         protected void onExecute() {
             try {
                 AsyncDbHandler handler = new AsyncDbHandler();
-                Dao<Filter, String> filterDao = MailContentProvider.getFilterDao(context);
-                QueryBuilder<Filter, String> queryBuilder = filterDao.queryBuilder();
+                Dao<Filter, Integer> filterDao = MailContentProvider.getFilterDao(context);
+                QueryBuilder<Filter, Integer> queryBuilder = filterDao.queryBuilder();
                 queryBuilder.where().eq("account", account);
                 List<Filter> filters = handler.queryBlocking(filterDao, queryBuilder);
                 // Each email is added at most once, when the first matching filter is found, so

@@ -39,8 +39,8 @@ public class FilterSyncCommand extends ServerCommand {
             if (getStatus() == ServerRequest.Status.OK) {
                 // Queued on the outer command so the merge runs after this request, inside the
                 // same sync.
-                FilterSyncCommand.this.addCommand(new FiltersMergeCmd(asyncHandler, filterDao, handleBadSession(),
-                        getMailboxContext2().getProfile().getLogin(), MailContentProvider.getFilterConditionsDao(mRequestContext)));
+                FilterSyncCommand.this.addCommand(new FiltersMergeCmd(asyncHandler, filterDao, getFilters(),
+                        getMailboxContext().getProfile().getLogin(), MailContentProvider.getFilterConditionsDao(mContext)));
             }
         }
     }

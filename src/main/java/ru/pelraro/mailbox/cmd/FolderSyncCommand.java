@@ -44,8 +44,8 @@ public class FolderSyncCommand extends ServerCommand {
             super.handleResult(response);
             // Only an OK response is merged; on any other status local folders are left unchanged.
             if (getStatus() == ServerRequest.Status.OK) {
-                FolderSyncCommand.this.addCommand(new MergeFoldersCommand(asyncHandler, folderDao, handleBadSession(),
-                        getMailboxContext2().getProfile().getLogin()));
+                FolderSyncCommand.this.addCommand(new MergeFoldersCommand(asyncHandler, folderDao, getFolders(),
+                        getMailboxContext().getProfile().getLogin()));
             }
         }
     }

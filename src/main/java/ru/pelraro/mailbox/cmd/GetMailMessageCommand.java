@@ -150,11 +150,11 @@ public class GetMailMessageCommand extends ServerCommand {
                     protected void onDone() {
                         super.onDone();
                         // The loaded date is recorded even when the request fails.
-                        loadedDate = openResponseStream();
+                        loadedDate = System.currentTimeMillis();
                         // Content is stored only when both the response has content and a local
                         // row exists to link it to; otherwise the whole command is marked ERROR.
-                        if (handleBadSession() != null && generatedId != null) {
-                            content = handleBadSession();
+                        if (getContent() != null && generatedId != null) {
+                            content = getContent();
                             storeContent(content);
                             GetMailMessageCommand.this.setStatus(getStatus());
                         } else {

@@ -25,7 +25,7 @@ public class LoadFoldersCommand extends ServerCommand {
 		@Override
 		protected void onDone() {
 			// Stays null until this step completes, so getFolders returns null before that.
-			LoadFoldersCommand.this.folders = handleBadSession();
+			LoadFoldersCommand.this.folders = getContacts();
 		}
 
 	}
@@ -39,7 +39,7 @@ public class LoadFoldersCommand extends ServerCommand {
 			protected void onDone() {
 				// Chains the second step with the first step's result, so the two always run in
 				// this order.
-				LoadFoldersCommand.this.addCommand(new StoreFoldersCommand(context, mprofile, handleBadSession()));
+				LoadFoldersCommand.this.addCommand(new StoreFoldersCommand(context, mprofile, getAbjsHash()));
 			}
 		};
 		addCommand(fetchFolders);

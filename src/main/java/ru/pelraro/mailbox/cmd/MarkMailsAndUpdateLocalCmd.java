@@ -43,7 +43,7 @@ public class MarkMailsAndUpdateLocalCmd extends MassOperationCmd {
                 // the local copy as it was.
                 if (getStatus() == ServerRequest.Status.OK) {
                     MarkMailsAndUpdateLocalCmd.this.addCommand(new UpdateLocalFlagsCmd());
-                    MarkMailsAndUpdateLocalCmd.this.addCommand(new CheckNewEmailsCommand(context, getMailboxContext2(), 0, 0));
+                    MarkMailsAndUpdateLocalCmd.this.addCommand(new CheckNewEmailsCommand(context, getMailboxContext(), 0, 0));
                 }
             }
         };

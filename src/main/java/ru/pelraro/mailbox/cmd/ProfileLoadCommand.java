@@ -21,7 +21,7 @@ public class ProfileLoadCommand extends ServerCommand {
             protected void onDone() {
                 super.onDone();
                 // Read after super.onDone() so the request has finished processing its response.
-                result = handleBadSession();
+                result = getFolderLogin();
                 ProfileLoadCommand.this.setStatus(getStatus());
             }
         });

@@ -80,7 +80,7 @@ public class RemoveFolderMessagesCommand extends ServerCommand {
 					RemoveFolderMessagesCommand.this.addCommand(new DeleteMessagesByFolderCommand());
 					// After clearing, reloads the folder's messages; the 0 and 60 are passed as
 					// given.
-					RemoveFolderMessagesCommand.this.addCommand(new CheckNewEmailsCommand(mAppContext, getRequestMailboxContext(), getRequestMailboxContext().getFolderId(), 0, 60, dbHandler));
+					RemoveFolderMessagesCommand.this.addCommand(new CheckNewEmailsCommand(mContext, getMailboxContext(), getMailboxContext().getFolderId(), 0, 60, dbHandler));
 				} else if (getStatus() == ServerRequest.Status.FOLDER_ACCESS_DENIED) {
 					// On access denied, records the folder so a login request can target it.
 					RemoveFolderMessagesCommand.this.setFolderIDforLoginRequest(folder);

@@ -10,7 +10,7 @@ import ru.pelraro.Log;
  * Merges a freshly loaded, ordered page of items into local storage through a delegate, reporting
  * adds, changes and deletions.
  */
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "ContentMerger")
+@Log.LogConfig(level = Log.Level.V, tag = "ContentMerger")
 public class ContentMerger<T extends Identifier<?>, ID> {
 
 

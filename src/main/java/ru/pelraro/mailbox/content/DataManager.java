@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.cmd.server.ChangeAvatarCommand.AvatarCommandParams;
 import ru.pelraro.mailbox.cmd.server.ServerCommand;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.mailbox.content.sendmessage.SendMailParameters;
-import ru.pelraro.mailbox.request.callback.RequestCallbacks.CompletionListener;
+import ru.pelraro.mailbox.net.RequestArbitor.CompletionListener;
 
 /**
  * Entry point for mailbox data and server operations. Most calls take an AccessCallBackHolder and

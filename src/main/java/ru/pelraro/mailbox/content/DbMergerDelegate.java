@@ -14,7 +14,7 @@ import ru.pelraro.Log;
 /**
  * Persists merge results through an ORMLite Dao and counts the operations it performs.
  */
-@Log.LogConfig(logTag = "DbMergerDelegate", logLevel = Log.Level.D)
+@Log.LogConfig(tag = "DbMergerDelegate", level = Log.Level.D)
 public abstract class DbMergerDelegate<T extends Identifier<?>, ID> extends ContentMerger.ContentMergerDelegate<T, ID>{
 
     private static final Log LOG = Log.forClass(DbMergerDelegate.class);

@@ -1,7 +1,7 @@
 package ru.pelraro.mailbox.content;
 
 import ru.pelraro.Log;
-import ru.pelraro.mailbox.commands.queue.CommandQueue;
+import ru.pelraro.mailbox.net.RequestArbitor;
 import ru.pelraro.mailbox.cmd.AuthorizedCommand;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.ServerRequest;
@@ -12,7 +12,7 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
  * Handles completed commands; assumes every command it sees is an AuthorizedCommand, anything else
  * throws ClassCastException.
  */
-public class OnAuthorizedCommandCompleted implements CommandQueue.CompletionListener {
+public class OnAuthorizedCommandCompleted implements RequestArbitor.CompletionListener {
 
     private final static Log LOG = Log.forClass(OnAuthorizedCommandCompleted.class);
 

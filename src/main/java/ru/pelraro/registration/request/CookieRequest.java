@@ -3,7 +3,7 @@ package ru.pelraro.registration.request;
 import android.content.Context;
 import android.net.Uri;
 
-import ru.pelraro.auth.R;
+import com.my.mail.R;
 import ru.pelraro.auth.request.AbstractAuthRequest;
 import ru.pelraro.deviceinfo.DeviceIdGenerator;
 import ru.pelraro.UriParamsProvider;

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelraro.auth.R;
+import com.my.mail.R;
 import ru.pelraro.auth.request.FormPostRequest;
 import ru.pelraro.auth.request.HttpResponse2;
 import ru.pelraro.UriParamsProvider;

@@ -10,7 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
-import ru.pelraro.auth.R;
+import com.my.mail.R;
 import ru.pelraro.auth.request.HttpResponse2;
 import ru.pelraro.auth.request.SingleRequest;
 import ru.pelraro.UriParamsProvider;

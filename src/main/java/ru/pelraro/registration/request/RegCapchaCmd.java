@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.entity.StringEntity;
 
-import ru.pelraro.auth.R;
+import com.my.mail.R;
 import ru.pelraro.auth.request.FormPostRequest;
 import ru.pelraro.auth.request.HttpResponse2;
 import ru.pelraro.UriParamsProvider;

@@ -17,7 +17,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelraro.resources.Res;
+import com.my.mail.R;
 import ru.pelraro.auth.request.Request;
 import ru.pelraro.auth.request.FormPostRequest;
 import ru.pelraro.auth.request.HttpResponse2;
@@ -46,7 +46,7 @@ public abstract class RegServerRequest extends FormPostRequest {
     private AccountData mAccountData;
 
     public RegServerRequest(AccountData accountData, Context context) {
-        super(new PreferenceUriBuilder(context, PREF_KEY, Res.Ids.registration_primary, Res.Ids.registration_secondary));
+        super(new PreferenceUriBuilder(context, PREF_KEY, R.string.registration_primary, R.string.registration_secondary));
         mAccountData = accountData;
         mContext = context;
     }

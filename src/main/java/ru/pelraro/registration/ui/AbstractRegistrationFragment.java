@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import ru.pelraro.res.R;
+import com.my.mail.R;
 import ru.pelraro.auth.request.Request;
 import ru.pelraro.registration.request.AsyncTaskCmd;
 import ru.pelraro.registration.request.CheckEmailCmd;

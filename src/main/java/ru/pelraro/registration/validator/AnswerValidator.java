@@ -3,7 +3,7 @@ package ru.pelraro.registration.validator;
 import android.content.Context;
 import android.text.TextUtils;
 
-import ru.pelraro.a.a;
+import com.my.mail.R;
 
 /**
  * Валидатор для поля с ответом на контрольный вопрос.
@@ -23,11 +23,11 @@ public class AnswerValidator extends UserDataValidator {
 		// Trimming first means input made only of spaces counts as empty; null input throws here.
 		input = input.trim();
 		if (TextUtils.isEmpty(input)) {
-			return new ResStrResult(a.i.aQ);
+			return new ResStrResult(R.string.aQ);
 		} else if (input.length() < 1) {
-			return new ResStrResult(a.i.aS);
+			return new ResStrResult(R.string.aS);
 		} else if (input.length() > 64) {
-			return new ResStrResult(a.i.aR);
+			return new ResStrResult(R.string.aR);
 		} else {
 			return new OkResult();
 		}

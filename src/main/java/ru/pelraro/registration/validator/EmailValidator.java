@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import ru.pelraro.a.a;
+import com.my.mail.R;
 
 /**
  * Валидатор для поля email.
@@ -25,7 +25,7 @@ public class EmailValidator extends UserDataValidator {
     public EmailValidator(Context context) {
 		super(context);
 
-        MIN_EMAIL_LENGTH = context.getResources().getInteger(a.g.a);
+        MIN_EMAIL_LENGTH = context.getResources().getInteger(R.integer.a);
 	}
 	
 
@@ -37,15 +37,15 @@ public class EmailValidator extends UserDataValidator {
 	public Result getValidationResult(String input) {
 		// 1. проверяем на пустоту
 		if (TextUtils.isEmpty(input)) {
-			return new ResStrResult(a.i.be);
+			return new ResStrResult(R.string.be);
 		} 
 		// 2. проверяем на длину
 		else if (input.length() < MIN_EMAIL_LENGTH) {
-			return new ResStrResult(a.i.bd);
+			return new ResStrResult(R.string.bd);
 		}
 		// 3. проверяем на длину
 		else if (input.length() > MAX_EMAIL_LENGTH) {
-			return new ResStrResult(a.i.bb);
+			return new ResStrResult(R.string.bb);
 		} 
 		// если и тут все ок - еще проверяем на корректность символов
 		else {
@@ -53,13 +53,13 @@ public class EmailValidator extends UserDataValidator {
 			char first = input.charAt(0);
 			char last = input.charAt(input.length() - 1);
 			if (!isLetter(first)) {
-				return new ResStrResult(a.i.aZ);
+				return new ResStrResult(R.string.aZ);
 			} else if (!(isDigit(last) || isLetter(last))) {
-				return new ResStrResult(a.i.ba);
+				return new ResStrResult(R.string.ba);
 			} else {
 				List<String> invalidChars = getInvalidChars(EMAIL_PATTERN, input);
 				if(!invalidChars.isEmpty()) {
-					return new InvalidCharsResult(a.i.bc, invalidChars);
+					return new InvalidCharsResult(R.string.bc, invalidChars);
 				}
 			}
 		}

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import ru.pelraro.a.a;
+import com.my.mail.R;
 
 /**
  * Валидатор для полей имени.
@@ -41,14 +41,14 @@ public class NameValidator extends UserDataValidator {
 	}
 	
 	protected int getSmallNameRes() {
-		return a.i.bh;
+		return R.string.bh;
 	}
 
 	protected int getLongNameRes() {
-		return a.i.bg;
+		return R.string.bg;
 	}
 
 	protected int getWrongCharsetRes() {
-		return a.i.bf;
+		return R.string.bf;
 	}
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import ru.pelraro.a.a;
+import com.my.mail.R;
 
 /**
  * Валидатор для поля с паролем.
@@ -31,27 +31,27 @@ public class PasswordValidator extends UserDataValidator {
 	@Override
 	public Result getValidationResult(String input) {
 		if (TextUtils.isEmpty(input)) {
-			return new ResStrResult(a.i.aX);
+			return new ResStrResult(R.string.aX);
 		} else if (input.length() < MIN_PASSWORD_LENGTH) {
-			return new ResStrResult(a.i.bH);
+			return new ResStrResult(R.string.bH);
 		} else if (input.length() > MAX_PASSWORD_LENGTH) {
-			return new ResStrResult(a.i.bC);
+			return new ResStrResult(R.string.bC);
 		} else if (input.equals(login)) {
-			return new ResStrResult(a.i.bB);
+			return new ResStrResult(R.string.bB);
 		}
 		// Если пароль состоит только из цифр или из цифр и точек
 		else if (Pattern.compile("[0-9]+").matcher(input).matches()) {
-			return new ResStrResult(a.i.bD);
+			return new ResStrResult(R.string.bD);
 		} else if (Pattern.compile("[0-9\\.]+").matcher(input).matches()) {
-			return new ResStrResult(a.i.bF);
+			return new ResStrResult(R.string.bF);
 		} else if (isSimplePassword(input)) {
 			for (int i = 0; i < BAD_PASSWORDS.length; i++) {
 				if (input.equals(BAD_PASSWORDS[i])) {
-					return new ResStrResult(a.i.bF);
+					return new ResStrResult(R.string.bF);
 				}
 			}
 		} else {
-			return new ResStrResult(a.i.bF);
+			return new ResStrResult(R.string.bF);
 		}
 		// проверяем пароль на наличие некорректных символов
 		ArrayList<String> list = new ArrayList<String>();
@@ -67,7 +67,7 @@ public class PasswordValidator extends UserDataValidator {
 			}
 		}
 		if (list.size() > 0) {
-			return new InvalidCharsResult(a.i.bE, list);
+			return new InvalidCharsResult(R.string.bE, list);
 		} else {
 			return new OkResult();
 		}

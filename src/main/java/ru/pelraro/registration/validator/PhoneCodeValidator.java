@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ru.pelraro.a.a;
+import com.my.mail.R;
 
 /**
  * Валидатор для поля с кодом, пришедшим по смс.
@@ -24,14 +24,14 @@ public class PhoneCodeValidator extends UserDataValidator {
 	@Override
 	public Result getValidationResult(String input) {
 		if (TextUtils.isEmpty(input)) {
-			return new ResStrResult(a.i.aV);
+			return new ResStrResult(R.string.aV);
 		} else {
 			Pattern pattern = Pattern.compile(PATTERN);
 			Matcher matcher = pattern.matcher(input);
 			if (matcher.matches()) {
 				return new OkResult();
 			} else {
-				return new ResStrResult(a.i.aU);
+				return new ResStrResult(R.string.aU);
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import ru.pelraro.a.a;
+import com.my.mail.R;
 
 public class PhoneNumberValidator extends UserDataValidator {
 
@@ -22,13 +22,13 @@ public class PhoneNumberValidator extends UserDataValidator {
 	@Override
 	public Result getValidationResult(String input) {
 		if (TextUtils.isEmpty(input)) {
-			return new ResStrResult(a.i.bJ);
+			return new ResStrResult(R.string.bJ);
 		} else {
 			List<String> invalidChars = getInvalidChars(PHONE_PATTERN, input);
 			if(invalidChars.isEmpty()) {
 				return new OkResult();
 			} else {
-				return new InvalidCharsResult(a.i.bI, invalidChars);
+				return new InvalidCharsResult(R.string.bI, invalidChars);
 			}
 		}
 

@@ -3,7 +3,7 @@ package ru.pelraro.registration.validator;
 import android.content.Context;
 import android.text.TextUtils;
 
-import ru.pelraro.a.a;
+import com.my.mail.R;
 
 /**
  * Валидатор для поля с контрольным вопросом.
@@ -22,13 +22,13 @@ public class QuestionValidator extends UserDataValidator {
 		// input longer than 64 characters gets the message with the same resource id.
 		input = input.trim();
 		if (TextUtils.isEmpty(input)) {
-			return new ResStrResult(a.i.bL);
+			return new ResStrResult(R.string.bL);
 
 		} else if (input.length() < 1) {
-			return new ResStrResult(a.i.bN);
+			return new ResStrResult(R.string.bN);
 
 		} else if (input.length() > 64) {
-			return new ResStrResult(a.i.bN);
+			return new ResStrResult(R.string.bN);
 
 		} else {
 			return new OkResult();

@@ -2,7 +2,7 @@ package ru.pelraro.registration.validator;
 
 import android.content.Context;
 
-import ru.pelraro.a.a;
+import com.my.mail.R;
 
 /**
  * Reuses the NameValidator checks and changes only the error strings.
@@ -15,16 +15,16 @@ public class SurnameValidator extends NameValidator {
 	
 	@Override
 	protected int getSmallNameRes() {
-		return a.i.bk;
+		return R.string.bk;
 	}
 	
 	@Override
 	protected int getLongNameRes() {
-		return a.i.bj;
+		return R.string.bj;
 	}
 
 	@Override
 	protected int getWrongCharsetRes() {
-		return a.i.bi;
+		return R.string.bi;
 	}
 }

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ru.pelraro.a.a;
+import com.my.mail.R;
 
 /**
  * Абстрактный валидатор полей.
@@ -22,7 +22,7 @@ public abstract class UserDataValidator implements Serializable {
 	protected UserDataValidator(Context context) {
 		// The localized word for a space is loaded once, so a space in error lists reads as a
 		// word.
-		space = context.getString(a.i.ci);
+		space = context.getString(R.string.ci);
 	}
 
 	protected List<String> getInvalidChars(String regex, String input) {
@@ -128,7 +128,7 @@ public abstract class UserDataValidator implements Serializable {
 
 			String value = TextUtils.join(", ", charsList);
 			if (last != null) {
-				value = value + " " + context.getString(a.i.d) + " " + last;
+				value = value + " " + context.getString(R.string.d) + " " + last;
 			}
 			
 			// The list is appended after the base message with a space between them.

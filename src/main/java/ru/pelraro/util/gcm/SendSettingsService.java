@@ -30,7 +30,7 @@ import ru.pelraro.mailbox.cmd.server.ServerCommand;
 import ru.pelraro.mailbox.cmd.server.UnsubscribeDeviceCommand;
 import ru.pelraro.mailbox.cmd.server.PushSettingsCommand;
 import ru.pelraro.mailbox.cmd.server.SendPushSettingsCommand;
-import ru.pelraro.mailbox.cmd.server.PushSettingsCommand2;
+import ru.pelraro.mailbox.cmd.server.PushSocialServicesCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -215,7 +215,7 @@ public class SendSettingsService extends IntentService
                     lastStatus = getStatus();
                     if (lastStatus.equals(ServerRequest.Status.OK)) {
                         // Push settings are fetched again only after the send returns OK.
-                        new PushSettingsCommand2(this.getContext(), this.getMailboxContext2()).execute();
+                        new PushSocialServicesCommand(this.getContext(), this.getMailboxContext()).execute();
                     }
                 }
 
@@ -280,7 +280,7 @@ public class SendSettingsService extends IntentService
                 BaseMailboxContext context = new BaseMailboxContext(profile);
                 PushSettingsCommand command = new PushSettingsCommand(getApplicationContext(), context, localAccounts);
                 command.execute();
-                lastStatus = command.getStatus2();
+                lastStatus = command.getPushSettingsStatus();
                 success = !isRequestFailed(lastStatus);
                 // After every send attempt, whether it worked or not, the registrar is marked as
                 // not registered on the server.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import ru.pelraro.filemanager.R;
+import com.my.mail.R;
 
 /**
  * Shows path segments as spinner entries. The last item is treated as the current folder in the

@@ -26,7 +26,7 @@ import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.Fragment;
 
 import ru.pelraro.cloud.utils.FileHelper;
-import ru.pelraro.filemanager.R;
+import com.my.mail.R;
 
 /**
  * Lists one folder, or the storage volumes, and lets the user pick files. Selection lives in the

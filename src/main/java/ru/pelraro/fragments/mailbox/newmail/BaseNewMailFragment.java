@@ -30,7 +30,7 @@ import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityAction;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.MailMessageContent;
-import ru.pelraro.mailbox.net.CompletionListener;
+import ru.pelraro.mailbox.net.RequestArbitor.CompletionListener;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.ui.writemail.FilledMailActivity;
 import ru.pelraro.util.DateFormatHelper;
@@ -376,7 +376,7 @@ public class BaseNewMailFragment extends NewMailFragment {
             entries.add(new MailAttacheEntryVirtual(getActivity(), attach.getSize(), attach
                     .getDisplayName(), attach.getPartId(), attach.isShowThumbnail()));
         }
-        attachmentsEditor.addAttachments(entries);
+        attachmentsEditor.addEntries(entries);
     }
 
     protected void createAttachment(String text) {

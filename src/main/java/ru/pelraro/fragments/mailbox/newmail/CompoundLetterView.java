@@ -231,7 +231,7 @@ public class CompoundLetterView extends LinearLayout
     {
         // Attributes are read by raw index, so the order here must match the order of the
         // CompoundLetterView styleable.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ru.pelraro.mailapp.R.styleable.CompoundLetterView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CompoundLetterView);
         try 
         {
             labelText = a.getString(1); 

@@ -68,6 +68,6 @@ public class DraftMailFragment extends BaseNewMailFragment {
     protected void updateAttachmentsUi() {
         super.updateAttachmentsUi();
         // The spinner can only be changed while the attachment list is empty.
-        actionBar.setSpinnerEnabled(attachmentsEditor.getAttachments().size() == 0);
+        actionBar.setSpinnerEnabled(attachmentsEditor.getAddedEntries().size() == 0);
     }
 }

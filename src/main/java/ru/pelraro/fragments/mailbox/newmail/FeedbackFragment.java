@@ -102,7 +102,7 @@ public class FeedbackFragment extends NewMailFragment {
     }
 
     @Override
-    protected void send() {
+    protected void send0() {
         if (validateBeforeSend()) {
             showProgress(getResources().getText(R.string.mailbox_sending_message));
 

@@ -103,7 +103,7 @@ public class ForwardFragment extends BaseNewMailFragment {
     protected void updateAttachmentsUi() {
         super.updateAttachmentsUi();
         // The spinner stays enabled only while no attachments have been added.
-        actionBar.setSpinnerEnabled(attachmentsEditor.getAttachments().size() == 0);
+        actionBar.setSpinnerEnabled(attachmentsEditor.getAddedEntries().size() == 0);
     }
 
     @Override

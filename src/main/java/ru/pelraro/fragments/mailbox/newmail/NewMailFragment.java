@@ -247,7 +247,7 @@ public class NewMailFragment extends Fragment implements BackHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Activity activity = getActivity();
+        final Activity activity = getSupportActivity();
         app = (MailApplication) activity.getApplicationContext();
         dataManager = app.getDataManager();
         checkAuth();
@@ -345,7 +345,7 @@ public class NewMailFragment extends Fragment implements BackHandler {
 
     private void setupTopBar() {
         actionBar = (ActionBar)rootView.findViewById(R.id.top_bar);
-        actionBar.setBackAction(backAction);
+        actionBar.setLeftAction(backAction);
         actionBar.setActions(new ActionBar.Action[]{attachAction, sendAction});
     }
 
@@ -760,8 +760,8 @@ public class NewMailFragment extends Fragment implements BackHandler {
      * selected. With a single account the spinner is never set up, so the fallback is used.
      */
     private MailboxProfile getCurrentProfile() {
-        return actionBar.getSelectedItem() == null
-                ? dataManager.getMailboxContext().getProfile() : (MailboxProfile) actionBar.getSelectedItem();
+        return actionBar.getSpinnerSelectedItem() == null
+                ? dataManager.getMailboxContext().getProfile() : (MailboxProfile) actionBar.getSpinnerSelectedItem();
     }
 
     @Override

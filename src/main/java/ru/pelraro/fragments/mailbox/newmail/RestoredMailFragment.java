@@ -58,7 +58,7 @@ public class RestoredMailFragment extends BaseNewMailFragment {
 		super.setupHeader();
 		// Attachments are added after the base header setup and come from the parameters read
 		// earlier.
-		attachmentsEditor.addAttachments(attachments);
+		attachmentsEditor.addEntries(attachments);
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public class QuickActionLayout extends ViewGroup {
             @Override
             public void onClick(View v) {
                 ((QuickActionView) getParent()).animateClose();
-                ((MailsAbstractFragment.ActionClickListener) child.getTag()).onClick(child);
+                ((MailsAbstractFragment.BottomAction) child.getTag()).onClick(child);
             }
         });
     }

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import com.my.mail.R;
 
 import ru.pelraro.Log;
-import ru.pelraro.mailapp.AppResources;
 import ru.pelraro.view.slide.SlideScroller;
 
 @Log.LogConfig(level = Log.Level.V, tag = "QuickActions")
@@ -119,9 +118,9 @@ public class QuickActionView extends ViewGroup {
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray style = null;
         try {
-            style = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleable.QuickActionView, defStyle, 0);
+            style = context.getTheme().obtainStyledAttributes(attrs, R.styleable.QuickActionView, defStyle, 0);
 
-            // Indices follow the order of AppResources.Styleable.QuickActionView. Defaults passed
+            // Indices follow the order of R.styleable.QuickActionView. Defaults passed
             // to getDimensionPixelSize are raw pixels, not dp.
             slowdownFactor = style.getInteger(0, 4);
             edgeWidth = style.getDimensionPixelSize(1, 50);
@@ -170,7 +169,7 @@ public class QuickActionView extends ViewGroup {
         if (offset != 0) {
             scrollOffset += offset;
             state.setDistance(scrollOffset);
-            getActionsLayout().setScrollPosition(scrollOffset);
+            getActionsLayout().setOffset(scrollOffset);
             refreshLayout();
             // halfOpened stops onOpened from repeating while the offset keeps growing. It is
             // cleared only when the offset reaches exactly 0.
@@ -551,7 +550,7 @@ public class QuickActionView extends ViewGroup {
     public void setActions(QuickAction action) {
         // Sets the width child 1 receives under WRAP_CONTENT; it takes effect at the next measure.
         actionsWidth = action.getActionCount() * itemWidth;
-        getActionsLayout().setActions(action);
+        getActionsLayout().setDataSource(action);
     }
 
     public void setPosition(int position) {
@@ -714,7 +713,7 @@ public class QuickActionView extends ViewGroup {
         return state;
     }
 
-    String getStateDescription() {
+    String describeCurrentState() {
         return describeState(state);
     }
 

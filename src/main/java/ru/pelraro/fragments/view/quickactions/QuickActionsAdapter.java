@@ -123,41 +123,41 @@ public class QuickActionsAdapter extends ListAdapterWrapper implements ActionFac
                     case 0:
                         but.setImageResource(R.drawable.ic_quick_action_trash);
                         // Each button's tag holds the query its tap will run.
-                        but.setTag(mailboxActions.buildDefaultQuery(new String[]{message.getId()}));
+                        but.setTag(mailboxActions.createDeleteAction(new String[]{message.getId()}));
                         break;
 
                     case 1:
                         if (message.getFolder() == 950L) {
                             but.setImageResource(R.drawable.ic_quick_action_unspam);
-                            but.setTag(mailboxActions.buildSearchQuery(message.getId()));
+                            but.setTag(mailboxActions.createMarkNotSpamAction(message.getId()));
                         } else {
                             but.setImageResource(R.drawable.ic_quick_action_spam);
-                            but.setTag(mailboxActions.buildFilteredDefaultQuery(new String[]{message.getId()}));
+                            but.setTag(mailboxActions.createMarkSpamAction(new String[]{message.getId()}));
                         }
                         break;
 
                     case 2:
                         but.setImageResource(R.drawable.ic_quick_action_move);
-                        but.setTag(mailboxActions.buildSearchDefaultQuery(message.getId()));
+                        but.setTag(mailboxActions.createMoveAction(message.getId()));
                         break;
 
                     case 3:
                         if (message.isFlagged()) {
                             but.setImageResource(R.drawable.ic_quick_action_flag);
-                            but.setTag(mailboxActions.buildQuery(7, new String[]{message.getId()}));
+                            but.setTag(mailboxActions.createFlagAction(7, new String[]{message.getId()}));
                         } else {
                             but.setImageResource(R.drawable.ic_quick_action_unflag);
-                            but.setTag(mailboxActions.buildQuery(6, new String[]{message.getId()}));
+                            but.setTag(mailboxActions.createFlagAction(6, new String[]{message.getId()}));
                         }
                         break;
 
                     case 4:
                         if (message.isNew()) {
                             but.setImageResource(R.drawable.ic_quick_action_unread);
-                            but.setTag(mailboxActions.buildFilteredQuery(2, new String[]{message.getId()}));
+                            but.setTag(mailboxActions.createReadAction(2, new String[]{message.getId()}));
                         } else {
                             but.setImageResource(R.drawable.ic_quick_action_read);
-                            but.setTag(mailboxActions.buildFilteredQuery(1, new String[]{message.getId()}));
+                            but.setTag(mailboxActions.createReadAction(1, new String[]{message.getId()}));
                         }
                         break;
 				}

@@ -11,7 +11,7 @@ import ru.pelraro.mailbox.cmd.server.RemoveAttachmentCommand;
 import ru.pelraro.mailbox.cmd.server.ServerCommand;
 import ru.pelraro.mailbox.content.MailboxContext;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "AttachmentsRemover")
+@Log.LogConfig(level = Log.Level.D, tag = "AttachmentsRemover")
 public class AttachmentsRemover extends ServerCommand{
   protected static final Log log = Log.forClass(AttachmentsRemover.class);
 
@@ -41,7 +41,7 @@ public class AttachmentsRemover extends ServerCommand{
         // Each finished removal queues the next id, so order follows the list given; any error or
         // timeout stops the rest.
         if(!pendingAttachments.isEmpty()) {
-          AttachmentsRemover.this.addCommand(new RemoveCommand(context, getMailboxContext2(), AttachmentsRemover.this.account, pendingAttachments.poll()));
+          AttachmentsRemover.this.addCommand(new RemoveCommand(context, getMailboxContext(), AttachmentsRemover.this.account, pendingAttachments.poll()));
         }
       }
     }

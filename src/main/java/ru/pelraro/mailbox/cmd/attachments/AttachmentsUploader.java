@@ -13,7 +13,7 @@ import ru.pelraro.mailbox.cmd.server.ServerCommand;
 import ru.pelraro.mailbox.cmd.server.UploadAttachmentCmd;
 import ru.pelraro.mailbox.content.MailboxContext;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "AttachmentsUploader")
+@Log.LogConfig(level = Log.Level.D, tag = "AttachmentsUploader")
 public class AttachmentsUploader extends ServerCommand implements UploadAttachmentCmd.UploadProgressListener {
   private static final Log log = Log.forClass(AttachmentsUploader.class);
 
@@ -80,7 +80,7 @@ public class AttachmentsUploader extends ServerCommand implements UploadAttachme
         // Only a status other than a connection timeout or an error continues the chain; a failed
         // upload leaves the rest unsent.
         if(!pendingAttachments.isEmpty()) {
-          AttachmentsUploader.this.addCommand(new UploadCommand(context, getMailboxContext2(), AttachmentsUploader.this.account, pendingAttachments.poll(), AttachmentsUploader.this.handler));
+          AttachmentsUploader.this.addCommand(new UploadCommand(context, getMailboxContext(), AttachmentsUploader.this.account, pendingAttachments.poll(), AttachmentsUploader.this.handler));
         }
       }
     }

@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "AttachmentsPrefetch")
+@Log.LogConfig(level = Log.Level.V, tag = "AttachmentsPrefetch")
 public class AttachmentsPrefetch extends FolderCommand {
 
     private static final Log log = Log.forClass(AttachmentsPrefetch.class);

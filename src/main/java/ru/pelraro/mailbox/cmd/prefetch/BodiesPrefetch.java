@@ -25,7 +25,7 @@ import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
-@Log.LogConfig(logLevel = Log.Level.I, logTag = "BodiesPrefetch")
+@Log.LogConfig(level = Log.Level.I, tag = "BodiesPrefetch")
 public class BodiesPrefetch extends FolderCommand {
     private static final Log log = Log.forClass(BodiesPrefetch.class);
     private final Context appContext;
@@ -125,7 +125,7 @@ public class BodiesPrefetch extends FolderCommand {
 
             @Override
             protected void onDone() {
-                if (request.handleBadSession() != null) {
+                if (request.getContent() != null) {
                     saveBody();
                 }
                 onBodyPrefetched();
@@ -139,20 +139,20 @@ public class BodiesPrefetch extends FolderCommand {
 
             private void saveBody() {
                 try {
-                    request.executeWithRetries();
-                    request.handleBadSession().setGeneratedId(message.getGeneratedId());
+                    request.getMessageId();
+                    request.getContent().setGeneratedId(message.getGeneratedId());
                     UpdateBuilder<MailMessage, Integer> builder = messagesDao.updateBuilder();
                     builder.updateColumnValue("has_content", true);
                     // Without a profile the update cannot be limited to an account, so the command
                     // is cancelled instead.
                     if (BodyFetcher.this.getMailboxContext().getProfile() == null) this.cancel();
                     else {
-                        builder.where().eq("_id", request.executeWithRetries()).and().eq("account", BodyFetcher.this.getMailboxContext().getProfile().getLogin());
+                        builder.where().eq("_id", request.getMessageId()).and().eq("account", BodyFetcher.this.getMailboxContext().getProfile().getLogin());
                         // Marks the message as having content before the body and attachments are
                         // stored.
                         dbHandler.updateBlocking(messagesDao, builder);
-                        dbHandler.insertBlocking(contentDao, request.handleBadSession());
-                        for (Attach attach : request.handleBadSession().getAttachList()) {
+                        dbHandler.insertBlocking(contentDao, request.getContent());
+                        for (Attach attach : request.getContent().getAttachList()) {
                             dbHandler.insertBlocking(attachDao, attach);
                         }
                     }

@@ -93,11 +93,11 @@ public class ComplexSendMessage extends ServerCommand {
     private void sendWithAttachments() {
         // With no new files the message is sent right away; otherwise sending waits until the
         // upload has finished.
-        if (params.getAttachmentsEditor().getAddedAttachments().isEmpty()) {
+        if (params.getAttachmentsEditor().getAddedEntries().isEmpty()) {
             sendWithMode();
         } else {
             addCommand(new AttachFilesStep(mContext, getMailboxContext(),
-                    params.getBundleMessageId(), params.getAttachmentsEditor().getAddedAttachments(),
+                    params.getBundleMessageId(), params.getAttachmentsEditor().getAddedEntries(),
                     params.getProgressHandler()) {
 
                 @Override
@@ -138,7 +138,7 @@ public class ComplexSendMessage extends ServerCommand {
             } else {
                 // The send is retried here, and its text result is what onDone later passes to the
                 // progress handler.
-                resultMessage = executeWithRetries();
+                resultMessage = getError();
                 if (getStatus() == ServerRequest.Status.OK) {
                     markSent();
                 }
@@ -194,16 +194,16 @@ public class ComplexSendMessage extends ServerCommand {
         }
 
         private void addAttachmentNames() {
-            if (!params.getAttachmentsEditor().getRemovedAttachments().isEmpty()) {
+            if (!params.getAttachmentsEditor().getSelectedIds().isEmpty()) {
                 addCommand(new AttachNamesStep(mContext, getMailboxContext(), params.getBundleMessageId(),
-                        params.getAttachmentsEditor().getRemovedAttachments()));
+                        params.getAttachmentsEditor().getSelectedIds()));
             }
         }
 
         private void addAttachmentFiles() {
-            if (!params.getAttachmentsEditor().getAddedAttachments().isEmpty()) {
+            if (!params.getAttachmentsEditor().getAddedEntries().isEmpty()) {
                 addCommand(new AttachFilesStep(mContext, getMailboxContext(), params.getBundleMessageId(),
-                        params.getAttachmentsEditor().getAddedAttachments(), params.getProgressHandler()));
+                        params.getAttachmentsEditor().getAddedEntries(), params.getProgressHandler()));
             }
         }
 
@@ -237,9 +237,9 @@ public class ComplexSendMessage extends ServerCommand {
                 cancelSend();
             } else if (getStatus() == ServerRequest.Status.OK) {
                 params.setBundleMessageId(messageId);
-                params.getAttachmentsEditor().setRemoteAttachments(attachments);
+                params.getAttachmentsEditor().addAttaches(attachments);
 
-                ComplexSendMessage.this.addCommand(new AttachmentsStep(context, getMailboxContext2()) {
+                ComplexSendMessage.this.addCommand(new AttachmentsStep(context, getMailboxContext()) {
                     @Override
                     protected void onExecute() {
                         super.onExecute();

@@ -19,7 +19,7 @@ public class ForwardSendMessage extends BaseSendMessage {
     protected void prepareSend() {
         // When the forwarded message still has attachments on the server, the draft must be
         // reloaded first, so the plain path is used instead of a direct upload.
-        if (params.getAttachmentsEditor().hasRemoteAttachments()) {
+        if (!params.getAttachmentsEditor().getEntries().isEmpty()) {
             sendPlain();
         } else {
             super.prepareSend();

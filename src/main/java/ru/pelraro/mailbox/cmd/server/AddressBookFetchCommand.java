@@ -115,7 +115,7 @@ public class AddressBookFetchCommand extends GzipServerCommand {
                             nullIfNullString(lastname),
                             nullIfNullString(nick),
                             priority,
-                            getRequestMailboxContext().getProfile().getLogin()));
+                            getMailboxContext().getProfile().getLogin()));
                 }
             }
         } catch (JSONException e) {
@@ -125,7 +125,7 @@ public class AddressBookFetchCommand extends GzipServerCommand {
 
     @Override
     protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
-        final MailboxProfile profile = getRequestMailboxContext().getProfile();
+        final MailboxProfile profile = getMailboxContext().getProfile();
         builder.appendPath("api")
                .appendPath("v1")
                .appendPath("ab")

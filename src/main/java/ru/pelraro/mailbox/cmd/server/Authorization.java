@@ -10,7 +10,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.net.URLConnection;
 
-import ru.pelraro.auth.AccountTypeResolver;
+import ru.pelraro.auth.Authenticator.AccountTypeResolver;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 import ru.pelraro.mailbox.content.MailboxProfile;
 
@@ -55,7 +55,7 @@ import ru.pelraro.mailbox.content.MailboxProfile;
             public ServerCommandBase.ResponseHandler createSessionCommand(ServerCommandBase command) {
                 // Qualified "command.new" ties the handler to the given command instance, so it
                 // can only be built once that command exists.
-                return command.new LegacyResponseHandler();
+                return command.new JsonArrayHandler();
             }
 
             @Override
@@ -157,7 +157,7 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 
         @Override
         public ServerCommandBase.ResponseHandler createSessionCommand(ServerCommandBase command) {
-            return command.new LegacyResponseHandler();
+            return command.new JsonArrayHandler();
         }
 
         @Override

@@ -7,7 +7,7 @@ import android.net.Uri;
 import ru.pelraro.Log;
 import ru.pelraro.mailbox.content.MailboxContext;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "CaptchaRequestCommand")
+@Log.LogConfig(level = Log.Level.D, tag = "CaptchaRequestCommand")
 public class CaptchaRequestCommand extends GzipServerCommand
 {
 	private static final Log LOG = Log.forClass(CaptchaRequestCommand.class);

@@ -17,7 +17,7 @@ import ru.pelraro.mailbox.cmd.ServerRequest;
 /**
  * Asks the push server whether this device's GCM registration token is known to it.
  */
-@Log.LogConfig(logTag = "CheckPushCommand", logLevel = Log.Level.D)
+@Log.LogConfig(tag = "CheckPushCommand", level = Log.Level.D)
 public class CheckPushCommand extends ServerCommandBase
 {
 	private static final Log LOG = Log.forClass(CheckPushCommand.class);
@@ -78,7 +78,7 @@ public class CheckPushCommand extends ServerCommandBase
 	@Override
 	protected Uri buildUri(Uri.Builder builder) throws BadSessionException
 	{
-		builder.appendPath("ss").appendPath("check_push_token").appendQueryParameter("token", GCMRegistrar.getRegistrationId(getContext4()));
+		builder.appendPath("ss").appendPath("check_push_token").appendQueryParameter("token", GCMRegistrar.getRegistrationId(getContext()));
 		return builder.build();
 	}
 }

@@ -35,7 +35,7 @@ public class EditFilterCommand extends FilterCommandBase {
      * handling runs.
      */
     @Override
-    ServerCommandStage createProcessor(Response request, AuthStrategy authStrategy, ResponseHandler handler) {
+    ServerCommandStage createProcessor(Response request, Authorization.AuthStrategy authStrategy, ResponseHandler handler) {
         return new TornadoResponseProcessor(request, handler){
             @Override
             void run() {

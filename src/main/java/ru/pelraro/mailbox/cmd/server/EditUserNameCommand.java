@@ -64,7 +64,7 @@ public class EditUserNameCommand extends GzipServerCommand {
 			e.printStackTrace();
 		}
 		builder.appendPath("api").appendPath("v1").appendPath("user").appendPath("edit");
-		builder.appendQueryParameter("email", getMailboxContext2().getProfile().getLogin());
+		builder.appendQueryParameter("email", getMailboxContext().getProfile().getLogin());
 		builder.appendQueryParameter("name", nameObj.toString());
 		builder.appendQueryParameter("signs", signJsonArray.toString());
 		return builder.build();

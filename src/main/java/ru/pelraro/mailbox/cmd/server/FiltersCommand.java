@@ -91,9 +91,9 @@ public class FiltersCommand extends GzipServerCommand {
      * instead of failing.
      */
     private List<MailBoxFolder> loadFolders() {
-        final Dao<MailBoxFolder, Long> dao = MailContentProvider.getFoldersDao(context);
-        final QueryBuilder<MailBoxFolder, Long> queryBuilder = dao.queryBuilder();
-        final Where<MailBoxFolder, Long> where = queryBuilder.where();
+        final Dao<MailBoxFolder, Integer> dao = MailContentProvider.getFoldersDao(context);
+        final QueryBuilder<MailBoxFolder, Integer> queryBuilder = dao.queryBuilder();
+        final Where<MailBoxFolder, Integer> where = queryBuilder.where();
         try {
         	where.eq("account", getMailboxContext().getProfile().getLogin());
         	return dbHandler.queryBlocking(dao, queryBuilder);

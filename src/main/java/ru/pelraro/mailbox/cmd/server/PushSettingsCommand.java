@@ -30,7 +30,7 @@ public class PushSettingsCommand extends CommandGroup {
         return status;
     }
 
-    private class ProfilesLoadCommand extends MailboxServerCommand {
+    private class ProfilesLoadCommand extends ServerCommand {
 
         private final List<MailboxProfile> profiles;
 

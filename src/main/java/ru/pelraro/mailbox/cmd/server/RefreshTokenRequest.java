@@ -86,7 +86,7 @@ public class RefreshTokenRequest extends Command implements ServerRequest {
         super.onDone();
         // Only an invalid login hands the status to PreferenceUriBuilder.pullServer.
         if (getStatus() == Status.ERROR_INVALID_LOGIN) {
-            PreferenceUriBuilder.pullServer(context, getStatus(), profile);
+            ServerCommand.pullServer(context, getStatus(), profile);
         }
     }
 

@@ -66,7 +66,7 @@ public class SendMessageCommand extends FormPostCommand {
     }
 
     @Override
-    public UrlEncodedFormEntity getFormEntity() throws UnsupportedEncodingException {
+    public UrlEncodedFormEntity handleBadSession() throws UnsupportedEncodingException {
         // The form is sent UTF-8 encoded.
         return new UrlEncodedFormEntity(parameters.toNameValuePairList(), "UTF-8");
     }

@@ -103,14 +103,14 @@ public abstract class ServerCommandBase extends StatusCommand {
         ServerCommandStage requestStage;
         // A command-specific handler takes precedence; when none is supplied, the auth strategy
         // provides its own session handler.
-        requestStage = createTask(
+        requestStage = createProcessor(
                     response, authStrategy,
                     responseHandler == null ? authStrategy.createSessionCommand(this) : responseHandler);
 
         requestStage.run();
     }
 
-    ServerCommandStage createTask(Response response, Authorization.AuthStrategy authStrategy, ResponseHandler responseHandler) {
+    ServerCommandStage createProcessor(Response response, Authorization.AuthStrategy authStrategy, ResponseHandler responseHandler) {
         return authStrategy.createHandler(response, responseHandler);
     }
 
@@ -339,7 +339,7 @@ public abstract class ServerCommandBase extends StatusCommand {
         return accountManager.peekAuthToken(new Account(profile.getLogin(), "com.my.mail"), tokenType);
     }
 
-    public Context getCommandContext() {
+    public Context getContext() {
         return context;
     }
 
@@ -386,7 +386,7 @@ public abstract class ServerCommandBase extends StatusCommand {
 
     }
 
-    class JsonStatusHandler extends ResponseHandler {
+    class TokenResponseHandler extends ResponseHandler {
 
         @Override
         public String parseResponse(String string) {
@@ -528,7 +528,7 @@ public abstract class ServerCommandBase extends StatusCommand {
      * Signs the URI with the form sign and token, and sends the "ru.pelraro" account token as a
      * cookie.
      */
-    class CookieAuthorizer implements Authorization.Authorizer {
+    class LegacyAuthorizer implements Authorization.Authorizer {
 
         @Override
         public void authorize(Uri.Builder builder) throws BadSessionException {
@@ -538,7 +538,7 @@ public abstract class ServerCommandBase extends StatusCommand {
 
         @Override
         public void authorize(URLConnection connection) throws BadSessionException {
-            AccountManager accountManager = AccountManager.get(getCommandContext());
+            AccountManager accountManager = AccountManager.get(getContext());
             MailboxProfile profile = getMailboxContext().getProfile();
             Account account = new Account(profile.getLogin(), "com.my.mail");
             String token = accountManager.peekAuthToken(account, "ru.pelraro");
@@ -550,7 +550,7 @@ public abstract class ServerCommandBase extends StatusCommand {
      * The session cookie is the only credential; the token is also kept as this command's auth
      * token.
      */
-    class SessionCookieAuthorizer implements Authorization.Authorizer {
+    class LegacyMpopAuthorizer implements Authorization.Authorizer {
 
         @Override
         public void authorize(Uri.Builder builder) throws BadSessionException {
@@ -570,11 +570,11 @@ public abstract class ServerCommandBase extends StatusCommand {
      * The OAuth token travels only in the query string, together with the client id; no header is
      * set.
      */
-    class OAuthAuthorizer implements Authorization.Authorizer {
+    class TornadoAuthorizer implements Authorization.Authorizer {
 
         @Override
         public void authorize(Uri.Builder builder) throws BadSessionException {
-            OAuthClient oAuthClient = OauthParamsFactory.mailOauthParams().getClient("com.my.mail", context);
+            OAuthClient oAuthClient = OauthParamsFactory.mailOauthParams().createParams("com.my.mail", context);
             String authToken = fetchAuthToken();
             if (TextUtils.isEmpty(authToken)) {
                 throw new BadSessionException("auth token empty");
@@ -592,7 +592,7 @@ public abstract class ServerCommandBase extends StatusCommand {
         }
     }
 
-    class TokenAuthorizer implements Authorization.Authorizer {
+    class MpopAuthorizer implements Authorization.Authorizer {
         @Override
         public void authorize(Uri.Builder builder) throws BadSessionException {
             String token = fetchAuthToken();
@@ -606,7 +606,7 @@ public abstract class ServerCommandBase extends StatusCommand {
 
         @Override
         public void authorize(URLConnection client) throws BadSessionException {
-            AccountManager am = AccountManager.get(getCommandContext());
+            AccountManager am = AccountManager.get(getContext());
             MailboxProfile profile = getMailboxContext().getProfile();
             Account account = new Account(profile.getLogin(), "com.my.mail");
             String token = am.peekAuthToken(account, "ru.pelraro");

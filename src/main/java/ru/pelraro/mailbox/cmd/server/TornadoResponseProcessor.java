@@ -5,6 +5,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pelraro.Log;
+import ru.pelraro.mailbox.cmd.server.ServerCommandBase.Response;
+import ru.pelraro.mailbox.cmd.server.ServerCommandBase.ResponseHandler;
 
 /**
  * Checks the JSON status field for a transport-level 200 and passes the request to the handler

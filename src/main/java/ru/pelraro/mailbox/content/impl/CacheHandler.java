@@ -9,7 +9,7 @@ import java.util.Collection;
 
 import ru.pelraro.Log;
 
-@Log.LogConfig(level = Log.Level.V, logTag = "CacheHandler")
+@Log.LogConfig(level = Log.Level.V, tag = "CacheHandler")
 public class CacheHandler extends Handler {
     private final static Log LOG = Log.forClass(CacheHandler.class);
 

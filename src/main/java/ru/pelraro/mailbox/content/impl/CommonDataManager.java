@@ -45,7 +45,7 @@ import ru.pelraro.mailbox.content.VirtualAccountMailboxProfile;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.mailbox.net.RequestArbitor;
 
-@Log.LogConfig(level = Log.Level.D, logTag = "CommonDataManager")
+@Log.LogConfig(level = Log.Level.D, tag = "CommonDataManager")
 public abstract class CommonDataManager extends ResourceObservable implements DataManager {
     private final static Log LOG = Log.forClass(CommonDataManager.class);
 

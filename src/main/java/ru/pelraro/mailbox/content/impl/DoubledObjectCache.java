@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import ru.pelraro.Log;
 import ru.pelraro.mailbox.content.RawId;
 
-@Log.LogConfig(level = Log.Level.V, logTag = "DoubledObjectCache")
+@Log.LogConfig(level = Log.Level.V, tag = "DoubledObjectCache")
 public class DoubledObjectCache implements ObjectCache {
     private final static Log LOG = Log.forClass(DoubledObjectCache.class);
 

@@ -11,7 +11,7 @@ import java.sql.SQLException;
 
 import ru.pelraro.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From27To28")
+@Log.LogConfig(level = Log.Level.D, tag = "From27To28")
 class From27To28 implements Migration {
 	private static final Log LOG = Log.forClass(From27To28.class);
 	@Override

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 
 import ru.pelraro.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From28To29")
+@Log.LogConfig(level = Log.Level.D, tag = "From28To29")
 class From28To29 implements Migration {
 	private static final Log LOG = Log.forClass(From28To29.class);
 	@Override

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 
 import ru.pelraro.Log;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "From29to30")
+@Log.LogConfig(level = Log.Level.V, tag = "From29to30")
 class From29To30 implements Migration{
 	private static final Log LOG = Log.forClass(From29To30.class);
 	@Override

@@ -15,7 +15,7 @@ import java.util.List;
 import ru.pelraro.Log;
 import ru.pelraro.mailbox.content.SqliteHelper;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "Migration_31_to_32")
+@Log.LogConfig(level = Log.Level.V, tag = "Migration_31_to_32")
 class From31To32 implements Migration {
 
     private final static Log LOG = Log.forClass(From31To32.class);

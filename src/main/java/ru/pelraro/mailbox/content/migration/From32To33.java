@@ -9,7 +9,7 @@ import java.sql.SQLException;
 
 import ru.pelraro.Log;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "32To33 migration")
+@Log.LogConfig(level = Log.Level.V, tag = "32To33 migration")
 class From32To33 implements Migration{
 
     private final static Log LOG = Log.forClass(From32To33.class);

@@ -34,7 +34,7 @@ public class From41To42 implements Migration {
 
     private void setSubscriptForAllAccounts(String subscript, Context context) {
         MailApplication app = (MailApplication) context;
-        MailboxProfile[] accounts = app.getDataManager().getAccounts();
+        Iterable<MailboxProfile> accounts = app.getDataManager().getAccounts();
         for(MailboxProfile profile : accounts) {
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()

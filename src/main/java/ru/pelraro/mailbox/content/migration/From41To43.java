@@ -168,7 +168,7 @@ public class From41To43 implements Migration {
 
     private void setSubscriptForAllAccounts(String subscript, Context context) {
         MailApplication app = (MailApplication) context;
-        MailboxProfile[] accounts = app.getDataManager().getAccounts();
+        List<MailboxProfile> accounts = app.getDataManager().getAccounts();
         for(MailboxProfile profile : accounts) {
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()

@@ -2,8 +2,8 @@ package ru.pelraro.mailbox.content.sendmessage;
 
 import android.content.Context;
 
-import ru.pelraro.mailbox.cmd.send.DraftSendCommand;
-import ru.pelraro.mailbox.cmd.send.SendCommand;
+import ru.pelraro.mailbox.cmd.send.PlainSendMessage;
+import ru.pelraro.mailbox.cmd.send.ComplexSendMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
@@ -23,8 +23,8 @@ public class DraftSendMailParameters extends SendMailParameters {
     }
 
     @Override
-    protected SendCommand createCommand(Context context, MailboxContext mailboxContext) {
-        return new DraftSendCommand(context, mailboxContext, this);
+    protected ComplexSendMessage createCommand(Context context, MailboxContext mailboxContext) {
+        return new PlainSendMessage(context, mailboxContext, this);
     }
 
     public static class Builder extends SendMailParameters.Builder {

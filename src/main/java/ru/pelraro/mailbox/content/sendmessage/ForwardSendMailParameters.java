@@ -2,8 +2,8 @@ package ru.pelraro.mailbox.content.sendmessage;
 
 import android.content.Context;
 
-import ru.pelraro.mailbox.cmd.send.ForwardSendCommand;
-import ru.pelraro.mailbox.cmd.send.SendCommand;
+import ru.pelraro.mailbox.cmd.send.ForwardSendMessage;
+import ru.pelraro.mailbox.cmd.send.ComplexSendMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
@@ -22,8 +22,8 @@ public class ForwardSendMailParameters extends SendMailParameters {
     }
 
     @Override
-    protected SendCommand createCommand(Context context, MailboxContext mailboxContext) {
-        return new ForwardSendCommand(context, mailboxContext, this);
+    protected ComplexSendMessage createCommand(Context context, MailboxContext mailboxContext) {
+        return new ForwardSendMessage(context, mailboxContext, this);
     }
 
     public static class Builder  extends SendMailParameters.Builder {

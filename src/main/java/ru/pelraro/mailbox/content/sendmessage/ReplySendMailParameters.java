@@ -2,8 +2,8 @@ package ru.pelraro.mailbox.content.sendmessage;
 
 import android.content.Context;
 
-import ru.pelraro.mailbox.cmd.send.ReplySendCommand;
-import ru.pelraro.mailbox.cmd.send.SendCommand;
+import ru.pelraro.mailbox.cmd.send.ReplySendMessage;
+import ru.pelraro.mailbox.cmd.send.ComplexSendMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
@@ -22,8 +22,8 @@ public class ReplySendMailParameters extends SendMailParameters {
     }
 
     @Override
-    protected SendCommand createCommand(Context context, MailboxContext mailboxContext) {
-        return new ReplySendCommand(context, mailboxContext, this);
+    protected ComplexSendMessage createCommand(Context context, MailboxContext mailboxContext) {
+        return new ReplySendMessage(context, mailboxContext, this);
     }
 
     public static class Builder extends SendMailParameters.Builder {

@@ -11,7 +11,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import ru.pelraro.mailbox.attachments.AttachmentsEditor;
-import ru.pelraro.mailbox.cmd.send.SendCommand;
+import ru.pelraro.mailbox.cmd.send.ComplexSendMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * Subclasses change the mode fields and the command type.
  */
 public class SendMailParameters {
-    protected SendCommand command;
+    protected ComplexSendMessage command;
     private String mSendingModeMessageId;
     private Handler mProgressHandler;
     private String mMessageBody;
@@ -68,8 +68,8 @@ public class SendMailParameters {
         progressHandlerAction = 4;
     }
 
-    protected SendCommand createCommand(Context context, MailboxContext mailboxContext) {
-        return new SendCommand(context, mailboxContext, this);
+    protected ComplexSendMessage createCommand(Context context, MailboxContext mailboxContext) {
+        return new ComplexSendMessage(context, mailboxContext, this);
     }
 
     // Last 8 hex digits of the current time in milliseconds
@@ -177,7 +177,7 @@ public class SendMailParameters {
         return progressHandlerAction;
     }
 
-    public SendCommand getCommand() {
+    public ComplexSendMessage getCommand() {
         return command;
     }
 

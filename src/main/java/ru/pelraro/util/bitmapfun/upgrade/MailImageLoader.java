@@ -284,7 +284,7 @@ public class MailImageLoader extends AvatarImageWorker
             Long atchId = queryImageId(cr, url);
             if (atchId != null)
             {
-                image = ThumbnailDecoder.decodeThumbnail(context.getContentResolver(), atchId, o);
+                image = ThumbnailDecoder.decode(context.getContentResolver(), atchId, o);
             } else
             {
                 atchId = queryVideoId(cr, url);

@@ -11,7 +11,7 @@ import ru.pelraro.mailbox.content.impl.prefetch.ordinary.HeadersPrefetchState;
  * Prefetches the attachments of one mail, identified by mailId, then hands control to headers
  * prefetching.
  */
-@Log.LogConfig(logLevel = Log.Level.I, logTag = "MailAttachmentsPrefetchState")
+@Log.LogConfig(level = Log.Level.I, tag = "MailAttachmentsPrefetchState")
 public class MailAttachmentsPrefetchState extends PrefetcherState {
 
 	private final static Log LOG = Log.forClass(MailAttachmentsPrefetchState.class);

@@ -1,0 +1,90 @@
+package ru.pelraro.mailapp;
+
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+import org.holoeverywhere.app.Activity;
+
+import ru.pelraro.Log;
+import ru.pelraro.MailApplication;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.ui.SlideStackActivity;
+
+/**
+ * The launcher screen, also reopened after a logout (ACTION_LOGOUT). Once the data manager has
+ * read the accounts it opens the mailbox, or, with no account of the app, the sign-in the account
+ * authenticator offers; a finished sign-in then opens the mailbox.
+ */
+@Log.LogConfig(level = Log.Level.D, tag = "SplashScreenActivity")
+public class SplashScreenActivity extends Activity {
+
+    private static final Log LOG = Log.forClass(SplashScreenActivity.class);
+    private static final int REQUEST_ADD_ACCOUNT = 1;
+
+    /** Held here because the data manager keeps its listener only weakly. */
+    private final Runnable onInitialized = new Runnable() {
+        @Override
+        public void run() {
+            openNextScreen();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
+        final CommonDataManager dataManager = ((MailApplication) getApplication()).getDataManager();
+        if (dataManager.isInitialized()) {
+            openNextScreen();
+        } else {
+            dataManager.setInitializedListener(onInitialized);
+        }
+    }
+
+    private boolean hasAccount() {
+        return AccountManager.get(this).getAccountsByType("com.my.mail").length > 0;
+    }
+
+    private void openNextScreen() {
+        if (hasAccount()) {
+            openMailbox();
+        } else {
+            AccountManager.get(this).addAccount("com.my.mail", "ru.pelraro", null, null, null,
+                    new AccountManagerCallback<Bundle>() {
+                        @Override
+                        public void run(AccountManagerFuture<Bundle> future) {
+                            try {
+                                startActivityForResult((Intent) future.getResult().getParcelable(AccountManager.KEY_INTENT),
+                                        REQUEST_ADD_ACCOUNT);
+                            } catch (Exception e) {
+                                LOG.error("sign-in is not available", e);
+                                finish();
+                            }
+                        }
+                    }, new Handler());
+        }
+    }
+
+    private void openMailbox() {
+        startActivity(new Intent(this, SlideStackActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ADD_ACCOUNT) {
+            if (hasAccount()) {
+                openMailbox();
+            } else {
+                finish();
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package ru.pelraro.mailbox.content.impl;
+
+/**
+ * Something that holds a cached resource.
+ */
+public interface Resource<T> {
+    T getResource();
+}

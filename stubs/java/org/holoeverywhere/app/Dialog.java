@@ -1,0 +1,39 @@
+// Stand-in for the HoloEverywhere library: the dialog base. It is a framework AlertDialog (so that its AlertDialog
+// and ProgressDialog can be Dialogs too) that shows a plain content view instead when one is set.
+package org.holoeverywhere.app;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import org.holoeverywhere.LayoutInflater;
+
+public class Dialog extends android.app.AlertDialog {
+    private boolean plainContent;
+
+    public Dialog(Context context) {
+        super(context);
+    }
+
+    public Dialog(Context context, int theme) {
+        super(context, theme);
+    }
+
+    @Override
+    public LayoutInflater getLayoutInflater() {
+        return LayoutInflater.from(getContext());
+    }
+
+    @Override
+    public void setContentView(View view) {
+        plainContent = true;
+        super.setContentView(view);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if (!plainContent) {
+            super.onCreate(savedInstanceState);
+        }
+    }
+}
