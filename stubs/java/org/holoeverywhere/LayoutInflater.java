@@ -12,8 +12,7 @@ public class LayoutInflater extends android.view.LayoutInflater {
     }
 
     public static LayoutInflater from(Context context) {
-        android.view.LayoutInflater inflater = android.view.LayoutInflater.from(context);
-        return inflater instanceof LayoutInflater ? (LayoutInflater) inflater : new LayoutInflater(inflater, context);
+        return new LayoutInflater(android.view.LayoutInflater.from(context), context);
     }
 
     public static View inflate(Context context, int resource, ViewGroup root) {

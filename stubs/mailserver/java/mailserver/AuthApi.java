@@ -28,17 +28,28 @@ final class AuthApi {
         server.route("v5.0/me", r -> outsideUser(r, true));
     }
 
-    /** HttpsAuthorizeLoginRequest (Login, Password), MpopCookieLoginRequest (Login, Message) and SendAgentRequest (agent). */
+    /**
+     * HttpsAuthorizeLoginRequest (Login, Password), MpopCookieLoginRequest (Login, Message: a code sent by SMS)
+     * and SendAgentRequest / CookieRequest (agent: a one-time path; an outside user without a mailbox is asked to sign up).
+     */
     private Reply auth(Req r) {
         String agent = r.param("agent");
         if (agent != null) {
-            Account a = store.agents.remove(agent);
-            return a == null ? Reply.json(Json.obj("status", "fail")) : session(a);
+            String login = store.agents.remove(agent);
+            Account a = store.account(login);
+            if (a != null || login == null) {
+                return a == null ? Reply.json(Json.obj("status", "fail")) : session(a);
+            }
+            String[] user = store.outsideUsers.get(login);
+            return Reply.json(Json.obj("status", "external_account_registration_required", "registration_id",
+                    issue(store.signups, login), "captcha_required", false, "first_name", user[1], "last_name", user[2]))
+                    .header("Set-Cookie", "mrcu=" + Store.random() + "; path=/");
         }
         String login = r.param("Login", "");
         Account a = store.account(login);
         String secret = r.param("Password", r.param("Message"));
-        if (a != null && secret != null && (secret.equals(a.password) || secret.equals(store.smsCodes.remove(a.login)))) {
+        if (a != null && secret != null && (secret.equals(a.password) || secret.equals(store.smsCodes.get(a.login)))) {
+            store.smsCodes.remove(a.login);
             return session(a);
         }
         String domain = login.substring(login.indexOf('@') + 1).toLowerCase();
@@ -75,7 +86,7 @@ final class AuthApi {
         Account a;
         if (grant.equals("password")) {
             a = store.account(r.param("username"));
-            if (a == null || !a.password.equals(r.param("password"))) {
+            if (a == null || a.password == null || !a.password.equals(r.param("password"))) {
                 return Reply.json(400, Json.obj("error_code", 3, "error", "invalid login or password"));
             }
         } else if (grant.equals("refresh_token")) {
@@ -94,32 +105,33 @@ final class AuthApi {
                 issue(store.accessTokens, a), "expires_in", 3600));
     }
 
-    private static String issue(Map<String, Account> map, Account a) {
+    static <T> String issue(Map<String, T> map, T value) {
         String t = Store.random();
-        map.put(t, a);
+        map.put(t, value);
         return t;
     }
 
-    /** GoogleTokenRequest, OutlookCodeRequest: an outside refresh token gets a code for this service's tokens. */
+    /** GoogleTokenRequest, OutlookCodeRequest: an outside refresh token of a mailbox's owner gets a code for this service's tokens. */
     private Reply oauthCode(Req r) {
-        Account a = store.outsideRefresh.get(r.param("refresh_token"));
+        Account a = store.account(store.outsideRefresh.get(r.param("refresh_token", "")));
         return Reply.json(a == null ? Json.obj("status", "fail") : Json.obj("status", "ok", "code", issue(store.codes, a)));
     }
 
     /** GoogleOAuthLoginRequest, OutlookRefreshRequest: an outside refresh token gets a one-time sign-in path. */
     private Reply outsideLogin(Req r) {
-        Account a = store.outsideRefresh.get(r.param("refresh_token"));
-        return a == null ? Reply.status(403)
-                : Reply.status(200).header("X-Auth-URI", "/cgi-bin/auth?agent=" + issue(store.agents, a));
+        String login = store.outsideRefresh.get(r.param("refresh_token", ""));
+        return login == null ? Reply.status(403)
+                : Reply.status(200).header("X-Auth-URI", "/cgi-bin/auth?agent=" + issue(store.agents, login));
     }
 
-    /** The outside service's sign-in page: login and password give a code, sent to redirect_uri when one is given. */
+    /** The outside service's sign-in page: its user's login and password give a code, sent to redirect_uri when one is given. */
     private Reply outsideAuthorize(Req r) {
-        Account a = store.account(r.param("login"));
-        if (a == null || !a.password.equals(r.param("password"))) {
+        String login = r.param("login", "").toLowerCase();
+        String[] user = store.outsideUsers.get(login);
+        if (user == null || !user[0].equals(r.param("password"))) {
             return Reply.json(403, Json.obj("error", "access_denied"));
         }
-        String code = issue(store.outsideCodes, a);
+        String code = issue(store.outsideCodes, login);
         String redirect = r.param("redirect_uri");
         return redirect == null ? Reply.json(Json.obj("code", code))
                 : Reply.status(302).header("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code);
@@ -128,13 +140,13 @@ final class AuthApi {
     /** GoogleAuthCodeExchangeRequest: the outside code (or refresh token) gets outside tokens. */
     private Reply outsideToken(Req r) {
         boolean refresh = "refresh_token".equals(r.param("grant_type"));
-        Account a = refresh ? store.outsideRefresh.get(r.param("refresh_token")) : store.outsideCodes.remove(r.param("code"));
-        if (a == null) {
+        String login = refresh ? store.outsideRefresh.get(r.param("refresh_token", "")) : store.outsideCodes.remove(r.param("code", ""));
+        if (login == null) {
             return Reply.json(400, Json.obj("error", "invalid_grant"));
         }
-        Map<String, Object> body = Json.obj("access_token", issue(store.outsideAccess, a), "expires_in", 3600);
+        Map<String, Object> body = Json.obj("access_token", issue(store.outsideAccess, login), "expires_in", 3600);
         if (!refresh) {
-            body.put("refresh_token", issue(store.outsideRefresh, a));
+            body.put("refresh_token", issue(store.outsideRefresh, login));
         }
         return Reply.json(body);
     }
@@ -142,10 +154,10 @@ final class AuthApi {
     /** GoogleEmailRequest (Bearer header) and OutlookEmailRequest (access_token parameter). */
     private Reply outsideUser(Req r, boolean outlook) {
         String auth = r.header("Authorization");
-        Account a = store.outsideAccess.get(outlook ? r.param("access_token") : auth == null ? null : auth.replaceFirst("^Bearer ", ""));
-        if (a == null) {
+        String login = store.outsideAccess.get(outlook ? r.param("access_token", "") : auth == null ? "" : auth.replaceFirst("^Bearer ", ""));
+        if (login == null) {
             return Reply.json(401, Json.obj("error", "invalid_token"));
         }
-        return Reply.json(outlook ? Json.obj("emails", Json.obj("account", a.login)) : Json.obj("email", a.login));
+        return Reply.json(outlook ? Json.obj("emails", Json.obj("account", login)) : Json.obj("email", login));
     }
 }

@@ -254,15 +254,8 @@ final class MailApi {
             mark(a.message(r.param("re_msg", "")), true);
             mark(a.message(r.param("fwd_msg", "")), false);
             for (String login : rcpt) {
-                Account to2 = store.account(login);
-                if (to2 != null) {
-                    Message in = store.addMessage(to2, Store.INBOX, m.from, to, m.subject, m.body);
-                    in.cc = cc;
-                    in.html = m.html;
-                    in.unread = true;
-                    for (Attach at : m.attaches) {
-                        in.attaches.add(store.copy(at));
-                    }
+                if (store.account(login) != null) {
+                    store.deliver(store.account(login), m);
                 }
             }
         }
@@ -277,8 +270,8 @@ final class MailApi {
         }
     }
 
-    /** The one file of UploadAttachmentCmd's multipart body. */
-    private Attach upload(Req r) {
+    /** The one file of a multipart body (UploadAttachmentCmd, ChangeAvatarCommand). */
+    Attach upload(Req r) {
         String type = r.header("Content-Type");
         String boundary = type.substring(type.indexOf("boundary=") + 9);
         String text = new String(r.body, StandardCharsets.ISO_8859_1);
@@ -293,12 +286,14 @@ final class MailApi {
 
     /** RemoveAttachmentCommand: takes an uploaded file off the message being written. */
     private Reply removeUpload(Req r, Session s) {
-        List<Attach> list = s.account.compose.get(r.param("message", ""));
-        String id = r.param("data", "").replaceFirst("^-", "");
-        if (list == null || !list.removeIf(at -> at.id.equals(id))) {
-            return ok(Json.obj("Error", "no file " + id));
+        List<Attach> list = s.account.compose.getOrDefault(r.param("message", ""), new ArrayList<>());
+        for (String data : r.all("data")) {
+            Object id = data.startsWith("[") ? ((List<?>) Json.read(data)).get(0) : data.replaceFirst("^-", "");
+            if (list.removeIf(at -> at.id.equals(id))) {
+                return ok(Json.obj("Error", null));
+            }
         }
-        return ok(Json.obj("Error", null));
+        return ok(Json.obj("Error", "no such file"));
     }
 
     /** SearchMailsRequestCommand: q_query words (or *) in what the message holds, q_flag=2 flagged, q_read=2 unread. */

@@ -41,7 +41,9 @@ public class MailServer {
 
     public MailServer() {
         new AuthApi(this);
-        new MailApi(this);
+        MailApi mail = new MailApi(this);
+        new UserApi(this, mail);
+        new SignupApi(this, mail);
     }
 
     void route(String path, Handler h) {
@@ -60,6 +62,13 @@ public class MailServer {
 
     public MailServer seedFile(String path) throws IOException {
         return seed(Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8).toArray(new String[0]));
+    }
+
+    /** The last code sent to a phone (SMS) or shown for a captcha cookie (mrcu), or the last SMS to a phone. */
+    public String code(String phoneOrCookie) {
+        synchronized (store) {
+            return store.sent.get(phoneOrCookie);
+        }
     }
 
     /** Listens on 127.0.0.1 at the port, 0 for any free one. */
@@ -151,10 +160,9 @@ public class MailServer {
             }
             for (String h : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
                 for (String c : h.split(";")) {
+                    // LogoutRequestCommand sends the bare session value, with no "Mpop=".
                     int k = c.indexOf('=');
-                    if (k > 0) {
-                        cookies.putIfAbsent(c.substring(0, k).trim(), c.substring(k + 1).trim());
-                    }
+                    cookies.putIfAbsent(k > 0 ? c.substring(0, k).trim() : "Mpop", c.substring(k + 1).trim());
                 }
             }
         }

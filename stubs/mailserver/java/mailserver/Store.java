@@ -24,18 +24,24 @@ final class Store {
     final Map<String, Session> sessions = new HashMap<>();
     /** API tokens given for a session (api/v1/tokens), also sent as the Mpop cookie by some requests. */
     final Map<String, Session> tokens = new HashMap<>();
-    /** OAuth tokens and codes, of this service and of the outside sign-in services it stands in for. */
+    /** OAuth tokens and codes of this service. */
     final Map<String, Account> accessTokens = new HashMap<>(), refreshTokens = new HashMap<>(), codes = new HashMap<>();
-    final Map<String, Account> outsideAccess = new HashMap<>(), outsideRefresh = new HashMap<>(), outsideCodes = new HashMap<>();
-    /** One-time sign-in paths handed out for an outside refresh token. */
-    final Map<String, Account> agents = new HashMap<>();
-    /** Codes sent by SMS for sign-in, by login. */
-    final Map<String, String> smsCodes = new HashMap<>();
+    /** Users of the outside sign-in services (login to password, first and last name) and their tokens and codes (to login). */
+    final Map<String, String[]> outsideUsers = new HashMap<>();
+    final Map<String, String> outsideAccess = new HashMap<>(), outsideRefresh = new HashMap<>(), outsideCodes = new HashMap<>();
+    /** One-time sign-in paths (cgi-bin/auth?agent=) and outside users' sign-up tokens, to the login. */
+    final Map<String, String> agents = new HashMap<>(), signups = new HashMap<>();
+    /** Sign-in codes sent by SMS, by login; and every code sent out (SMS by phone, captcha by cookie), for tests to read. */
+    final Map<String, String> smsCodes = new HashMap<>(), sent = new HashMap<>();
+    /** Seed lines of other kinds (ad banners, push filter lists), by kind. */
+    final Map<String, List<String[]>> lists = new HashMap<>();
     private long nextId = 1000;
 
     static final class Account {
         final String login;
         String password, firstName, lastName;
+        byte[] avatar;
+        final List<Map<String, Object>> filters = new ArrayList<>();
         final Map<Long, Folder> folders = new LinkedHashMap<>();
         final List<Message> messages = new ArrayList<>();
         /** Attachments uploaded for a message being written, by the message's compose id. */
@@ -121,7 +127,7 @@ final class Store {
             StringBuilder sb = new StringBuilder().append(from).append('\n').append(to).append('\n').append(cc)
                     .append('\n').append(subject).append('\n').append(body);
             for (Attach a : attaches) {
-                sb.append('\n').append(a.name);
+                sb.append('\n').append(a.name).append('\n').append(a.type.startsWith("text/") ? new String(a.data, StandardCharsets.UTF_8) : "");
             }
             return sb.toString().toLowerCase();
         }
@@ -189,6 +195,39 @@ final class Store {
         return m;
     }
 
+    /** A copy of the message in the account's inbox, then moved, marked or dropped by the first of its filters that matches. */
+    void deliver(Account to, Message src) {
+        Message m = addMessage(to, INBOX, src.from, src.to, src.subject, src.body);
+        m.cc = src.cc;
+        m.html = src.html;
+        m.unread = true;
+        for (Attach at : src.attaches) {
+            m.attaches.add(copy(at));
+        }
+        for (Map<String, Object> f : to.filters) {
+            boolean match = Boolean.TRUE.equals(f.get("enabled"));
+            for (Object o : (List<?>) f.get("conditions")) {
+                Map<?, ?> c = (Map<?, ?>) o;
+                String field = "from".equals(c.get("name")) ? m.from : "to".equals(c.get("name")) ? m.to
+                        : "subject".equals(c.get("name")) ? m.subject : m.text();
+                match &= field.toLowerCase().contains(String.valueOf(c.get("value")).toLowerCase()) != Boolean.TRUE.equals(c.get("not"));
+            }
+            if (match) {
+                Map<?, ?> act = (Map<?, ?>) f.get("actions");
+                Object move = act.get("move");
+                if (move instanceof Number && to.folders.containsKey(((Number) move).longValue())) {
+                    m.folder = ((Number) move).longValue();
+                }
+                m.unread &= !Boolean.TRUE.equals(act.get("read"));
+                m.flagged = Boolean.TRUE.equals(act.get("flag"));
+                if (Boolean.TRUE.equals(act.get("remove"))) {
+                    to.messages.remove(m);
+                }
+                return;
+            }
+        }
+    }
+
     Attach copy(Attach a) {
         return new Attach(newId(), a.name, a.type, a.data);
     }
@@ -196,36 +235,52 @@ final class Store {
     /**
      * One seed line, fields split by " | ":
      * account | login | password | first name | last name;
+     * outside | login | password | first name | last name (a user of the outside sign-in services);
      * folder | login | name | password (may be empty);
-     * message | login | folder id or name | flags (u unread, f flagged) | from | to | subject | body [| file name | content type | file text].
+     * message | login | folder id or name | flags (u unread, f flagged) | from | to | subject | body [| file name | content type | file text];
+     * lines of other kinds are kept, by kind, for their handlers.
      */
     void seed(String line) {
         String[] f = line.trim().split("\\s*\\|\\s*", -1);
         if (f[0].isEmpty() || f[0].startsWith("#")) {
             return;
         }
-        Account a = f[0].equals("account") ? addAccount(f[1], f[2], f[3], f[4]) : account(f[1]);
-        if (a == null) {
-            throw new IllegalArgumentException("no account for seed line: " + line);
-        }
-        if (f[0].equals("folder")) {
-            addFolder(a, f[2], f[3].isEmpty() ? null : f[3]);
-        } else if (f[0].equals("message")) {
-            long folder = -1;
-            for (Folder d : a.folders.values()) {
-                if (d.name.equals(f[2]) || String.valueOf(d.id).equals(f[2])) {
-                    folder = d.id;
+        switch (f[0]) {
+            case "account":
+                addAccount(f[1], f[2], f[3], f[4]);
+                break;
+            case "outside":
+                outsideUsers.put(f[1].toLowerCase(), new String[] {f[2], f[3], f[4]});
+                break;
+            case "folder":
+                addFolder(seeded(f[1]), f[2], f[3].isEmpty() ? null : f[3]);
+                break;
+            case "message":
+                Account a = seeded(f[1]);
+                long folder = -1;
+                for (Folder d : a.folders.values()) {
+                    if (d.name.equals(f[2]) || String.valueOf(d.id).equals(f[2])) {
+                        folder = d.id;
+                    }
                 }
-            }
-            Message m = addMessage(a, folder, f[4], f[5], f[6], f[7].replace("\\n", "\n"));
-            m.unread = f[3].contains("u");
-            m.flagged = f[3].contains("f");
-            m.date -= 3600L * a.messages.size();
-            if (f.length > 10) {
-                m.attaches.add(new Attach(newId(), f[8], f[9], f[10].replace("\\n", "\n").getBytes(StandardCharsets.UTF_8)));
-            }
-        } else if (!f[0].equals("account")) {
-            throw new IllegalArgumentException("unknown seed line: " + line);
+                Message m = addMessage(a, folder, f[4], f[5], f[6], f[7].replace("\\n", "\n"));
+                m.unread = f[3].contains("u");
+                m.flagged = f[3].contains("f");
+                m.date -= 3600L * a.messages.size();
+                if (f.length > 10) {
+                    m.attaches.add(new Attach(newId(), f[8], f[9], f[10].replace("\\n", "\n").getBytes(StandardCharsets.UTF_8)));
+                }
+                break;
+            default:
+                lists.computeIfAbsent(f[0], k -> new ArrayList<>()).add(f);
         }
+    }
+
+    private Account seeded(String login) {
+        Account a = account(login);
+        if (a == null) {
+            throw new IllegalArgumentException("seed line before its account: " + login);
+        }
+        return a;
     }
 }

@@ -27,6 +27,9 @@ public class ActivityLifecycleTracker {
         resumedCount++;
     }
 
+    public void activityPaused(Activity activity) {
+    }
+
     public void activityStopped() {
         stoppedCount++;
     }

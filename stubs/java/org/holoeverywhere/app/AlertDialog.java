@@ -141,11 +141,5 @@ public class AlertDialog extends Dialog {
             dialog.setOnCancelListener(onCancelListener);
             return dialog;
         }
-
-        public AlertDialog show() {
-            AlertDialog dialog = create();
-            dialog.show();
-            return dialog;
-        }
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the HoloEverywhere library: the dialog base. It is a framework AlertDialog (so that its AlertDialog
-// and ProgressDialog can be Dialogs too) that shows a plain content view instead when one is set.
+// Stand-in for the HoloEverywhere library: the dialog base, a framework AlertDialog (so its AlertDialog and ProgressDialog are Dialogs) showing a plain content view when one is set.
 package org.holoeverywhere.app;
 
 import android.content.Context;

@@ -25,10 +25,6 @@ public class Fragment extends android.support.v4.app.Fragment {
         return (Activity) getActivity();
     }
 
-    public Object getSystemService(String name) {
-        return getActivity().getSystemService(name);
-    }
-
     public LayoutInflater getLayoutInflater() {
         return LayoutInflater.from(getActivity());
     }

@@ -26,10 +26,6 @@ public abstract class DialogPreference extends Preference implements DialogInter
     public void setForceNotSaveState(boolean forceNotSaveState) {
     }
 
-    public Dialog getDialog() {
-        return dialog;
-    }
-
     protected abstract Dialog onCreateDialog(Context context);
 
     @Override

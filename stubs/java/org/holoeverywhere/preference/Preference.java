@@ -1,5 +1,4 @@
-// Stand-in for the HoloEverywhere library: a framework preference that can hold others (so its screens can), with
-// listeners, preferences and an android:id lookup in HoloEverywhere types.
+// Stand-in for the HoloEverywhere library: a framework preference that can hold others (so its screens can), typed for HoloEverywhere.
 package org.holoeverywhere.preference;
 
 import android.content.Context;

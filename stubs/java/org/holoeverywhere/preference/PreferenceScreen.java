@@ -64,6 +64,7 @@ public class PreferenceScreen extends Preference implements AdapterView.OnItemCl
     public void bind(ListView listView) {
         listView.setOnItemClickListener(this);
         listView.setAdapter(getRootAdapter());
+        onAttachedToActivity();
     }
 
     public Dialog getDialog() {

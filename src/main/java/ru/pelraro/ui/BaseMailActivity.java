@@ -120,7 +120,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Acces
         super.onResume();
         setActive(true);
         applyOrientationSetting();
-        ((MailApplication) getApplication()).getLifecycleHandler().a(this);
+        ((MailApplication) getApplication()).getLifecycleHandler().activityResumed(this);
     }
 
     protected void handlePushIntent(Intent intent) {
@@ -145,7 +145,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Acces
         super.onRestart();
         // Folder logins are dropped when the handler reports true on restart, so protected folders
         // ask for the password again.
-        if (((MailApplication) getApplication()).getLifecycleHandler().b()) {
+        if (((MailApplication) getApplication()).getLifecycleHandler().isBalanced()) {
             resetFolderLogin();
         }
     }
@@ -153,13 +153,13 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Acces
     @Override
     protected void onPause() {
         super.onPause();
-        ((MailApplication) getApplication()).getLifecycleHandler().b(this);
+        ((MailApplication) getApplication()).getLifecycleHandler().activityPaused(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ((MailApplication) getApplication()).getLifecycleHandler().a();
+        ((MailApplication) getApplication()).getLifecycleHandler().activityStopped();
         // The folder dialog is dismissed allowing state loss, since onStop may run after state was
         // saved.
         if (folderDialogShown) {
@@ -172,7 +172,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Acces
         setActive(false);
         // Folder logins are cleared only when leaving for good, meaning the handler condition
         // holds and the activity is finishing.
-        if (((MailApplication) getApplication()).getLifecycleHandler().b() && isFinishing()) {
+        if (((MailApplication) getApplication()).getLifecycleHandler().isBalanced() && isFinishing()) {
             resetFolderLogin();
         }
     }

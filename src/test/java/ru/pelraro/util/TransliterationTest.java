@@ -2,24 +2,24 @@ package ru.pelraro.util;
 
 import junit.framework.TestCase;
 
-import ru.pelraro.util.address.Address;
+import ru.pelraro.util.address.MailAddress;
 import ru.pelraro.util.address.AddressParser;
 
 public class TransliterationTest extends TestCase {
     public void testTransliteration() {
-        Address[] addresses = {
-                new Address("Jane Doe",
+        MailAddress[] addresses = {
+                new MailAddress("Jane Doe",
                         "",
                         null),
-                new Address("jane.doe",
+                new MailAddress("jane.doe",
                               "",
                               null),
         };
         StringBuilder sb = new StringBuilder();
-        for (Address addr : addresses) {
+        for (MailAddress addr : addresses) {
             sb.append(addr.toString()).append(",");
         }
-        Address[] parsed = AddressParser.parse(sb.toString());
+        MailAddress[] parsed = AddressParser.parse(sb.toString());
 
         assertEquals(2, parsed.length);
     }

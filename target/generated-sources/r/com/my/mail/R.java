@@ -901,7 +901,7 @@ containing a value of this type.
         public static final int button_my_com=0x7f0900dc;
         public static final int capcha_code=0x7f090167;
         public static final int cc_addr_block=0x7f090155;
-        public static final int center_title=0x7f0900bb;
+        public static final int center_title=0x7f0900bc;
         public static final int checkBox=0x7f09011e;
         public static final int checkbox=0x7f090128;
         public static final int chooser_label=0x7f090175;
@@ -1058,7 +1058,7 @@ containing a value of this type.
         public static final int reg_share_chooser=0x7f09017a;
         public static final int reg_share_fragment=0x7f090174;
         public static final int reg_username=0x7f090189;
-        public static final int repeat=0x7f0900bc;
+        public static final int repeat=0x7f0900bb;
         public static final int reply=0x7f090132;
         public static final int right=0x7f090011;
         public static final int right_block=0x7f09019c;

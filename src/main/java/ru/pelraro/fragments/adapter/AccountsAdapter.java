@@ -28,7 +28,7 @@ import ru.pelraro.util.bitmapfun.upgrade.MailImageLoader;
  * Lists virtual accounts and reloads them when accounts or mail messages change. Call release to
  * unregister the data manager observer.
  */
-@Log.LogConfig(logLevel = Log.Level.W, logTag = "AccountsAdapter")
+@Log.LogConfig(level = Log.Level.W, tag = "AccountsAdapter")
 public class AccountsAdapter extends BaseAdapter{
 
     static class AccountViewHolder {

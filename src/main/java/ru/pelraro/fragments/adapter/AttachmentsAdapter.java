@@ -21,7 +21,7 @@ import ru.pelraro.mailbox.attachments.AttachmentThumbnails;
 import ru.pelraro.util.Dialogs;
 import ru.pelraro.util.FileUtils;
 
-@Log.LogConfig(logTag = "AccountsAdapter", level = Log.Level.W)
+@Log.LogConfig(tag = "AccountsAdapter", level = Log.Level.W)
 public class AttachmentsAdapter<T extends AttachmentInfo> extends BaseAdapter {
     private final Log logger = Log.forClass(AttachmentsAdapter.class);
     private final Context context;

@@ -13,7 +13,7 @@ import ru.pelraro.mailbox.attachments.AttachmentInfo;
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.util.MiscUtils;
 
-@Log.LogConfig(logTag = "AccountsAdapter", level = Log.Level.W)
+@Log.LogConfig(tag = "AccountsAdapter", level = Log.Level.W)
 public class AttachmentsEditAdapter extends AttachmentsAdapter<MailAttacheEntry> {
     private final OnDeleteListener listener;
 

@@ -33,7 +33,7 @@ import ru.pelraro.util.MiscUtils;
 
 @SuppressWarnings("FieldCanBeLocal")
 @SuppressLint("FieldGetter")
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "BaseMailMessagesAdapter")
+@Log.LogConfig(level = Log.Level.V, tag = "BaseMailMessagesAdapter")
 public abstract class BaseMailMessagesAdapter extends BaseAdapter {
 
     /**selectionState*/

@@ -15,7 +15,7 @@ import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.mailbox.PromoNames.PromoNameSet;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
-@Log.LogConfig(logLevel = Log.Level.W, logTag = "CrossPromoOption")
+@Log.LogConfig(level = Log.Level.W, tag = "CrossPromoOption")
 public class CrossPromoOption implements Runnable {
     private final Context context;
     private final CommonDataManager dataManager;

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.pelraro.Log;
 
-@Log.LogConfig(logLevel = Log.Level.I, logTag = "EndlessAdapter")
+@Log.LogConfig(level = Log.Level.I, tag = "EndlessAdapter")
 public abstract class EndlessAdapter extends ListAdapterWrapper {
 
     private static final Log LOG = Log.forClass(EndlessAdapter.class);

@@ -24,7 +24,7 @@ import ru.pelraro.mailbox.content.folders.MailBoxFolder;
  * Adapter for search results. Appended messages are deduplicated by id against those already
  * shown. A replacement list is used as given.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "SearchMailMessagesAdapter")
+@Log.LogConfig(level = Log.Level.D, tag = "SearchMailMessagesAdapter")
 public class SearchMailMessagesAdapter extends BaseMailMessagesAdapter {
 
     private DataManager dataManager;

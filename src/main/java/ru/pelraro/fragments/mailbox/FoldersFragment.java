@@ -60,7 +60,7 @@ import ru.pelraro.util.Flurry;
  * Fragment to display the list of mailboxes folders
  * 
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "FoldersFragment")
+@Log.LogConfig(level = Log.Level.D, tag = "FoldersFragment")
 public class FoldersFragment extends Fragment implements LoaderManager.LoaderCallbacks,
 		AdapterView.OnItemClickListener,
 		MailFoldersAdapter.OnFolderClickListener  {

@@ -52,7 +52,7 @@ import ru.pelraro.util.Flurry;
 import ru.pelraro.util.Transliterator;
 import ru.pelraro.util.TypefaceUtil;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "SearchMailsFragment")
+@Log.LogConfig(level = Log.Level.D, tag = "SearchMailsFragment")
 public class SearchMailsFragment extends MailsAbstractFragment {
 
     private static final Log LOG = Log.forClass(SearchMailsFragment.class);

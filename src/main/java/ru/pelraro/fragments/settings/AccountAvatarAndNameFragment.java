@@ -57,7 +57,7 @@ import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.util.Flurry;
 import ru.pelraro.util.NetworkUtil;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "AccountAvatarAndNameFragment")
+@Log.LogConfig(level = Log.Level.D, tag = "AccountAvatarAndNameFragment")
 public class AccountAvatarAndNameFragment extends Fragment implements AttachmentCallback {
 
 	/**

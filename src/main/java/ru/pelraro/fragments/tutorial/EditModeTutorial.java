@@ -30,7 +30,7 @@ public class EditModeTutorial extends AnalyticActivity {
 		super.onResume();
 		final MailApplication application = (MailApplication) getApplication();
 		// Reports the resume to the application's lifecycle handler.
-		application.getLifecycleHandler().onActivityResumed();
+		application.getLifecycleHandler().activityResumed(this);
 	}
 
 	@Override

@@ -251,8 +251,8 @@ public class MailboxCommandTest extends ServerCommandTestBase{
 				BatchRequest sc1 = new BatchRequest(getInstrumentation().getTargetContext(), mockMailContext1, listCommand1) {
 
 					@Override
-					protected void onAuthSucceeded() {
-						super.onAuthSucceeded();
+					protected void onAuthCmdCompleted(Command cmd) {
+						super.onAuthCmdCompleted(cmd);
 						authorized.set(true);
 						
 					}
@@ -271,8 +271,8 @@ public class MailboxCommandTest extends ServerCommandTestBase{
 				BatchRequest sc2 = new BatchRequest(getInstrumentation().getTargetContext(), mockMailContext2, listCommand2) {
 
 					@Override
-					protected void onAuthSucceeded() {
-						super.onAuthSucceeded();
+					protected void onAuthCmdCompleted(Command cmd) {
+						super.onAuthCmdCompleted(cmd);
 						authorized.set(true);
 						
 					}

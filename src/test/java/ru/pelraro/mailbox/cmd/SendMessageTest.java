@@ -11,8 +11,7 @@ import java.util.ArrayList;
 import ru.pelraro.Log;
 import ru.pelraro.mailbox.attachments.AttachmentsEditor;
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
-import ru.pelraro.mailbox.cmd.send.SendCommand;
-import ru.pelraro.mailbox.cmd.server.SendMessageServerCommand;
+import ru.pelraro.mailbox.cmd.send.ComplexSendMessage;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.mailbox.cmd.server.ServerCommandTestBase;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -32,13 +31,13 @@ public class SendMessageTest extends ServerCommandTestBase {
 	private static final Log LOG = Log.forClass(SendMessageTest.class);
 
 	@Override
-	protected String getAccountLogin() {
-		return testAccounts.getAccount().getLogin();
+	protected String getLogin() {
+		return testAccounts.getCurrentAccount().getUserName();
 	}
 
 	@Override
-	protected String getAccountPassword() {
-		return testAccounts.getAccount().getPassword();
+	protected String getPassword() {
+		return testAccounts.getCurrentAccount().getPassword();
 	}
 
 	/**
@@ -51,15 +50,15 @@ public class SendMessageTest extends ServerCommandTestBase {
 		return builder;
 	}
 
-	private SendCommand sendMessage(SendMailParameters.Builder builder) {
+	private ComplexSendMessage sendMessage(SendMailParameters.Builder builder) {
 	    return sendMessageAs(builder, getProfile());
 	}
 
 	/**
 	 * Builds the command with a mock mail context for the given profile and runs it synchronously.
 	 */
-	private SendCommand sendMessageAs(SendMailParameters.Builder builder, MailboxProfile profile) {
-		SendCommand command = builder.build(getInstrumentation().getTargetContext(), new MockMailContext(profile, 0L)).getCommand();
+	private ComplexSendMessage sendMessageAs(SendMailParameters.Builder builder, MailboxProfile profile) {
+		ComplexSendMessage command = builder.build(getInstrumentation().getTargetContext(), new MockMailContext(profile, 0L)).getCommand();
 		command.execute();
 		return command;
 	}
@@ -67,16 +66,16 @@ public class SendMessageTest extends ServerCommandTestBase {
     public void testSendPlainMessage() {
         SendMailParameters.Builder builder = createParametersBuilder();
         builder.setMessageBody("email body").setSubject("subject").setCaptcha("")
-                .setTo(getAccountLogin());
-        SendCommand command = sendMessage(builder);
+                .setTo(getLogin());
+        ComplexSendMessage command = sendMessage(builder);
         assertEquals(ServerRequest.Status.OK, command.getStatus());
     }
 
 	public void testSendHtmlMessage() {
 		SendMailParameters.Builder builder = createParametersBuilder();
 		builder.setMessageBody("<center>centered message</center>").setSubject("html message").setCaptcha(
-				"").setTo(getAccountLogin()).setHtml(true);
-		SendCommand command = sendMessage(builder);
+				"").setTo(getLogin()).setHtml(true);
+		ComplexSendMessage command = sendMessage(builder);
 		assertEquals(ServerRequest.Status.OK, command.getStatus());
 	}
 
@@ -84,17 +83,17 @@ public class SendMessageTest extends ServerCommandTestBase {
 		// Forward and reply tests depend on a message with this id existing in the test mailbox.
 		SendMailParameters.Builder builder = new ForwardSendMailParameters.Builder();
 		builder.setAttachmentsEditor(new AttachmentsEditor(new ArrayList<MailAttacheEntry>()))
-			.setProgressHandler(new Handler()).setSendingModeMessageId("13830478530000000698").setTo(getAccountLogin()).setHtml(
+			.setProgressHandler(new Handler()).setSendingModeMessageId("13830478530000000698").setTo(getLogin()).setHtml(
 			true);
-		SendCommand command = sendMessage(builder);
+		ComplexSendMessage command = sendMessage(builder);
 		assertEquals(ServerRequest.Status.OK, command.getStatus());
 	}
 
 	public void testSendWithCcBcc() {
 		SendMailParameters.Builder builder = createParametersBuilder();
-		builder.setMessageBody("email body").setSubject("cc").setCaptcha("").setCc(getAccountLogin()).setBcc(
-				getAccountLogin()).setTo(getAccountLogin());
-		SendCommand command = sendMessage(builder);
+		builder.setMessageBody("email body").setSubject("cc").setCaptcha("").setCc(getLogin()).setBcc(
+				getLogin()).setTo(getLogin());
+		ComplexSendMessage command = sendMessage(builder);
 		assertEquals(ServerRequest.Status.OK, command.getStatus());
 	}
 
@@ -104,8 +103,8 @@ public class SendMessageTest extends ServerCommandTestBase {
 	public void testCcWithoutTo() {
 		SendMailParameters.Builder builder = createParametersBuilder();
 		builder.setMessageBody("email body").setSubject("cc without to").setCaptcha("")
-				.setCc(getAccountLogin()).setBcc(getAccountLogin());
-		SendCommand command = sendMessage(builder);
+				.setCc(getLogin()).setBcc(getLogin());
+		ComplexSendMessage command = sendMessage(builder);
 		assertEquals(ServerRequest.Status.OK, command.getStatus());
 	}
 
@@ -117,8 +116,8 @@ public class SendMessageTest extends ServerCommandTestBase {
 			.setMessageBody("email body")
 			.setSubject("reply to 13830478530000000698")
 			.setCaptcha("")
-			.setCc(getAccountLogin());
-		SendCommand command = sendMessage(builder);
+			.setCc(getLogin());
+		ComplexSendMessage command = sendMessage(builder);
 		assertEquals(ServerRequest.Status.OK, command.getStatus());
 	}
 
@@ -128,17 +127,17 @@ public class SendMessageTest extends ServerCommandTestBase {
 	 */
 	public void testSendWithAuthTokens() {
 		AccountManager manager = AccountManager.get(getInstrumentation().getTargetContext());
-		manager.setAuthToken(new Account(getAccountLogin(), "com.my.mail"),
+		manager.setAuthToken(new Account(getLogin(), "com.my.mail"),
 				"ru.pelraro.security.bounce", "");
-		manager.setAuthToken(new Account(getAccountLogin(), "com.my.mail"),
+		manager.setAuthToken(new Account(getLogin(), "com.my.mail"),
 				"ru.pelraro.security.move", "");
-		manager.setAuthToken(new Account(getAccountLogin(), "com.my.mail"),
+		manager.setAuthToken(new Account(getLogin(), "com.my.mail"),
 				"ru.pelraro.security.sent", "");
 
 		SendMailParameters.Builder builder = createParametersBuilder();
 		builder.setMessageBody("<center>centered message</center>").setSubject("html message").setCaptcha(
-				"").setTo(getAccountLogin()).setHtml(true);
-		SendCommand command = sendMessage(builder);
+				"").setTo(getLogin()).setHtml(true);
+		ComplexSendMessage command = sendMessage(builder);
 		assertEquals(ServerRequest.Status.OK, command.getStatus());
 	}
 
@@ -148,16 +147,16 @@ public class SendMessageTest extends ServerCommandTestBase {
 	public void testSendWithoutAuth() {
 		authorize();
 		// Runs a stub command with a loaded message id before the unauthorized send.
-		new ServerCommandStub(getInstrumentation().getTargetContext(), getTestMailboxContext(), loadMessageId()).execute();
+		new ServerCommandStub(getInstrumentation().getTargetContext(), getMailboxContext(), loadMessageId()).execute();
 		
 		TestSendMailParameters.TestSendMailParametersBuilder builder = new TestSendMailParameters.TestSendMailParametersBuilder();
 		builder.setAttachmentsEditor(new AttachmentsEditor(new ArrayList<MailAttacheEntry>()))
 			.setProgressHandler(new Handler())
 			.setSubject("subject")
 			.setCaptcha("")
-			.setTo(getAccountLogin());
-		SendMailParameters parameters = builder.build(getInstrumentation().getTargetContext(), getTestMailboxContext());
-		SendMessageServerCommand request = new SendMessageRequest(getInstrumentation().getTargetContext(), getTestMailboxContext(), parameters);		
+			.setTo(getLogin());
+		SendMailParameters parameters = builder.build(getInstrumentation().getTargetContext(), getMailboxContext());
+		ru.pelraro.mailbox.cmd.server.SendMessageCommand request = new SendMessageRequest(getInstrumentation().getTargetContext(), getMailboxContext(), parameters);		
 		request.execute();
 		assertEquals(ServerRequest.Status.NO_AUTH, request.getStatus());
 	}
@@ -166,13 +165,13 @@ public class SendMessageTest extends ServerCommandTestBase {
 	 * A profile with a wrong password must make the send fail with NO_AUTH.
 	 */
 	public void testNoAuthProfile() {
-	    MailboxProfile profile = new MailboxProfile(getAccountLogin(), "fakepassword");
+	    MailboxProfile profile = new MailboxProfile(getLogin(), "fakepassword");
         SendMailParameters.Builder builder = createParametersBuilder();
         builder.setMessageBody("no_auth email").setSubject("no_auth subject").setCaptcha("")
-                .setTo(getAccountLogin());
+                .setTo(getLogin());
         // Resets the account to this profile so the wrong password is the one actually used.
         resetAccount(profile);
-        SendCommand command = sendMessageAs(builder, profile);
+        ComplexSendMessage command = sendMessageAs(builder, profile);
         assertEquals(ServerRequest.Status.NO_AUTH, command.getStatus());
 	}
 
@@ -196,13 +195,13 @@ public class SendMessageTest extends ServerCommandTestBase {
 		}		
 		
 		@Override
-		protected SendCommand createCommand( Context context, MailboxContext mailboxContext) {
+		protected ComplexSendMessage createCommand( Context context, MailboxContext mailboxContext) {
 			return new SendMessageCommand(context, mailboxContext, this);
 		}
 		
 	}
 
-	private static class SendMessageRequest extends SendMessageServerCommand {
+	private static class SendMessageRequest extends ru.pelraro.mailbox.cmd.server.SendMessageCommand {
 
 		protected SendMessageRequest(Context context, MailboxContext mailboxContext, SendMailParameters parameters) {
 			super(context, mailboxContext, parameters);
@@ -222,7 +221,7 @@ public class SendMessageTest extends ServerCommandTestBase {
 
 	}
 	
-	private static class SendMessageCommand extends SendCommand {
+	private static class SendMessageCommand extends ComplexSendMessage {
 
 		public SendMessageCommand(Context context, MailboxContext mailboxContext, SendMailParameters parameters) {
 			super(context, mailboxContext, parameters);

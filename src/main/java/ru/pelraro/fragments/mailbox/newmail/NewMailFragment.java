@@ -87,7 +87,7 @@ import ru.pelraro.util.MiscUtils;
 import ru.pelraro.util.address.AddressParser;
 import ru.pelraro.util.address.MailAddress;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "NewMailFragment")
+@Log.LogConfig(level = Log.Level.D, tag = "NewMailFragment")
 public class NewMailFragment extends Fragment implements BackHandler {
     private static final Log LOG = Log.forClass(NewMailFragment.class);
 

@@ -120,19 +120,19 @@ public class AttachmentsPrefetchTest extends ServerCommandTestBase {
   }
 
   public void testInboxAttachments() {
-    assertEquals(testAccounts.getAccount().getInboxFolder().getAttachmentsCount(), prefetchAttachments(testAccounts.getAccount().getInboxFolder().getId()));
+    assertEquals(testAccounts.getCurrentAccount().getFolder("inbox").getAttachCount(), prefetchAttachments(testAccounts.getCurrentAccount().getFolder("inbox").getFolderId()));
   }
 
   public void testEmptyFolderAttachments() {
-    assertEquals(0L, prefetchAttachments(testAccounts.getAccount().getEmptyFolder().getId()));
+    assertEquals(0L, prefetchAttachments(testAccounts.getCurrentAccount().getEmptyFolder().getFolderId()));
   }
 
   public void testSentAttachments() {
-    assertEquals(testAccounts.getAccount().getSentFolder().getAttachmentsCount(), prefetchAttachments(testAccounts.getAccount().getSentFolder().getId()));
+    assertEquals(testAccounts.getCurrentAccount().getFolder("sent").getAttachCount(), prefetchAttachments(testAccounts.getCurrentAccount().getFolder("sent").getFolderId()));
   }
 
   public void testDraftAttachments() {
-    assertEquals(testAccounts.getAccount().getDraftsFolder().getAttachmentsCount(), prefetchAttachments(testAccounts.getAccount().getDraftsFolder().getId()));
+    assertEquals(testAccounts.getCurrentAccount().getFolder("drafts").getAttachCount(), prefetchAttachments(testAccounts.getCurrentAccount().getFolder("drafts").getFolderId()));
   }
 
   @SuppressLint("NewApi")

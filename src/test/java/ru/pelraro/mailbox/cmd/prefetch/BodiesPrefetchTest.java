@@ -19,9 +19,9 @@ public class BodiesPrefetchTest extends ServerCommandTestBase {
     /**
      * The count is the message total of the test account, read once for every test.
      */
-    private static final int expectedCount = testAccounts.getAccount().getMessagesCount();
+    private static final int expectedCount = testAccounts.getCurrentAccount().getMaxConnections();
     private BodiesPrefetch prefetchCommand;
-    private BaseMailboxContext mailboxContext = new MockMailContext(EntityFactory.createProfile(testAccounts.getAccount().getLogin(), testAccounts.getAccount().getPassword()), 0L);
+    private BaseMailboxContext mailboxContext = new MockMailContext(EntityFactory.createProfile(testAccounts.getCurrentAccount().getUserName(), testAccounts.getCurrentAccount().getPassword()), 0L);
 
     @Override
     public void setUp() throws Exception {

@@ -12,8 +12,8 @@ import ru.pelraro.util.AndroidTestCaseWithTestData;
 public class FolderCommandTest extends AndroidTestCaseWithTestData {
 
 	private FolderCommand folderCommand;
-	private BaseMailboxContext mailboxContext = new MockMailContext(new MailboxProfile(testData.getAccount()
-			.getLogin(), testData.getAccount().getPassword()), 0L);
+	private BaseMailboxContext mailboxContext = new MockMailContext(new MailboxProfile(testData.getCurrentAccount()
+			.getUserName(), testData.getCurrentAccount().getPassword()), 0L);
 
 	@Override
 	protected void setUp() throws Exception {

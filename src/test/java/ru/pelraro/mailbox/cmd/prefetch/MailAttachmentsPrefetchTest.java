@@ -37,7 +37,7 @@ public class MailAttachmentsPrefetchTest extends ServerCommandTestBase {
 	@Override
 	public void setUp() throws Exception {
 		super.setUp();
-		setContext(new MockMailContext(getProfile(), testAccounts.getAccount().getMailbox().getMessageId()));
+		setContext(new MockMailContext(getProfile(), testAccounts.getCurrentAccount().getPrefetchAttach().getFolderId()));
 		attachDao = MailContentProvider.getAttachDao(getInstrumentation()
 				.getTargetContext());
 		mailsContentDao = MailContentProvider.getMailsContentDao(getInstrumentation()
@@ -56,26 +56,26 @@ public class MailAttachmentsPrefetchTest extends ServerCommandTestBase {
 	}
 
 	public void testPrefetchFirst() {
-		MessageInfo email = (MessageInfo) testAccounts.getAccount().getMailbox().getMessages(isMailAppPackage())
+		MessageInfo email = (MessageInfo) testAccounts.getCurrentAccount().getPrefetchAttach().getEmails(isMailAppPackage())
 				.get(1);
 		String msgId = email.getMessageId();
 		Log.i("MailAttachmentsPrefetchTest", "testMailAttachmentsPrefetch1 msgId = " + msgId
 				+ " email.getAttachCount() = " + email.getAttachmentCount());
 		clearCaches();
-		hasAccount(testAccounts.getAccount().getMailbox().getMessageId());
+		loadMessages(testAccounts.getCurrentAccount().getPrefetchAttach().getFolderId());
 		// Passes only when every attachment of the message ends up on disk.
 		assertEquals(email.getAttachmentCount(),
 				prefetchAttachments(msgId, email.getSender()));
 	}
 
 	public void testPrefetchThird() {
-		MessageInfo email = (MessageInfo) testAccounts.getAccount().getMailbox().getMessages(isMailAppPackage()).get(3);
+		MessageInfo email = (MessageInfo) testAccounts.getCurrentAccount().getPrefetchAttach().getEmails(isMailAppPackage()).get(3);
 
 		String msgId = email.getMessageId();
 		Log.i("MailAttachmentsPrefetchTest", "testMailAttachmentsPrefetch3 msgId = " + msgId
 				+ " email.getAttachCount() = " + email.getAttachmentCount());
 		clearCaches();
-		hasAccount(testAccounts.getAccount().getMailbox().getMessageId());
+		loadMessages(testAccounts.getCurrentAccount().getPrefetchAttach().getFolderId());
 		assertEquals(email.getAttachmentCount(),
 				prefetchAttachments(msgId, email.getSender()));
 	}
@@ -87,12 +87,12 @@ public class MailAttachmentsPrefetchTest extends ServerCommandTestBase {
 		// prefetch runs.
 		hasAccount(messageId);
 		new MailAttachmentsPrefetch(getInstrumentation().getTargetContext(),
-				getTestMailboxContext(), messageId, dbHandler).execute();
+				getMailboxContext(), messageId, dbHandler).execute();
 		return countDownloaded(messageId);
 	}
 
 	private void hasAccount(String messageId) {
-		new GetMailMessageCommand(getInstrumentation().getTargetContext(), getTestMailboxContext(),
+		new GetMailMessageCommand(getInstrumentation().getTargetContext(), getMailboxContext(),
 				messageId, true).execute();
 	}
 
@@ -149,7 +149,7 @@ public class MailAttachmentsPrefetchTest extends ServerCommandTestBase {
 		try {
 			list = contentDao.queryBuilder().where().eq("_id", msgId).query();
 			if(!list.isEmpty()){
-				List<Attach> attachList = list.get(0).getAttachList();
+				java.util.Collection<Attach> attachList = list.get(0).getAttachList();
 				for (Attach attach : attachList) {
 					downloadedCounter = isAttachCached(attach, list.get(0).getFrom()) ? downloadedCounter + 1
 							: downloadedCounter;

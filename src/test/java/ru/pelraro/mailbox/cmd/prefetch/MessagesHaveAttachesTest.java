@@ -24,7 +24,7 @@ import ru.pelraro.util.AndroidTestCaseWithTestData;
 public class MessagesHaveAttachesTest extends AndroidTestCaseWithTestData {
 
     private Dao<MailMessage, Integer> mailsDao;
-    private MailboxProfile account = new MailboxProfile(testData.getAccount().getLogin(), testData.getAccount().getPassword());
+    private MailboxProfile account = new MailboxProfile(testData.getCurrentAccount().getUserName(), testData.getCurrentAccount().getPassword());
     private CommonDataManager manager;
 
     @Override

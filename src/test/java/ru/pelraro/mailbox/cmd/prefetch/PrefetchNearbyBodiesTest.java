@@ -36,8 +36,8 @@ public class PrefetchNearbyBodiesTest extends ServerCommandTestBase {
 	public PrefetchNearbyBodiesTest() {
 		super();
 		profile2 = new MailboxProfile(
-				testAccounts.getAccount().getLogin(),
-				testAccounts.getAccount().getPassword());
+				testAccounts.getCurrentAccount().getUserName(),
+				testAccounts.getCurrentAccount().getPassword());
 	}
 
 	@Override

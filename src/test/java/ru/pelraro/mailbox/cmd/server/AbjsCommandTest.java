@@ -21,7 +21,7 @@ public class AbjsCommandTest extends ServerCommandTestBase {
     }
 
     private AbjsCommand newAbjsCommand() {
-        AbjsCommand command = new AbjsCommand(getInstrumentation().getTargetContext(), getTestMailboxContext());
+        AbjsCommand command = new AbjsCommand(getInstrumentation().getTargetContext(), getMailboxContext());
         command.execute();
         return command;
     }

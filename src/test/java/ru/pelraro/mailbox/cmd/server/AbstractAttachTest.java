@@ -75,13 +75,13 @@ public abstract class AbstractAttachTest extends ServerCommandTestBase{
 	}
 
 	@Override
-	public String getLogin4() {
-		return TestEnvironment.getSecondaryAccount().getLogin();
+	public String getLogin() {
+		return testAccounts.getMutableAccount().getUserName();
 	}
 
 	@Override
-	protected String getPassword2() {
-		return TestEnvironment.getSecondaryAccount().getPassword();
+	protected String getPassword() {
+		return testAccounts.getMutableAccount().getPassword();
 	}
 	
 	protected class AttachCallbackListener implements UploadAttachmentCmd.UploadProgressListener{
@@ -107,22 +107,22 @@ public abstract class AbstractAttachTest extends ServerCommandTestBase{
 		// This may be null when folder 500001 has no messages.
 		String id = loadMessageId();
 		ServerCommandStub createMessageStub = new ServerCommandStub(getInstrumentation()
-		        .getTargetContext(), getContext3(), id);
+		        .getTargetContext(), getMailboxContext(), id);
 		createMessageStub.execute();
 
 		UploadAttachmentCmd uploadCmd = new UploadAttachmentCmd(getInstrumentation().getTargetContext(),
-				getContext3(), createMessageStub.getBundleMessageId(), entry,
+				getMailboxContext(), createMessageStub.handleBadSession(), entry,
 				new Handler(), listener);
 		uploadCmd.execute();
 		
 		SendMailParameters.Builder messageFields = new DraftEditSendMailParameters.Builder();
-		messageFields.setBundleMessageId(createMessageStub.getBundleMessageId()).setMessageBody("body")
+		messageFields.setBundleMessageId(createMessageStub.handleBadSession()).setMessageBody("body")
 		.setSubject("subject").setSendingModeMessageId(id).setHtml(false);
 
 		SendMailParameters params = messageFields.build(getInstrumentation()
-		        .getTargetContext(), getContext3());
+		        .getTargetContext(), getMailboxContext());
 		SendMessageCommand sendCmd = new SendMessageCommand(getInstrumentation()
-		        .getTargetContext(), getContext3(), params);
+		        .getTargetContext(), getMailboxContext(), params);
 		sendCmd.execute();
 		return uploadCmd;
 	} 
@@ -133,21 +133,21 @@ public abstract class AbstractAttachTest extends ServerCommandTestBase{
 	 */
 	protected RemoveAttachmentCommand sendMessageWithIds(String messageId, String attachId){
 		ServerCommandStub createMessageStub = new ServerCommandStub(getInstrumentation()
-		        .getTargetContext(), getContext3(), messageId);
+		        .getTargetContext(), getMailboxContext(), messageId);
 		createMessageStub.execute();
 
 		RemoveAttachmentCommand uploadCmd = new RemoveAttachmentCommand(getInstrumentation().getTargetContext(),
-				getContext3(), messageId, attachId);
+				getMailboxContext(), messageId, attachId);
 		uploadCmd.execute();
 		
 		SendMailParameters.Builder messageFields = new DraftEditSendMailParameters.Builder();
-		messageFields.setBundleMessageId(createMessageStub.getBundleMessageId()).setMessageBody("body")
+		messageFields.setBundleMessageId(createMessageStub.handleBadSession()).setMessageBody("body")
 		.setSubject("subject").setSendingModeMessageId(messageId).setHtml(false);
 
 		SendMailParameters params = messageFields.build(getInstrumentation()
-		        .getTargetContext(), getContext3());
+		        .getTargetContext(), getMailboxContext());
 		SendMessageCommand sendCmd = new SendMessageCommand(getInstrumentation()
-		        .getTargetContext(), getContext3(), params);
+		        .getTargetContext(), getMailboxContext(), params);
 		sendCmd.execute();
 		return uploadCmd;
 	}

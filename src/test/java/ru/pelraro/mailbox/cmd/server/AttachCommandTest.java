@@ -81,6 +81,6 @@ public class AttachCommandTest extends AbstractAttachTest {
      */
     @Override
     protected void authorize() {
-        Authorization.Api.TORNADO_MPOP.getStrategy().createAuthCommand(getInstrumentation().getTargetContext(), getProfile()).execute();
+        ((ru.pelraro.mailbox.cmd.Command) Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(getInstrumentation().getTargetContext(), getProfile())).execute();
     }
 }

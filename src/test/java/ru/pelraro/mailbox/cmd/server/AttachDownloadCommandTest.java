@@ -30,7 +30,7 @@ public class AttachDownloadCommandTest extends ServerCommandTestBase
 	private static final String TAG = "AttachRequestCommandTest";
 
 	private static final String FIXED_ID  = "13841714530000000999";
-	private static final int accountId = TestEnvironment.getPrimaryAccount().getFolder().getId();
+	private static final int accountId = testAccounts.getCurrentAccount().getTestFolder().getFolderId();
 
 	private String messageId = "";
 
@@ -39,7 +39,7 @@ public class AttachDownloadCommandTest extends ServerCommandTestBase
 	{
 		super.setUp();
 
-		List<MessageInfo> msgList = TestEnvironment.getPrimaryAccount().getFolder().getMessages(getAppContext());
+		List<MessageInfo> msgList = testAccounts.getCurrentAccount().getTestFolder().getEmails(isMailAppPackage());
 		// Needs at least four messages in the folder, otherwise get(3) throws
 		// IndexOutOfBoundsException.
 		messageId = msgList.get(3).getMessageId();
@@ -51,7 +51,7 @@ public class AttachDownloadCommandTest extends ServerCommandTestBase
 
 	public void testAttachDownload()
 	{
-	    loadMessages(TestEnvironment.getPrimaryAccount().getFolder().getId());
+	    loadMessages(testAccounts.getCurrentAccount().getTestFolder().getFolderId());
 
 		// The attachment is taken from the fourth message, and the same message ID is passed to
 		// the command.
@@ -116,7 +116,7 @@ public class AttachDownloadCommandTest extends ServerCommandTestBase
 	 * saves the attachment.
 	 */
 	private AttachDownloadCmd runAttachRequest(Attach attach, String messageId) {
-		AttachDownloadCmd attachCmd = new AttachDownloadCmd(getInstrumentation().getTargetContext(), new Handler(), getContext3(), attach, "", messageId, this.getInstrumentation().getTargetContext().getFilesDir().getAbsolutePath());
+		AttachDownloadCmd attachCmd = new AttachDownloadCmd(getInstrumentation().getTargetContext(), new Handler(), getMailboxContext(), attach, "", messageId, this.getInstrumentation().getTargetContext().getFilesDir().getAbsolutePath());
 		attachCmd.execute();
 		return attachCmd;
 	}

@@ -22,11 +22,11 @@ public class AttachPreviewTest extends ServerCommandTestBase
     public void setUp() throws Exception
     {
         super.setUp();
-        List<MessageInfo> infos = TestAccounts.getAccount().getMailbox().getMessages(isMailAppPackage());
+        List<MessageInfo> infos = testAccounts.getCurrentAccount().getPrefetchAttach().getEmails(isMailAppPackage());
         // Attachment reference made of the second message's id plus ";0;2". It needs at least two
         // messages in the mailbox.
         attachUrl = infos.get(1).getMessageId() + ';' + "0;2";
-        setContext(new MockMailContext(getProfile(), TestAccounts.getAccount().getMailbox().getFolder()));
+        setContext(new MockMailContext(getProfile(), testAccounts.getCurrentAccount().getPrefetchAttach().getFolderId()));
     }
 
     public void testLoadPreview() throws Exception

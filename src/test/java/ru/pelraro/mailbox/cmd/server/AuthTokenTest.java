@@ -44,7 +44,7 @@ public class AuthTokenTest extends ServerCommandTestBase {
     public void testAuthWithEmptyToken() throws Exception {
         // With no stored token, the MPOP strategy still has to log in and store an mpop token.
         AccountManager.get(getInstrumentation().getTargetContext()).setAuthToken(new Account(getProfile().getLogin(), "com.my.mail"), "ru.pelraro", null);
-        ServerRequest request = Authorization.Api.TORNADO_MPOP.getStrategy().createAuthRequest(getInstrumentation().getTargetContext(), getProfile());
+        ServerRequest request = Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(getInstrumentation().getTargetContext(), getProfile());
         ((Command) request).execute();
 
         assertEquals(ServerRequest.Status.OK, request.getStatus());
@@ -57,7 +57,7 @@ public class AuthTokenTest extends ServerCommandTestBase {
         accountManager.setAuthToken(account, "ru.pelraro", null);
         // A wrong password with no token must fail and leave no mpop token behind.
         accountManager.setPassword(account, "ff");
-        ServerRequest request = Authorization.Api.TORNADO_MPOP.getStrategy().createAuthRequest(getInstrumentation().getTargetContext(), getProfile());
+        ServerRequest request = Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(getInstrumentation().getTargetContext(), getProfile());
         ((Command) request).execute();
 
         assertEquals(ServerRequest.Status.ERROR_INVALID_LOGIN, request.getStatus());
@@ -67,7 +67,7 @@ public class AuthTokenTest extends ServerCommandTestBase {
     public void testAuthWithSetToken() throws Exception {
         // A made-up token is expected to be recovered from, still ending with an mpop token.
         AccountManager.get(getInstrumentation().getTargetContext()).setAuthToken(new Account(getProfile().getLogin(), "com.my.mail"), "ru.pelraro", "asdfasdf");
-        ServerRequest request = Authorization.Api.TORNADO_MPOP.getStrategy().createAuthRequest(getInstrumentation().getTargetContext(), getProfile());
+        ServerRequest request = Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(getInstrumentation().getTargetContext(), getProfile());
         ((Command) request).execute();
 
         assertEquals(ServerRequest.Status.OK, request.getStatus());

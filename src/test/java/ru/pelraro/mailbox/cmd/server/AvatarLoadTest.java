@@ -31,7 +31,7 @@ public class AvatarLoadTest extends ServerCommandTestBase
         outputBuffer = new ByteArrayOutputStream();
         // Uses the fourth message of the test mailbox. The mailbox must hold at least four
         // messages.
-        String messageId = ((MessageInfo) TestAccounts.getAccount().getMailbox().getMessages(isMailAppPackage()).get(3)).getMessageId();
+        String messageId = ((MessageInfo) testAccounts.getCurrentAccount().getPrefetchAttach().getEmails(isMailAppPackage()).get(3)).getMessageId();
         thumbnailUrl = "http://" + getInstrumentation().getTargetContext().getString(
                 R.string.attach_preview_default_host) + '/' +
                 "cgi-bin" + '/' +
@@ -48,7 +48,7 @@ public class AvatarLoadTest extends ServerCommandTestBase
                 "readmsg" + '/' +
                 "thumbnail.jpg" +
                 '?' + "id" + '=' + "13832280000000128" + ';' + "0;1&mode=attachment&channel=&preview=1&full=1&&px=100&exif=1";
-        setContext(new MockMailContext(getProfile(), TestAccounts.getAccount().getMailbox().getFolder()));
+        setContext(new MockMailContext(getProfile(), testAccounts.getCurrentAccount().getPrefetchAttach().getFolderId()));
     }
 
     @Override

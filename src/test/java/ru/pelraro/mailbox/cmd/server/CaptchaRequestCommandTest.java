@@ -23,7 +23,7 @@ public class CaptchaRequestCommandTest extends ServerCommandTestBase
 	private CaptchaRequestCommand runCaptchaRequest()
 	{
 		CaptchaRequestCommand captchaCommand = new CaptchaRequestCommand(getInstrumentation().getTargetContext(),
-				getContext3());
+				getMailboxContext());
 		captchaCommand.execute();
 		return captchaCommand;
 	}

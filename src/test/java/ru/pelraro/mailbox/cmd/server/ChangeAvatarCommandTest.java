@@ -26,7 +26,7 @@ public class ChangeAvatarCommandTest extends ServerCommandTestBase
 	@Override
 	protected void authorize()
 	{
-		Command authCommand = (Command) Authorization.Api.TORNADO_MPOP.getStrategy().createCommand(getInstrumentation().getTargetContext(), getProfile());
+		Command authCommand = (Command) Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(getInstrumentation().getTargetContext(), getProfile());
 		authCommand.execute();
 	}
 
@@ -36,7 +36,7 @@ public class ChangeAvatarCommandTest extends ServerCommandTestBase
 		ImageResizeParams params = new ImageResizeParams(PHOTO_PATH);
 		ChangeAvatarCommand.AvatarCommandParams avatarParams = new ChangeAvatarCommand.AvatarCommandParams(params);
 		// The last argument is null, so the command runs without that argument set.
-		ChangeAvatarCommand command = new ChangeAvatarCommand(context, getContext3(), avatarParams, null);
+		ChangeAvatarCommand command = new ChangeAvatarCommand(context, getMailboxContext(), avatarParams, null);
 		command.execute();
 
 		assertEquals(ServerRequest.Status.OK, command.getStatus());

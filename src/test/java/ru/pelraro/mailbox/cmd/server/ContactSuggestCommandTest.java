@@ -34,15 +34,15 @@ public class ContactSuggestCommandTest extends ServerCommandTestBase {
     }
 
     private ContactSuggestCommand runSuggest(String sessionId) {
-        ContactSuggestCommand command = new ContactSuggestCommand(getInstrumentation().getTargetContext(), getTestMailboxContext(), sessionId);
+        ContactSuggestCommand command = new ContactSuggestCommand(getInstrumentation().getTargetContext(), getMailboxContext(), sessionId);
         command.execute();
         return command;
     }
 
     private String fetchSessionId() {
-        AbjsCommand suggestCommand = new AbjsCommand(getInstrumentation().getTargetContext(), getTestMailboxContext());
+        AbjsCommand suggestCommand = new AbjsCommand(getInstrumentation().getTargetContext(), getMailboxContext());
         suggestCommand.execute();
-        return suggestCommand.getSessionId();
+        return suggestCommand.getAbjsHash();
     }
 
 }

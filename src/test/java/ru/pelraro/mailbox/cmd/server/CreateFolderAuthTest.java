@@ -1,6 +1,6 @@
 package ru.pelraro.mailbox.cmd.server;
 
-import ru.pelraro.mailbox.cmd.LegacyMpopCommand;
+import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 
 /**
@@ -67,7 +67,7 @@ public class CreateFolderAuthTest extends ServerCommandTestBase {
 
     @Override
     protected void authorize() {
-        LegacyMpopCommand cmd = (LegacyMpopCommand) Authorization.Api.TORNADO_MPOP.getStrategy().createAuthCommand(
+        Command cmd = (Command) Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(
                 getInstrumentation().getTargetContext(), getSecondaryProfile());
         cmd.execute();
     }

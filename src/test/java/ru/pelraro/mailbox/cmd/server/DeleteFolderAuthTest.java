@@ -1,6 +1,6 @@
 package ru.pelraro.mailbox.cmd.server;
 
-import ru.pelraro.mailbox.cmd.LegacyMpopCommand;
+import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 
 /**
@@ -13,7 +13,7 @@ public class DeleteFolderAuthTest extends ServerCommandTestBase {
      * This folder must belong to the secondary account and be protected, otherwise the
      * access-denied case cannot hold.
      */
-    private static final int deniedFolderId = TestEnvironment.getSecondaryAccount().getProtectedFolder().getId();
+    private static final int deniedFolderId = testAccounts.getMutableAccount().getProtectedFolder().getFolderId();
 
     public void testDeleteFolderAccessDenied() {
         authorize();
@@ -79,7 +79,7 @@ public class DeleteFolderAuthTest extends ServerCommandTestBase {
         // this login.
         setAuthToken(getSecondaryProfile().getLogin(), "ru.pelraro", null);
         setAuthToken(getSecondaryProfile().getLogin(), "ru.pelraro.mpop.token", null);
-        LegacyMpopCommand cmd = (LegacyMpopCommand) Authorization.Api.TORNADO_MPOP.getStrategy().createAuthCommand(
+        Command cmd = (Command) Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(
                 getInstrumentation().getTargetContext(), getSecondaryProfile());
         cmd.execute();
     }

@@ -17,12 +17,12 @@ public class EditFilterCommandTest extends ServerCommandTestBase {
     @Override
     protected void authorize() {
         final Context context = getInstrumentation().getTargetContext();
-        Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(context, getProfile()).execute();
+        ((ru.pelraro.mailbox.cmd.Command) Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(context, getProfile())).execute();
     }
 
     @Override
     protected String getLogin() {
-        return testAccounts.getMutableAccount().getLogin();
+        return testAccounts.getMutableAccount().getUserName();
     }
 
     @Override
@@ -43,13 +43,13 @@ public class EditFilterCommandTest extends ServerCommandTestBase {
      */
     private void hasAccount(String id) {
         authorize();
-        FilterEntry filter = testAccounts.getMutableAccount().getFilter();
+        FilterEntry filter = testAccounts.getMutableAccount().getSettings();
         List<String> emails = new ArrayList<String>();
         emails.add(filter.getFrom());
         EditFilterCommand command =
                 new EditFilterCommand(getInstrumentation().getTargetContext(), getMailboxContext(), buildFilter(emails, filter.getFolderId(), filter.isMarkedAsRead()), id);
         command.execute();
         assertEquals(ServerRequest.Status.OK, command.getStatus());
-        assertEquals(filter.getFilterId(), command.getId());
+        assertEquals(filter.getFilterId(), command.buildFilterValue());
     }
 }

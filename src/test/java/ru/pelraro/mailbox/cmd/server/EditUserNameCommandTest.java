@@ -8,13 +8,13 @@ public class EditUserNameCommandTest extends ServerCommandTestBase {
 	@Override
 	protected void authorize()
 	{
-		Command authCommand = (Command) Authorization.Api.TORNADO_MPOP.getStrategy().createCommand(getInstrumentation().getTargetContext(), getProfile());
+		Command authCommand = (Command) Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(getInstrumentation().getTargetContext(), getProfile());
 		authCommand.execute();
 	}
 
 	public void testEditNameBadSession()
 	{
-		EditUserNameCommand editCommand = new EditUserNameCommand(getInstrumentation().getTargetContext(), getContext3(), "1", "2");
+		EditUserNameCommand editCommand = new EditUserNameCommand(getInstrumentation().getTargetContext(), getMailboxContext(), "1", "2");
 		editCommand.execute();
 
 		assertEquals(ServerRequest.Status.BAD_SESSION, editCommand.getStatus());
@@ -28,8 +28,8 @@ public class EditUserNameCommandTest extends ServerCommandTestBase {
 	{
 		authorize();
 
-		String firstName = TestEnvironment.getPrimaryAccount().getFirstName();
-		String secondName = TestEnvironment.getPrimaryAccount().getLastName();
+		String firstName = testAccounts.getCurrentAccount().getDomain();
+		String secondName = testAccounts.getCurrentAccount().getServer();
 
 		EditUserNameCommand editCommand = runEditName("abc123", "lastAbc123");
 		assertEquals(ServerRequest.Status.OK, editCommand.getStatus());
@@ -51,8 +51,8 @@ public class EditUserNameCommandTest extends ServerCommandTestBase {
 	{
 		authorize();
 
-		String oldFirstName = TestEnvironment.getPrimaryAccount().getFirstName();
-		String oldSecondName = TestEnvironment.getPrimaryAccount().getLastName();
+		String oldFirstName = testAccounts.getCurrentAccount().getDomain();
+		String oldSecondName = testAccounts.getCurrentAccount().getServer();
 
 		// Both name fields are left out, so the request carries an empty name object.
 		EditUserNameCommand firstEditCommand = runEditName("", null);
@@ -65,13 +65,13 @@ public class EditUserNameCommandTest extends ServerCommandTestBase {
 	}
 
 	private EditUserNameCommand runEditName(String firstName, String lastName) {
-		EditUserNameCommand editCommand = new EditUserNameCommand(getInstrumentation().getTargetContext(), getContext3(), firstName, lastName);
+		EditUserNameCommand editCommand = new EditUserNameCommand(getInstrumentation().getTargetContext(), getMailboxContext(), firstName, lastName);
 		editCommand.execute();
 		return editCommand;
 	}
 
 	private GetProfileCommand runProfileRequest() {
-		GetProfileCommand profileCommand = new GetProfileCommand(getInstrumentation().getTargetContext(), getContext3());
+		GetProfileCommand profileCommand = new GetProfileCommand(getInstrumentation().getTargetContext(), getMailboxContext());
 		profileCommand.execute();
 		assertEquals(ServerRequest.Status.OK, profileCommand.getStatus());
 		return profileCommand;

@@ -108,6 +108,6 @@ public class FiltersCommandTest extends ServerCommandTestBase {
 
     @Override
     protected void authorize() {
-        Authorization.Api.TORNADO_MPOP.getStrategy().createAuthCommand(getInstrumentation().getTargetContext(), getProfile()).execute();
+        ((ru.pelraro.mailbox.cmd.Command) Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(getInstrumentation().getTargetContext(), getProfile())).execute();
     }
 }

@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 
 import ru.pelraro.mailbox.FolderLogin;
-import ru.pelraro.mailbox.cmd.LegacyMpopCommand;
+import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 
 /**
@@ -13,8 +13,8 @@ import ru.pelraro.mailbox.cmd.ServerRequest;
  */
 public class FolderCommandTest extends ServerCommandTestBase {
 
-    private static final int openFolderId = TestEnvironment.getPrimaryAccount().getClearableFolder().getId();
-    private static final int lockedFolderId = TestEnvironment.getPrimaryAccount().getLockedFolder().getId();
+    private static final int openFolderId = testAccounts.getCurrentAccount().getFolderToClean().getFolderId();
+    private static final int lockedFolderId = testAccounts.getCurrentAccount().getFolderToCleanProtected().getFolderId();
 
     public void testCleanFolder() {
         authorize();
@@ -26,7 +26,7 @@ public class FolderCommandTest extends ServerCommandTestBase {
         AccountManager m = AccountManager.get(getInstrumentation().getContext());
         // Replacing the stored token with a fake value forces the server to reject the session,
         // which must surface as BAD_SESSION.
-        m.setAuthToken(new Account(TestEnvironment.getPrimaryAccount().getLogin(), "com.my.mail"), "ru.pelraro.mpop.token", "fake:token");
+        m.setAuthToken(new Account(testAccounts.getCurrentAccount().getUserName(), "com.my.mail"), "ru.pelraro.mpop.token", "fake:token");
         ClearFolderRequest command = createCommand(openFolderId);
         assertEquals(ServerRequest.Status.BAD_SESSION, command.getStatus());
     }
@@ -43,7 +43,7 @@ public class FolderCommandTest extends ServerCommandTestBase {
     protected void authorize() {
         // Authorization uses the TORNADO_MPOP strategy even though the request is annotated
         // LEGACY_MPOP.
-        LegacyMpopCommand cmd = (LegacyMpopCommand) Authorization.Api.TORNADO_MPOP.getStrategy().createAuthCommand(
+        Command cmd = (Command) Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(
                 getInstrumentation().getTargetContext(), getProfile());
         cmd.execute();
     }
@@ -52,8 +52,8 @@ public class FolderCommandTest extends ServerCommandTestBase {
         authorize();
         // Logging into the locked folder first stores its password in the mailbox context, which
         // is what lets the following clear succeed.
-        FolderLogin session = new FolderLogin(lockedFolderId, getFolderPassword());
-        new FolderLoginRequest(getInstrumentation().getTargetContext(), getPrimaryContext(), session).execute();
+        FolderLogin session = new FolderLogin(lockedFolderId, getPassword());
+        new FolderLoginRequest(getInstrumentation().getTargetContext(), getMailboxContext(), session).execute();
         ClearFolderRequest command = createCommand(lockedFolderId);
         assertEquals(ServerRequest.Status.OK, command.getStatus());
     }
@@ -68,7 +68,7 @@ public class FolderCommandTest extends ServerCommandTestBase {
 
     private ClearFolderRequest createCommand(int folderId) {
         ClearFolderRequest command = new ClearFolderRequest(getInstrumentation().getTargetContext(),
-                getPrimaryContext(), folderId);
+                getMailboxContext(), folderId);
         command.execute();
         return command;
     }

@@ -15,7 +15,7 @@ public class FolderListTest extends ServerCommandTestBase {
         FolderListRequest command = createFolderListRequest();
         assertEquals(ServerRequest.Status.OK, command.getStatus());
         // The expected count must leave out folder 500003, which the request drops.
-        assertEquals(TestEnvironment.getPrimaryAccount().getFolderCount(), command.getFolders().size());
+        assertEquals(testAccounts.getCurrentAccount().getTimeout(), command.getFolders().size());
         assertTrue(containsFolderId(command.getFolders(), 0));
         assertTrue(containsFolderId(command.getFolders(), 1));
         assertTrue(containsFolderId(command.getFolders(), 500001));
@@ -32,7 +32,7 @@ public class FolderListTest extends ServerCommandTestBase {
 
     private FolderListRequest createFolderListRequest() {
         FolderListRequest command = new FolderListRequest(getInstrumentation().getTargetContext(),
-                getPrimaryContext());
+                getMailboxContext());
         command.execute();
         return command;
     }

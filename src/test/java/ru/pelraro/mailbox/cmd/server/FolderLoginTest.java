@@ -9,13 +9,13 @@ import ru.pelraro.mailbox.cmd.ServerRequest;
  */
 public class FolderLoginTest extends ServerCommandTestBase {
 
-    private static final int unprotectedFolderId = TestEnvironment.getPrimaryAccount().getUnprotectedFolder().getId();
-    private static final int protectedFolderId = TestEnvironment.getPrimaryAccount().getProtectedFolder().getId();
+    private static final int unprotectedFolderId = testAccounts.getCurrentAccount().getTestFolder().getFolderId();
+    private static final int protectedFolderId = testAccounts.getCurrentAccount().getProtectedFolder().getFolderId();
 
     public void testFolderLoginCorrectPassword() {
         authorize();
         FolderLoginRequest command = createFolderLoginCommand(protectedFolderId,
-                getFolderPassword());
+                getPassword());
         assertEquals(ServerRequest.Status.OK, command.getStatus());
     }
 
@@ -44,7 +44,7 @@ public class FolderLoginTest extends ServerCommandTestBase {
 
     private FolderLoginRequest createFolderLoginCommand(int folderId, String password) {
         FolderLogin folderLogin = new FolderLogin(folderId, password);
-        FolderLoginRequest command = new FolderLoginRequest(getInstrumentation().getTargetContext(), getPrimaryContext(),
+        FolderLoginRequest command = new FolderLoginRequest(getInstrumentation().getTargetContext(), getMailboxContext(),
                 folderLogin);
         command.execute();
         return command;

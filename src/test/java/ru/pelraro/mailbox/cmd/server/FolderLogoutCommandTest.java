@@ -20,13 +20,13 @@ public class FolderLogoutCommandTest extends ServerCommandTestBase {
      * Logs into a folder first, so that the logout has an active folder session to end.
      */
     public void testLogoutAfterLogin() {
-        TestEnvironment testEnv = TestEnvironment.getInstance();
-        int folderId = testEnv.getTestFolder().getId();
+        ru.pelraro.util.AccountSettings testEnv = testAccounts.getCurrentAccount();
+        int folderId = testEnv.getTestFolder().getFolderId();
         String folderPassword = "<folder-password>";
 
         authorize();
 
-        FolderLoginRequest folderLoginRequest = new FolderLoginRequest(getInstrumentation().getTargetContext(), getTestMailboxContext(), new FolderLogin(folderId, folderPassword));
+        FolderLoginRequest folderLoginRequest = new FolderLoginRequest(getInstrumentation().getTargetContext(), getMailboxContext(), new FolderLogin(folderId, folderPassword));
         folderLoginRequest.execute();
 
         FolderLogoutCommand folderLogoutCommand = newLogoutCommand();
@@ -42,7 +42,7 @@ public class FolderLogoutCommandTest extends ServerCommandTestBase {
      * execute() runs synchronously here, so the status can be read as soon as it returns.
      */
     private FolderLogoutCommand newLogoutCommand() {
-        FolderLogoutCommand command = new FolderLogoutCommand(getInstrumentation().getTargetContext(), getTestMailboxContext());
+        FolderLogoutCommand command = new FolderLogoutCommand(getInstrumentation().getTargetContext(), getMailboxContext());
         command.execute();
         return command;
     }

@@ -1,7 +1,7 @@
 package ru.pelraro.mailbox.cmd.server;
 
 import ru.pelraro.mailbox.FolderLogin;
-import ru.pelraro.mailbox.cmd.CommandEx;
+import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 
 /**
@@ -9,7 +9,7 @@ import ru.pelraro.mailbox.cmd.ServerRequest;
  * tokens itself, so the tests do not depend on running in any order.
  */
 public class FolderRenameTest extends ServerCommandTestBase {
-    private static final int folderId = TestEnvironment.getSecondaryAccount().getProtectedFolder().getId();
+    private static final int folderId = testAccounts.getMutableAccount().getProtectedFolder().getFolderId();
 
     /**
      * The second request renames the folder back to its configured name, so later runs and other
@@ -18,12 +18,12 @@ public class FolderRenameTest extends ServerCommandTestBase {
     public void testRenameFolder() {
         authorize();
         FolderRequest cmd = new FolderRequest(getInstrumentation().getTargetContext(),
-                getSecondaryContext(), TestEnvironment.getSecondaryAccount().getFolder().getId(), "changed name");
+                getSecondaryContext(), testAccounts.getMutableAccount().getTestFolder().getFolderId(), "changed name");
         cmd.execute();
         assertEquals(ServerRequest.Status.OK, cmd.getStatus());
         FolderRequest cmd2 = new FolderRequest(getInstrumentation().getTargetContext(),
-                getSecondaryContext(), TestEnvironment.getSecondaryAccount().getFolder().getId(),
-                TestEnvironment.getSecondaryAccount().getFolder().getName());
+                getSecondaryContext(), testAccounts.getMutableAccount().getTestFolder().getFolderId(),
+                testAccounts.getMutableAccount().getTestFolder().getFolderName());
         cmd2.execute();
         assertEquals(ServerRequest.Status.OK, cmd2.getStatus());
     }
@@ -52,7 +52,7 @@ public class FolderRenameTest extends ServerCommandTestBase {
         // This restores the protected folder's configured name for the same reason as in
         // testRenameFolder.
         FolderRequest cmd2 = new FolderRequest(getInstrumentation().getTargetContext(),
-                getSecondaryContext(), folderId, TestEnvironment.getSecondaryAccount().getProtectedFolder().getName());
+                getSecondaryContext(), folderId, testAccounts.getMutableAccount().getProtectedFolder().getFolderName());
         cmd2.execute();
         assertEquals(ServerRequest.Status.OK, cmd2.getStatus());
     }
@@ -116,8 +116,8 @@ public class FolderRenameTest extends ServerCommandTestBase {
         // empty state, whatever an earlier test planted.
         setAuthToken(getSecondaryProfile().getLogin(), "ru.pelraro", null);
         setAuthToken(getSecondaryProfile().getLogin(), "ru.pelraro.mpop.token", null);
-        CommandEx cmd = (CommandEx) Authorization.Api.TORNADO_MPOP.getAuthCommandFactory()
-                .createCommand(getInstrumentation().getTargetContext(), getSecondaryProfile());
+        Command cmd = (Command) Authorization.Api.TORNADO_MPOP.getStrategy()
+                .createRequest(getInstrumentation().getTargetContext(), getSecondaryProfile());
         cmd.execute();
     }
 }

@@ -2,7 +2,7 @@ package ru.pelraro.mailbox.cmd.server;
 
 import android.content.Context;
 
-import ru.pelraro.mailbox.cmd.CommandEx;
+import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 import ru.pelraro.mailbox.content.impl.MockMailContext;
 
@@ -15,13 +15,13 @@ public class FoldersListTest extends ServerCommandTestBase {
         authorize();
         AddressBookFetchCommand cmd = loadFolders();
         assertEquals(ServerRequest.Status.OK, cmd.getStatus());
-        assertEquals(TestEnvironment.getPrimaryAccount().getContactsCount(), cmd.getContacts().size());
+        assertEquals(testAccounts.getCurrentAccount().getPort(), cmd.getContacts().size());
     }
 
     @Override
     protected void authorize() {
-        CommandEx cmd = (CommandEx) Authorization.Api.TORNADO_MPOP.getAuthCommandFactory()
-                .createCommand(getInstrumentation().getTargetContext(), getProfile());
+        Command cmd = (Command) Authorization.Api.TORNADO_MPOP.getStrategy()
+                .createRequest(getInstrumentation().getTargetContext(), getProfile());
         cmd.execute();
     }
 

@@ -13,7 +13,7 @@ public class InviteLetterCommandTest extends ServerCommandTestBase {
     @Override
     protected void authorize() {
         final Context context = getInstrumentation().getTargetContext();
-        Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(context, getProfile()).execute();
+        ((ru.pelraro.mailbox.cmd.Command) Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(context, getProfile())).execute();
     }
     /**
      * No authorize() call is made, so the request has no session and the server should answer

@@ -10,8 +10,8 @@ public class MailListCommandTest extends ServerCommandTestBase {
      * Both ids come from the first test account; the protected folder needs a folder login before
      * its list can be read.
      */
-    private static final int INBOX_ID = testAccounts.getFirstAccount().getMainFolder().getId();
-    private static final int OTHER_FOLDER_ID = testAccounts.getFirstAccount().getProtectedFolder().getId();
+    private static final int INBOX_ID = testAccounts.getCurrentAccount().getTestFolder().getFolderId();
+    private static final int OTHER_FOLDER_ID = testAccounts.getCurrentAccount().getProtectedFolder().getFolderId();
 
     /**
      * Folder id 0 is passed straight through; the test expects at least three messages back from
@@ -34,7 +34,7 @@ public class MailListCommandTest extends ServerCommandTestBase {
         assertTrue(request.getMessages().size() > 0);
         // Expects one page of 50 to hold the whole main folder, so the fixture must have at most
         // 50 messages there.
-        assertEquals(testAccounts.getFirstAccount().getMainFolder().getMessagesCount(), request.getMessages().size());
+        assertEquals(testAccounts.getCurrentAccount().getTestFolder().getFolderSize(), request.getMessages().size());
     }
 
     public void testSyncedFolderCount() {
@@ -48,7 +48,7 @@ public class MailListCommandTest extends ServerCommandTestBase {
 
         assertEquals(ServerRequest.Status.OK, request.getStatus());
         assertTrue(request.getMessages().size() > 0);
-        assertEquals(testAccounts.getFirstAccount().getProtectedFolder().getMessagesCount(),
+        assertEquals(testAccounts.getCurrentAccount().getProtectedFolder().getFolderSize(),
                 request.getMessages().size());
     }
 

@@ -15,7 +15,7 @@ public class MailParamsCommandTest extends ServerCommandTestBase {
     @Override
     public void setUp() throws Exception {
         super.setUp();
-        setContext(new MockMailContext(getProfile(), testAccounts.getFirstAccount().getMainFolder().getId()));
+        setContext(new MockMailContext(getProfile(), testAccounts.getCurrentAccount().getTestFolder().getFolderId()));
     }
 
     /**
@@ -23,8 +23,8 @@ public class MailParamsCommandTest extends ServerCommandTestBase {
      */
     @Override
     protected void authorize() {
-        ((Command) Authorization.Api.TORNADO_MPOP.getAuthCommandFactory()
-                .create(getInstrumentation().getTargetContext(), getProfile())).execute();
+        ((Command) Authorization.Api.TORNADO_MPOP.getStrategy()
+                .createRequest(getInstrumentation().getTargetContext(), getProfile())).execute();
     }
 
     public void testNoAttachments() {
@@ -32,7 +32,7 @@ public class MailParamsCommandTest extends ServerCommandTestBase {
 
 
         // Relies on fixture order: message 0 has no attachments and message 1 has some.
-        List<MessageInfo> messages = testAccounts.getFirstAccount().getMainFolder().getMessages(getTestContext());
+        List<MessageInfo> messages = testAccounts.getCurrentAccount().getTestFolder().getEmails(isMailAppPackage());
         MessageInfo testMessage = messages.get(0);
         MailParamsCommand request = requestParams(testMessage.getMessageId());
 
@@ -43,7 +43,7 @@ public class MailParamsCommandTest extends ServerCommandTestBase {
     public void testAttachmentsCount() {
         authorize();
 
-        List<MessageInfo> messages = testAccounts.getFirstAccount().getMainFolder().getMessages(getTestContext());
+        List<MessageInfo> messages = testAccounts.getCurrentAccount().getTestFolder().getEmails(isMailAppPackage());
         MessageInfo testMessage = messages.get(1);
         MailParamsCommand request = requestParams(testMessage.getMessageId());
 
@@ -65,7 +65,7 @@ public class MailParamsCommandTest extends ServerCommandTestBase {
      * Runs without authorize() and blanks the stored token so the request reports NO_AUTH.
      */
     public void testNoAuthToken() {
-        List<MessageInfo> messages = testAccounts.getFirstAccount().getMainFolder().getMessages(getTestContext());
+        List<MessageInfo> messages = testAccounts.getCurrentAccount().getTestFolder().getEmails(isMailAppPackage());
         MessageInfo testMessage = messages.get(3);
 
         final Account account = new Account(getProfile().getLogin(), "com.my.mail");

@@ -14,15 +14,15 @@ public class MarkMessageCommandTest extends ServerCommandTestBase {
     public void setUp() throws Exception {
         super.setUp();
         authorize();
-        setContext(new MockMailContext(getProfile(), testAccounts.getFirstAccount().getMainFolder().getId()));
+        setContext(new MockMailContext(getProfile(), testAccounts.getCurrentAccount().getTestFolder().getFolderId()));
     }
 
     /**
      * Toggles twice so the message ends in the state it started in, whichever state that was.
      */
     public void testIsNewToggles() {
-        int folderId = testAccounts.getFirstAccount().getMainFolder().getId();
-        List<MessageInfo> mailList = testAccounts.getFirstAccount().getMainFolder().getMessages(getTestContext());
+        int folderId = testAccounts.getCurrentAccount().getTestFolder().getFolderId();
+        List<MessageInfo> mailList = testAccounts.getCurrentAccount().getTestFolder().getEmails(isMailAppPackage());
         String testMessageId = mailList.get(0).getMessageId();
 
         // loadMessage returns null when the id is not on the first 50 messages, which would fail
@@ -44,8 +44,8 @@ public class MarkMessageCommandTest extends ServerCommandTestBase {
     }
 
     public void testIsFlaggedToggles() {
-        int folderId = testAccounts.getFirstAccount().getMainFolder().getId();
-        List<MessageInfo> mailList = testAccounts.getFirstAccount().getMainFolder().getMessages(getTestContext());
+        int folderId = testAccounts.getCurrentAccount().getTestFolder().getFolderId();
+        List<MessageInfo> mailList = testAccounts.getCurrentAccount().getTestFolder().getEmails(isMailAppPackage());
         String testMessageId = mailList.get(0).getMessageId();
 
         MailMessage mail = loadMessage(folderId, testMessageId);

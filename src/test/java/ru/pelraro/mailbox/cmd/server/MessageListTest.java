@@ -24,7 +24,7 @@ public class MessageListTest extends ServerCommandTestBase {
      */
     @Override
     protected void authorize() {
-        ((Command) Authorization.Api.TORNADO_MPOP.getStrategy().createAuthRequest(getInstrumentation().getTargetContext(), getProfile()))
+        ((Command) Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(getInstrumentation().getTargetContext(), getProfile()))
                 .execute();
     }
 
@@ -33,7 +33,7 @@ public class MessageListTest extends ServerCommandTestBase {
      * no more than 60 messages.
      */
     public void testListCountMatchesFolder() {
-        FolderEntry remoteFolder = TestEnvironment.getPrimaryAccount().getFolder();
+        FolderEntry remoteFolder = testAccounts.getCurrentAccount().getTestFolder();
         int expectedListCount = remoteFolder.getFolderSize();
         FetchMessagesRequest request = new FetchMessagesRequest(getInstrumentation().getTargetContext(), new MockMailContext(getProfile(), 0L), 60, remoteFolder.getFolderId(), 0, false);
         request.execute();
@@ -47,7 +47,7 @@ public class MessageListTest extends ServerCommandTestBase {
      */
     public void testListCountMatchesTotal() {
 
-        int expectedListCount = TestEnvironment.getPrimaryAccount().getEntryCount();
+        int expectedListCount = testAccounts.getCurrentAccount().getTimeout();
         FetchMessagesRequest request = new FetchMessagesRequest(getInstrumentation().getTargetContext(), new MockMailContext(getProfile(), 0L), 60, 0L, 0, false);
         request.execute();
 

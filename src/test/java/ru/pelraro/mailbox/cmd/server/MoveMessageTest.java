@@ -28,12 +28,12 @@ public class MoveMessageTest extends ServerCommandTestBase {
 
     @Override
     public String getLogin() {
-        return TestEnvironment.getSecondaryAccount().getLogin();
+        return testAccounts.getMutableAccount().getUserName();
     }
 
     @Override
     protected String getPassword() {
-        return TestEnvironment.getSecondaryAccount().getPassword();
+        return testAccounts.getMutableAccount().getPassword();
     }
 
     public void testMoveExistingMessage() {
@@ -63,7 +63,7 @@ public class MoveMessageTest extends ServerCommandTestBase {
 
     @Override
     protected void authorize() {
-        ((Command) Authorization.Api.TORNADO_MPOP.getStrategy().createAuthRequest(getInstrumentation().getTargetContext(), getProfile()))
+        ((Command) Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(getInstrumentation().getTargetContext(), getProfile()))
                 .execute();
     }
 

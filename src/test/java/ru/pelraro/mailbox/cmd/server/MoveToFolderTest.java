@@ -14,12 +14,12 @@ public class MoveToFolderTest extends ServerCommandTestBase {
 
     @Override
     public String getLogin() {
-        return TestEnvironment.getSecondaryAccount().getLogin();
+        return testAccounts.getMutableAccount().getUserName();
     }
 
     @Override
     protected String getPassword() {
-        return TestEnvironment.getSecondaryAccount().getPassword();
+        return testAccounts.getMutableAccount().getPassword();
     }
 
     public void testMoveMessageOk() {

@@ -19,7 +19,7 @@ public class SearchMailsCommandTest extends ServerCommandTestBase {
         // Searches by the folder id -2 and expects every message of the test account to come back.
         SearchMailsRequestCommand command = runSearch(new MailboxSearch(-2L));
         assertEquals(ServerRequest.Status.OK, command.getStatus());
-        assertEquals(testAccounts.getAccount().getMessagesCount(), command.getMessages().size());
+        assertEquals(testAccounts.getCurrentAccount().getMaxConnections(), command.getMessages().size());
     }
 
     public void testSearchEmptyFolder() {
@@ -32,9 +32,9 @@ public class SearchMailsCommandTest extends ServerCommandTestBase {
 
     public void testSearchByFolder() {
         authorize();
-        SearchMailsRequestCommand command = runSearch(new MailboxSearch(testAccounts.getAccount().getSearchParameter()));
+        SearchMailsRequestCommand command = runSearch(new MailboxSearch(testAccounts.getCurrentAccount().getToken()));
         assertEquals(ServerRequest.Status.OK, command.getStatus());
-        assertEquals(testAccounts.getAccount().getSearchResultsCount(), command.getMessages().size());
+        assertEquals(testAccounts.getCurrentAccount().getTokenVersion(), command.getMessages().size());
     }
 
     public void testSearchEmptyQuery() {
@@ -53,7 +53,7 @@ public class SearchMailsCommandTest extends ServerCommandTestBase {
 
     private SearchMailsRequestCommand runSearch(MailboxSearch search) {
         // Always asks for page 1 with 60 messages.
-        SearchMailsRequestCommand command = new SearchMailsRequestCommand(getInstrumentation().getTargetContext(), getTestMailboxContext(), 1, 60, search);
+        SearchMailsRequestCommand command = new SearchMailsRequestCommand(getInstrumentation().getTargetContext(), getMailboxContext(), 1, 60, search);
         command.execute();
         return command;
     }

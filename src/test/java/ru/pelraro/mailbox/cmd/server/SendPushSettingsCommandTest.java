@@ -21,7 +21,7 @@ public class SendPushSettingsCommandTest extends ServerCommandTestBase {
         removeAccount(getProfile());
         // With an empty registration id the settings fail validation, so ERROR is expected without
         // any request being made.
-        final SendPushSettingsCommand command = runCommand("", new MailboxProfile(getTestLogin(), "fakepassword"));
+        final SendPushSettingsCommand command = runCommand("", new MailboxProfile(getLogin(), "fakepassword"));
         assertEquals(ServerRequest.Status.ERROR, command.getStatus());
     }
 

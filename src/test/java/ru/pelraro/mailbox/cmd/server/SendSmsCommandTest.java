@@ -16,7 +16,7 @@ public class SendSmsCommandTest extends ServerCommandTestBase {
     @Override
     protected void authorize() {
         final Context context = getInstrumentation().getTargetContext();
-        Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(context, getProfile()).execute();
+        ((ru.pelraro.mailbox.cmd.Command) Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(context, getProfile())).execute();
     }
 
     public void testBadSession() {

@@ -75,7 +75,7 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase {
 
         // The secondary account is always the mutable test account, even in subclasses that also
         // use it as the primary login.
-        secondaryProfile = new MailboxProfile(testAccounts.getMutableAccount().getLogin(), testAccounts.getMutableAccount().getPassword());
+        secondaryProfile = new MailboxProfile(testAccounts.getMutableAccount().getUserName(), testAccounts.getMutableAccount().getPassword());
         secondaryProfile.setType(ru.pelraro.auth.Authenticator.Type.DEFAULT);
         removeAccount(secondaryProfile);
         addAccount(secondaryProfile);
@@ -214,7 +214,7 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase {
 
     protected void authorize() {
         final Context context = getInstrumentation().getTargetContext();
-        Authorization.Api.LEGACY.getStrategy().createRequest(context, getProfile()).execute();
+        ((ru.pelraro.mailbox.cmd.Command) Authorization.Api.LEGACY.getStrategy().createRequest(context, getProfile())).execute();
     }
 
     /**
@@ -242,7 +242,7 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase {
     }
 
     protected String getLogin() {
-        return testAccounts.getCurrentAccount().getLogin();
+        return testAccounts.getCurrentAccount().getUserName();
     }
 
     protected String getPassword() {

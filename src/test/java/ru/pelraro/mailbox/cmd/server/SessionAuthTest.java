@@ -17,34 +17,34 @@ public class SessionAuthTest extends ServerCommandTestBase {
 
     @Override
     protected void authorize() {
-        ((Command) Authorization.Api.TORNADO_MPOP.getAuthCommandFactory()
-                .create(getInstrumentation().getTargetContext(), getProfile()))
+        ((Command) Authorization.Api.TORNADO_MPOP.getStrategy()
+                .createRequest(getInstrumentation().getTargetContext(), getProfile()))
                 .execute();
     }
 
     @Override
     protected String getLogin() {
-        return testAccounts.getSecondAccount().getLogin();
+        return testAccounts.getMutableAccount().getUserName();
     }
 
     @Override
     protected String getPassword() {
-        return testAccounts.getSecondAccount().getPassword();
+        return testAccounts.getMutableAccount().getPassword();
     }
 
     public void testAuthTokenLoads() {
         authorize();
-        CreateFilterCommand mf = new CreateFilterCommand(getInstrumentation()
+        FilterCommandBase mf = new FilterCommandBase(getInstrumentation()
                 .getTargetContext(), getMailboxContext(),
                 buildFilterParameters());
         mf.execute();
 
         assertEquals(ServerRequest.Status.OK, mf.getStatus());
-        assertFalse(TextUtils.isEmpty(mf.getFilterId()));
+        assertFalse(TextUtils.isEmpty(mf.buildFilterValue()));
 
         // Removes the filter just created so repeated runs do not accumulate filters on the
         // account.
-        removeFilter(mf.getFilterId());
+        removeFilter(mf.buildFilterValue());
     }
 
     public void testWrongPassword() {
@@ -54,7 +54,7 @@ public class SessionAuthTest extends ServerCommandTestBase {
         // NO_AUTH.
         setAuthToken(getLogin(), "ru.pelraro", "asdfasdf");
 
-        CreateFilterCommand mf = new CreateFilterCommand(getInstrumentation()
+        FilterCommandBase mf = new FilterCommandBase(getInstrumentation()
                 .getTargetContext(), getMailboxContext(),
                 buildFilterParameters());
         mf.execute();
@@ -67,7 +67,7 @@ public class SessionAuthTest extends ServerCommandTestBase {
 
         setAuthToken(getLogin(), "ru.pelraro.mpop.token", "asdfasdf");
 
-        CreateFilterCommand mf = new CreateFilterCommand(getInstrumentation()
+        FilterCommandBase mf = new FilterCommandBase(getInstrumentation()
                 .getTargetContext(), getMailboxContext(),
                 buildFilterParameters());
         mf.execute();
@@ -82,7 +82,7 @@ public class SessionAuthTest extends ServerCommandTestBase {
         setAuthToken(getLogin(), "ru.pelraro", null);
         setAuthToken(getLogin(), "ru.pelraro.mpop.token", "asdf");
 
-        CreateFilterCommand mf = new CreateFilterCommand(getInstrumentation()
+        FilterCommandBase mf = new FilterCommandBase(getInstrumentation()
                 .getTargetContext(), getMailboxContext(),
                 buildFilterParameters());
         mf.execute();
@@ -94,7 +94,7 @@ public class SessionAuthTest extends ServerCommandTestBase {
         setAuthToken(getLogin(), "ru.pelraro", "daf");
         setAuthToken(getLogin(), "ru.pelraro.mpop.token", null);
 
-        CreateFilterCommand mf = new CreateFilterCommand(getInstrumentation()
+        FilterCommandBase mf = new FilterCommandBase(getInstrumentation()
                 .getTargetContext(), getMailboxContext(),
                 buildFilterParameters());
         mf.execute();
@@ -113,7 +113,7 @@ public class SessionAuthTest extends ServerCommandTestBase {
     }
     private void removeFilter(String filterId) {
         //clean up filters created
-        RemoveFilterCommand uc = new RemoveFilterCommand(getInstrumentation()
+        RemoveFiltersRequest uc = new RemoveFiltersRequest(getInstrumentation()
                 .getTargetContext(), getMailboxContext(), filterId);
 
         uc.execute();

@@ -9,7 +9,7 @@ public class SpamAbuseCommandTest extends ServerCommandTestBase {
 
     @Override
     public String getLogin() {
-        return testAccounts.getMutableAccount().getLogin();
+        return testAccounts.getMutableAccount().getUserName();
     }
 
     @Override

@@ -25,7 +25,7 @@ public class UnsubscribeDeviceCommandTest extends ServerCommandTestBase {
      * sent.
      */
     public void testUnsubscribeWithPassword() {
-        resetAccount(new MailboxProfile(getLogin4(), "fakepassword"));
+        resetAccount(new MailboxProfile(getLogin(), "fakepassword"));
         final UnsubscribeDeviceCommand command = createCommand();
         assertEquals(ServerRequest.Status.OK, command.getStatus());
     }

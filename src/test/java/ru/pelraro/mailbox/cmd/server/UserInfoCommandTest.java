@@ -14,7 +14,7 @@ public class UserInfoCommandTest extends ServerCommandTestBase
     @Override
     protected void authorize()
     {
-        Command authorizeCommand = (Command) Authorization.Api.TORNADO_MPOP.getStrategy().createCommand(getInstrumentation().getTargetContext(), getProfile());
+        Command authorizeCommand = (Command) Authorization.Api.TORNADO_MPOP.getStrategy().createRequest(getInstrumentation().getTargetContext(), getProfile());
         authorizeCommand.execute();
     }
 
@@ -36,8 +36,8 @@ public class UserInfoCommandTest extends ServerCommandTestBase
         cmd.execute();
         Assert.assertEquals(ServerRequest.Status.OK, cmd.getStatus());
         // The returned names must match the test account's stored first and last name.
-        Assert.assertEquals(TestAccounts.getAccount().getFirstName(), cmd.getFirstName());
-        Assert.assertEquals(TestAccounts.getAccount().getLastName(), cmd.getLastName());
+        Assert.assertEquals(testAccounts.getCurrentAccount().getDomain(), cmd.getFirstName());
+        Assert.assertEquals(testAccounts.getCurrentAccount().getServer(), cmd.getLastName());
     }
 
 }
