@@ -202,12 +202,12 @@ public class MailApplication extends Application {
     }
 
     private void initImageLoader() {
-        ImageCacheFragment.ImageCacheParams cacheParams = new ImageCacheFragment.ImageCacheParams(this, "images");
+        ImageCacheFragment.ImageCacheFragmentParams cacheParams = new ImageCacheFragment.ImageCacheFragmentParams(this, "images");
         cacheParams.setCacheSizeRatio(0.25f);
 
         mImageLoader = new MailImageLoader(getApplicationContext());
-        mImageLoader.setImageCacheParams(cacheParams);
-        mImageLoader.setLoadingImage(R.drawable.avatar);
+        mImageLoader.initCacheWithParams(cacheParams);
+        mImageLoader.setLoadingResource(R.drawable.avatar);
     }
 
     public CommonDataManager getDataManager() {

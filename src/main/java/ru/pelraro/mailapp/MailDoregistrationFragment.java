@@ -32,7 +32,7 @@ public class MailDoregistrationFragment extends DoRegistrationFragment {
         // Extends the checkbox's touch area by a dimension resource so the small box is easier to
         // hit.
         int touchAreaPixels = getResources().getDimensionPixelOffset(R.dimen.signup_finish_checkbox_expanded_touch_area);
-        MiscUtils.expandTouchAreaByPixels(getAgreementCheckBox(), touchAreaPixels);
+        MiscUtils.expandTouchAreaByFactor(getAgreementCheckBox(), touchAreaPixels);
     }
 
     @Override

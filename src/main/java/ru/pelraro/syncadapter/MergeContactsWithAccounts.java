@@ -109,7 +109,7 @@ public class MergeContactsWithAccounts
 			// The int hash of name plus email is widened to long; it is the same for the same pair
 			// on each run, so an item keeps its identity across syncs.
 			long hash = ((account.name + contact.getEmail()).hashCode());
-			String avatarUrl = AvatarUrlCreator.createUrl(context, contact.getEmail(),
+			String avatarUrl = AvatarUrlCreator.createAvatarUrl(context, contact.getEmail(),
 					contact.getName(), AvatarUrlCreator.AvatarSize.IMAGE_SIZE_90x90.getSize());
 			list.add(ContactItem.create(null, contact.getName(), contact.getLastName(), contact.getNick(),
 					contact.getEmail(), avatarUrl, hash));

@@ -15,7 +15,7 @@ public class TimeZoneChangedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Both the zone and the cached formats are reset, so formatted dates pick up the new zone
         // instead of the old one.
-        DateFormatHelper.resetTimeZone();
+        DateFormatHelper.reset();
         DateFormatHelper.resetFormats();
     }
 }

@@ -50,6 +50,10 @@ public class DateFormatHelper {
 		}
 	}
 
+	public static void resetFormats() {
+		DOT_DATE_FORMAT.setTimeZone(TimeZone.getDefault());
+	}
+
 	private DateFormatHelper() {
 		nowCalendar = new GregorianCalendar();
 		targetCalendar = new GregorianCalendar();

@@ -23,8 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.util.email.AddressParser;
-import ru.pelraro.util.email.MailAddress;
+import ru.pelraro.util.address.AddressParser;
+import ru.pelraro.util.address.MailAddress;
 
 public abstract class MiscUtils
 {

@@ -192,9 +192,9 @@ public class StringUnescaper {
         }
         String replace = str;
         replace = replace.replace("&quot;", "\"");
-        replace = replace.replace("", "<");
-        replace = replace.replace("", ">");
-        replace = replace.replace("", "&");
+        replace = replace.replace("&lt;", "<");
+        replace = replace.replace("&gt;", ">");
+        replace = replace.replace("&amp;", "&");
         replace = replace.replace("&apos;", "'");
         replace = replace.replace("&#35;", "#");
         replace = replace.replace("&#39;", "'");
@@ -206,11 +206,11 @@ public class StringUnescaper {
         char unescaped = ' ';
         if ("quot".equals(hexString)) {
             unescaped = '"';
-        } else if ("".equals(hexString)) {
+        } else if ("lt".equals(hexString)) {
             unescaped = '<';
-        } else if ("".equals(hexString)) {
+        } else if ("gt".equals(hexString)) {
             unescaped = '>';
-        } else if ("".equals(hexString)) {
+        } else if ("amp".equals(hexString)) {
             unescaped = '&';
         } else if ("apos".equals(hexString)) {
             unescaped = '\'';

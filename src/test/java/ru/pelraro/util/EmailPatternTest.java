@@ -7,8 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.util.email.AddressParser;
-import ru.pelraro.util.email.MailAddress;
+import ru.pelraro.util.address.AddressParser;
+import ru.pelraro.util.address.MailAddress;
 
 public class EmailPatternTest extends AndroidTestCase
 {

@@ -330,7 +330,7 @@ public abstract class BaseMailMessagesAdapter extends BaseAdapter {
 
         void bindAvatar(AvatarHolder holder, MailMessage message) {
             ((MailApplication)context.getApplicationContext()).getImageLoader()
-                    .loadAvatar(holder.avatarView,
+                    .displayAvatarForAccount(holder.avatarView,
                     message.getEmail(),
                     message.getName(),
                     avatarSize, context,

@@ -57,7 +57,7 @@ public class PersonSuggestAdapter extends BaseAdapter {
         TextView personEmail = (TextView) view.findViewById(R.id.contact_email);
         int avatarSize = context.getResources().getInteger(R.integer.avatar_size);
 
-        imageLoader.loadAvatar((ImageView) view.findViewById(R.id.contact_avatar), item.getTitle(), item.getValue(), avatarSize, context);
+        imageLoader.displayAvatarForCurrentAccount((ImageView) view.findViewById(R.id.contact_avatar), item.getTitle(), item.getValue(), avatarSize, context);
 
         // The value goes in the name field and the title in the email field, matching the order
         // passed to loadAvatar.

@@ -1040,7 +1040,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         showHiddenButton.setText(hiddenShouldBeVisible ? R.string.mailbox_hide : R.string.mailbox_show);
     }
 
-    public static String getAttachCountText(Context context, Collection<AttachmentInfo> attachList) {
+    public static String getAttachCountText(Context context, Collection<? extends AttachmentInfo> attachList) {
         int res;
         final int count = attachList.size();
         res = R.string.mapp_file5;
@@ -1052,7 +1052,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         return count + " " + context.getString(res);
     }
 
-    public static String getAttachSizeText(Context context, Collection<AttachmentInfo> attachList) {
+    public static String getAttachSizeText(Context context, Collection<? extends AttachmentInfo> attachList) {
         long attachSize = 0;
         for (AttachmentInfo attach : attachList) {
             attachSize += attach.getSize();
@@ -1546,10 +1546,10 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
 
             final AttachDownloadCmd downloadCmd = ((AttachCommand) command).getUploadCommand();
 
-            final File attachTargetFile = downloadCmd.getTempFile();
+            final File attachTargetFile = downloadCmd.handleBadSession();
             if (attachTargetFile != null && attachTargetFile.exists() &&
                     downloadCmd.getStatus() == ServerRequest.Status.OK) {
-                handleDownloaded(downloadCmd.getEmail(), attachTargetFile);
+                handleDownloaded(downloadCmd.executeWithRetries(), attachTargetFile);
             } else if (getActivity() != null) {
                 showDownloadError(downloadCmd.getName());
             }
@@ -1733,7 +1733,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
 
         int avatarSize = (int) getActivity().getResources().getDimension(R.dimen.bubble_avatar_size);
         ImageView leftIcon = (ImageView) view.findViewById(R.id.left_icon);
-        mailApplication.getImageLoader().loadAvatar(leftIcon, address.getEmail(), address.getName(), avatarSize, getActivity());
+        mailApplication.getImageLoader().displayAvatarForCurrentAccount(leftIcon, address.getEmail(), address.getName(), avatarSize, getActivity());
         return view;
     }
 

@@ -75,7 +75,7 @@ public class RegShareSmsChooserFragment extends ContactsShareFragment{
             // DISPLAY_NAME_PRIMARY from Honeycomb onward; buildContacts must pick the same column
             // or getColumnIndex returns -1.
             return new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
-                                SdkVersionCheck.isHoneycombOrHigher() ? ContactsContract.Contacts.DISPLAY_NAME_PRIMARY : ContactsContract.Contacts.DISPLAY_NAME,
+                                SdkVersionCheck.hasHoneycomb() ? ContactsContract.Contacts.DISPLAY_NAME_PRIMARY : ContactsContract.Contacts.DISPLAY_NAME,
                                 ContactsContract.CommonDataKinds.Phone.NUMBER};
         }
 
@@ -108,7 +108,7 @@ public class RegShareSmsChooserFragment extends ContactsShareFragment{
                     Contact mailContact = new Contact();
                     mailContact.setId(cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)));
                     mailContact
-                            .setDisplayName(cursor.getString(cursor.getColumnIndex(SdkVersionCheck.isHoneycombOrHigher() ? ContactsContract.Contacts.DISPLAY_NAME_PRIMARY : ContactsContract.Contacts.DISPLAY_NAME)));
+                            .setDisplayName(cursor.getString(cursor.getColumnIndex(SdkVersionCheck.hasHoneycomb() ? ContactsContract.Contacts.DISPLAY_NAME_PRIMARY : ContactsContract.Contacts.DISPLAY_NAME)));
                     mailContact .setConnectData(phone);
                     phones.add(mailContact);
                 }

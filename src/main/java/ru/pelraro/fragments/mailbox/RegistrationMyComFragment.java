@@ -102,7 +102,7 @@ public class RegistrationMyComFragment extends EmailSuggestRegistrationFragment 
             // After recreation, the compressed file from the previous instance is decoded again.
             // The result is discarded here, so avatarView is not set from it in this method.
             if (compressedPath != null) {
-                BitmapDecoder.decode(compressedPath, avatarSize, avatarSize, null);
+                BitmapDecoder.decodeSampledBitmapFromFile(compressedPath, avatarSize, avatarSize, null);
             }
         }
     }
@@ -311,7 +311,7 @@ public class RegistrationMyComFragment extends EmailSuggestRegistrationFragment 
             // If compression produced no file, resizedBitmap stays null and the UI would be given
             // a null bitmap.
             if (getCompressedPath() != null) {
-                resizedBitmap = BitmapDecoder.decode(getCompressedPath(), targetSize, targetSize, null);
+                resizedBitmap = BitmapDecoder.decodeSampledBitmapFromFile(getCompressedPath(), targetSize, targetSize, null);
             }
         }
 

@@ -501,9 +501,9 @@ public class SearchMailsFragment extends MailsAbstractFragment {
         // buildSubtitles must run first so the suggestions carry subtitles before they are
         // adapted.
         SearchSuggestAdapter searchResultsAdapter = new SearchSuggestAdapter(getActivity(), suggestions, getDataManager5().getMailboxContext());
-        searchResultsAdapter.addSection(new CompositeAdapter.Section(getResources().getString(R.string.search_suggestions_people), new PersonSuggestAdapter(
+        searchResultsAdapter.addSection(new CompositeAdapter.Section2(getResources().getString(R.string.search_suggestions_people), new PersonSuggestAdapter(
                 getActivity(), suggestions)));
-        searchResultsAdapter.addSection(new CompositeAdapter.Section(getResources().getString(R.string.search_suggestions_in_letters), new MessageSuggestAdapter(
+        searchResultsAdapter.addSection(new CompositeAdapter.Section2(getResources().getString(R.string.search_suggestions_in_letters), new MessageSuggestAdapter(
                 getActivity())));
         searchText.setAdapter(searchResultsAdapter);
     }

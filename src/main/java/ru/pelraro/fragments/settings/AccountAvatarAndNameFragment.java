@@ -55,7 +55,7 @@ import ru.pelraro.registration.validator.SurnameValidator;
 import ru.pelraro.registration.validator.UserDataValidator;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.util.Flurry;
-import ru.pelraro.util.NetworkUtil;
+import ru.pelraro.util.MiscUtils;
 
 @Log.LogConfig(level = Log.Level.D, tag = "AccountAvatarAndNameFragment")
 public class AccountAvatarAndNameFragment extends Fragment implements AttachmentCallback {
@@ -329,7 +329,7 @@ public class AccountAvatarAndNameFragment extends Fragment implements Attachment
 		final String newName = data.getStringExtra("arg_name");
 		final String oldName = data.getStringExtra("arg_prev_name");
 		// Offline, nothing is saved and only a toast is shown.
-		if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+		if (!MiscUtils.isNetworkAvailable(getActivity())) {
 			Toast.makeText(getActivity(), R.string.changing_name_operation_fail, Toast.LENGTH_SHORT).show();
 		} else {
 			if (requestCode == FIRST_NAME_REQUEST_CODE) {
@@ -412,7 +412,7 @@ public class AccountAvatarAndNameFragment extends Fragment implements Attachment
 	 * each upload.
 	 */
 	void uploadAvatar(final ImageSource imageSource) {
-		if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+		if (!MiscUtils.isNetworkAvailable(getActivity())) {
 			Toast.makeText(getActivity(), R.string.send_avatar_restore_inet, Toast.LENGTH_SHORT).show();
 		} else {
 			runWithAccess(new AccessibilityAction() {

@@ -17,8 +17,8 @@ import org.json.JSONObject;
 import ru.pelraro.PreferenceUriBuilder;
 import ru.pelraro.mailbox.content.Identifier;
 import ru.pelraro.mailbox.content.MailMessageContent;
-import ru.pelraro.util.SizeFormatter;
-import ru.pelraro.util.TextNormalizer;
+import ru.pelraro.cloud.utils.FileHelper;
+import ru.pelraro.util.HtmlParser;
 
 /**
  * 
@@ -100,11 +100,11 @@ public class Attach implements BaseColumns, Serializable, AttachmentInfo, Identi
 			fileName = jobj.getString("Subject");
 		}
 		if (fileName != null) {
-			fileName = TextNormalizer.normalize(fileName);
+			fileName = HtmlParser.normalizeString(fileName);
 		}
 		showName = jobj.getString("FileNameShow");
         if (showName != null) {
-            showName = TextNormalizer.normalize(showName);
+            showName = HtmlParser.normalizeString(showName);
         }
 		size = jobj.getString("FileSize");
 		urlName = jobj.getString("URLFileName");
@@ -168,7 +168,7 @@ public class Attach implements BaseColumns, Serializable, AttachmentInfo, Identi
 	}
 
 	public static String formatSize(long size, Context ctx) {
-		return SizeFormatter.format(ctx,size);
+		return FileHelper.formatFileSize(ctx,size);
 	}
 
     /**

@@ -40,14 +40,14 @@ public class AttachmentThumbnails {
     }
 
     private static void loadRemoteThumbnail(MailAttacheEntryRemote attach, ImageView imageView, AttachmentThumbnailListener listener, Context ctx, int w, int h) {
-        ((MailApplication)ctx.getApplicationContext()).getImageLoader().loadFromContentUri(attach.getUri(),listener,h,w, ctx);
+        ((MailApplication)ctx.getApplicationContext()).getImageLoader().loadFromUri(attach.getUri(),listener,h,w, ctx);
     }
 
     private static void loadLocalThumbnail(MailAttacheEntryLocalFile attach, ImageView imageView, AttachmentThumbnailListener listener, Context ctx, int w, int h) {
-        ((MailApplication)ctx.getApplicationContext()).getImageLoader().loadFromFile(attach.getLocalName(),listener,h,w, ctx);
+        ((MailApplication)ctx.getApplicationContext()).getImageLoader().loadFromMediaStore(attach.getLocalName(),listener,h,w, ctx);
     }
 
     private static void loadThumbnailUrl(ImageView imageView, AttachmentThumbnailListener listener, Context ctx, String url, int w, int h) {
-        ((MailApplication)ctx.getApplicationContext()).getImageLoader().loadFromUrl(url,listener,h,w, ctx);
+        ((MailApplication)ctx.getApplicationContext()).getImageLoader().loadFromMailbox(url,listener,h,w, ctx);
     }
 }

@@ -593,7 +593,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
      */
     public String getAvatarUrl(Context context, int size) {
         if (TextUtils.isEmpty(mAvatarUrl)) {
-            mAvatarUrl = AvatarUrlCreator.create(context, getEmail(), getName(), size);
+            mAvatarUrl = AvatarUrlCreator.createAvatarUrl(context, getEmail(), getName(), size);
         }
         return mAvatarUrl;
     }

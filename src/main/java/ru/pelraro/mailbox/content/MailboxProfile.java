@@ -119,7 +119,7 @@ public class MailboxProfile implements BaseColumns, Serializable, Comparable<Mai
      * and in isValid.
      */
     public boolean isEmptyPassword() {
-        return mType.getValidator().isEmpty(mPassword);
+        return mType.getValidator().isBlank(mPassword);
     }
 
     public String getPassword() {

@@ -136,7 +136,7 @@ public class SendSettingsService extends IntentService
         notificationIntent.putExtra(EXTRA_LOGIN, login);
         PendingIntent sender = PendingIntent.getService(getApplicationContext(), NOTIFICATION_REQUEST_CODE,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        scheduler.showNotification(sender);
+        scheduler.showBadCookieNotification(sender);
     }
 
     /**
@@ -202,7 +202,7 @@ public class SendSettingsService extends IntentService
 
             // make sure information about all accounts is got from DB
             PushAccounts pushAccounts = new PushAccounts(SendSettingsService.this,
-                    BaseSettingsActivity.getActiveProfile(SendSettingsService.this),
+                    BaseSettingsActivity.isPushEnabled(SendSettingsService.this),
                     GcmUtil.getRegistrationId(SendSettingsService.this),
                     (List<MailboxProfile>) localAccounts);
 
@@ -307,7 +307,7 @@ public class SendSettingsService extends IntentService
         // The codes 111, 133 and 122 are the message types sent to the ResultReceiver for start,
         // finish and failure.
         this.notifyReceiver(resultReceiver, 111);
-        this.scheduler.onSendStarted();
+        this.scheduler.showSendSettingsNotification();
         this.setSendInProgress(true);
     }
 
@@ -317,13 +317,13 @@ public class SendSettingsService extends IntentService
         PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putBoolean("state_need_restored", true)
                 .commit();
         this.notifyReceiver(resultReceiver, 133);
-        this.scheduler.onSendFinished();
+        this.scheduler.showSettingsSuccess();
         this.setSendInProgress(false);
     }
 
     private void onSendFailed(ResultReceiver resultReceiver) {
         this.notifyReceiver(resultReceiver, 122);
-        this.scheduler.onSendFailed();
+        this.scheduler.showSettingsFailure();
         this.setSendInProgress(false);
     }
 

@@ -44,7 +44,7 @@ import ru.pelraro.fragments.mailbox.LetterView;
 import ru.pelraro.fragments.view.CropImageView;
 import ru.pelraro.mailbox.addressbook.AddressbookAutoCompleteAdapter;
 import ru.pelraro.util.MiscUtils;
-import ru.pelraro.util.email.MailAddress;
+import ru.pelraro.util.address.MailAddress;
 
 @Log.LogConfig(level = Log.Level.D, tag = "CompoundLetterView")
 @SuppressLint({ "ResourceAsColor", "NewApi" })
@@ -361,7 +361,7 @@ public class CompoundLetterView extends LinearLayout
             CropImageView icon = (CropImageView) view.findViewById(R.id.left_icon);
             TextView tv = (TextView) view.findViewById(R.id.text);
             MailApplication application = (MailApplication)getContext().getApplicationContext();
-            application.getImageLoader().loadAvatar(icon, address, toAdd, avatarSize, getContext());
+            application.getImageLoader().displayAvatarForCurrentAccount(icon, address, toAdd, avatarSize, getContext());
             tv.setText(toAdd);
             tv.setTag(address);
             view.setOnClickListener(bubbleClickListener);
@@ -418,7 +418,7 @@ public class CompoundLetterView extends LinearLayout
                 bubble.setText(newAddress);
                 bubble.setTag(newAddress);
                 MailApplication application = (MailApplication)getContext().getApplicationContext();
-                application.getImageLoader().loadAvatar(icon, newAddress, newAddress, avatarSize, getContext());
+                application.getImageLoader().displayAvatarForCurrentAccount(icon, newAddress, newAddress, avatarSize, getContext());
             }
         }
     }

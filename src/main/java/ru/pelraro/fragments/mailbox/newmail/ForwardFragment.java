@@ -70,7 +70,7 @@ public class ForwardFragment extends BaseNewMailFragment {
 			stringBuilder.append(getString(R.string.mailbox_cc_hint)).append(" ").append(message.getCC()).append("\n");
 
 		stringBuilder.append(getString(R.string.forward_header_date_symbol)).append(" ")
-				.append(DateFormatHelper.formatDate(message.getFullDate())).append("\n")
+				.append(DateFormatHelper.formatEmailDate(message.getFullDate())).append("\n")
 				.append(getString(R.string.forward_header_subject_symbol)).append(" ")
 				.append(message.getSubject());
 

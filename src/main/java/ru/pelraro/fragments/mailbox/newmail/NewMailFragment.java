@@ -359,7 +359,7 @@ public class NewMailFragment extends Fragment implements BackHandler {
         attachSizeView = (TextView) rootView.findViewById(id.mailbox_attach_size_label);
         attachmentsAdapter = new AttachmentsEditAdapter(getActivity(),
                 new ArrayList<MailAttacheEntry>(), attachmentRemoveListener);
-        attachmentsEditor.setChangeListener(attachmentsChangeListener);
+        attachmentsEditor.setListener(attachmentsChangeListener);
         updateAttachmentsVisibility();
         attachmentsGallery.bindAdapter(attachmentsAdapter);
     }

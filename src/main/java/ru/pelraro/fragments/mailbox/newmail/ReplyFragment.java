@@ -59,7 +59,7 @@ public class ReplyFragment extends BaseNewMailFragment {
 
 	private String buildReplyHeader() {
 		// Produces a line such as "<date> <sender symbol> <sender>:".
-		return DateFormatHelper.formatDate(message.getFullDate()) + " "
+		return DateFormatHelper.formatEmailDate(message.getFullDate()) + " "
 				+ getString(R.string.reply_header_sender_symbol) + " " + message.getFromFull() + ":";
 	}
 
@@ -75,7 +75,7 @@ public class ReplyFragment extends BaseNewMailFragment {
             toAddress = showCc ? message.mReplyAllTo  : "";
         } else {
             if (addressAdapter != null) {
-                addressAdapter.addAddress(message.getReplyTo());
+                addressAdapter.addIgnoredEmail(message.getReplyTo());
             }
 			toAddress = message.getReplyTo();
         }

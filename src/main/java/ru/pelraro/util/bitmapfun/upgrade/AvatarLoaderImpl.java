@@ -61,7 +61,7 @@ class AvatarLoaderImpl implements AvatarLoader {
      * as loaded.
      */
     @Override
-    public boolean loadAvatar(String avatarEmail, ByteArrayOutputStream output, Context context, int maxW, int maxH) {
+    public boolean fetch(String avatarEmail, ByteArrayOutputStream output, Context context, int maxW, int maxH) {
         boolean result = true;
         MailApplication application = (MailApplication) context.getApplicationContext();
         final ByteArrayOutputStream serverOutputStream = new ByteArrayOutputStream();
@@ -161,7 +161,7 @@ class AvatarLoaderImpl implements AvatarLoader {
      * Throws until a load has set an expiry date.
      */
     @Override
-    public Date getExpiredDate2() {
+    public Date getExpiration() {
         if(expiredDate != null) {
             return expiredDate;
         }
@@ -169,7 +169,7 @@ class AvatarLoaderImpl implements AvatarLoader {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isCacheable() {
         return loaded;
     }
 

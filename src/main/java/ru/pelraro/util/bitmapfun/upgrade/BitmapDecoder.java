@@ -35,7 +35,7 @@ public abstract class BitmapDecoder extends ImageWorker {
      */
     private Bitmap decodeSampledBitmap(int resId, int reqWidth, int reqHeight) {
 
-        return decodeSampledBitmapFromResource(mResources, resId,
+        return decodeSampledBitmapFromResource(resources, resId,
                 reqWidth, reqHeight, getCacheFragment());
     }
 

@@ -39,7 +39,7 @@ public class ImageCacheDbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(CREATE_TABLE_SQL);
         MailApplication app = (MailApplication) context.getApplicationContext();
-        app.getImageLoader().onCacheDatabaseCreated();
+        app.getImageLoader().resetCache();
     }
 
     /**

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
@@ -256,7 +257,7 @@ public abstract class ImageWorker
 
     private BitmapDrawable createDrawable(Bitmap bitmap)
     {
-        return SdkVersionCheck.isNewApi() ? new BitmapDrawable(resources, bitmap) : new CountingBitmapDrawable(resources, bitmap);
+        return SdkVersionCheck.hasHoneycomb() ? new BitmapDrawable(resources, bitmap) : new CountingBitmapDrawable(resources, bitmap);
     }
 
     public static class AsyncDrawable extends BitmapDrawable implements ParamsProvider
@@ -364,7 +365,7 @@ public abstract class ImageWorker
                 Date expiredDate = getExpiredDate(context, data.getCacheKey());
                 // A local address book avatar is used only while its stored expiry is still valid;
                 // otherwise, or when that load fails, the normal disk and network path runs.
-                if (isLocalAvatar(context, data.getCacheKey()) && !AccountInfo.isExpired(expiredDate))
+                if (isLocalAvatar(context, data.getCacheKey()) && !AccountInfo.isDateExpired(expiredDate))
                 {
                     drawable = loadFromAddressBook();
                 }
@@ -424,7 +425,7 @@ public abstract class ImageWorker
                         drawable = toDrawable(bitmap);
                         // Non-simple images are stored through the avatar table, simple ones only
                         // under their cache key.
-                        if (!data.isSimpleImage())
+                        if (data.isPersistable())
                         {
                             cacheDrawable(drawable);
                         } else
@@ -436,7 +437,7 @@ public abstract class ImageWorker
                 {
                     // An outdated refreshable image is fetched again; if the fetch fails, the
                     // stale disk copy is still shown.
-                    if (bitmap != null && data.isRefreshable() && data.isOutdated())
+                    if (bitmap != null && data.isExpired())
                     {
                         if (isCancelled() || !pruneCallbacks() || exitTasksEarly)
                         {
@@ -449,7 +450,7 @@ public abstract class ImageWorker
                         } else
                         {
                             drawable = toDrawable(resultBitmap);
-                            if (!data.isSimpleImage())
+                            if (data.isPersistable())
                             {
                                 // Older rows for this email and account are evicted from the cache
                                 // and deleted before the new image is stored.
@@ -555,7 +556,7 @@ public abstract class ImageWorker
 
         private BitmapDrawable toDrawable(Bitmap bitmap)
         {
-            if (SdkVersionCheck.isNewApi())
+            if (SdkVersionCheck.hasHoneycomb())
             {
                 return new BitmapDrawable(resources, bitmap);
             } else
@@ -710,7 +711,7 @@ public abstract class ImageWorker
         }
     }
 
-    protected void clearCache()
+    public void clearCache()
     {
         if (cacheFragment != null)
         {
@@ -777,7 +778,7 @@ public abstract class ImageWorker
                 String login = profile.getLogin();
                 int avatarSize = (int) context.getResources().getDimension(R.dimen.account_avatar_size);
 
-                String avatarUrl = AvatarUrlCreator.createUrl(context, login, null, avatarSize);
+                String avatarUrl = AvatarUrlCreator.createAvatarUrl(context, login, null, avatarSize);
                 String avatarKey = new AccountInfo(avatarUrl).getCacheKey();
 
                 String avatarUrl2 = buildAvatarUrl(context, login, null, avatarSize);

@@ -181,7 +181,7 @@ public class MailImageLoader extends AvatarImageWorker
     {
         if (context != null)
         {
-            String avatarUrl = AvatarUrlCreator.createUrl(context, accountName, login, size);
+            String avatarUrl = AvatarUrlCreator.createAvatarUrl(context, accountName, login, size);
             displayAvatarUrl(imageView, accountName, login, size, context, currentAccount, avatarUrl);
         }
     }
@@ -295,7 +295,7 @@ public class MailImageLoader extends AvatarImageWorker
                 {
                     // Neither media store knows the path, so the file is decoded directly, sampled
                     // down towards the requested size.
-                    image = BitmapDecoder.decodeSampledBitmap(url, reqWidth, reqHeight, null);
+                    image = BitmapDecoder.decodeSampledBitmapFromFile(url, reqWidth, reqHeight, null);
                 }
             }
 

@@ -5,5 +5,5 @@ package ru.pelraro.util.bitmapfun.upgrade;
  */
 public interface ParamsProvider {
 
-    BitmapWorkerTask getParams();
+    ImageWorker.BitmapWorkerTask getParams();
 }

@@ -30,7 +30,7 @@ public class SqlMigrationFrom1To2 implements ImageCacheMigrations.Migration2 {
                     AccountInfo info = AccountInfo.fromCursor(cursor, context);
                     // Each pair keeps the old _id as key and the new image id as value, which
                     // updateImageIds and restoreEntries both rely on.
-                    newValues.add(new KeyValue<String>(cursor.getString(cursor.getColumnIndex("_id")), info.getImageId()));
+                    newValues.add(new KeyValue<String>(cursor.getString(cursor.getColumnIndex("_id")), info.getCacheKey()));
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -48,7 +48,7 @@ public class SqlMigrationFrom1To2 implements ImageCacheMigrations.Migration2 {
     }
 
     private void refreshImageLoader(List<KeyValue<String>> values, Context context) {
-        ((MailApplication) context.getApplicationContext()).getImageLoader().restoreEntries(values);
+        ((MailApplication) context.getApplicationContext()).getImageLoader().addToCache(values);
     }
 
     private void updateImageIds(List<KeyValue<String>> values, SQLiteDatabase db) {
