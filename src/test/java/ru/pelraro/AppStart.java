@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -36,6 +37,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ShadowLog.stream = System.out;
         String host = System.getProperty("mail.host");
         if (host == null || host.isEmpty()) {
             host = StandInServer.start(RuntimeEnvironment.getApplication()).host();

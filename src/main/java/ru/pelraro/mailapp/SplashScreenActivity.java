@@ -1,16 +1,14 @@
 package ru.pelraro.mailapp;
 
 import android.accounts.AccountManager;
-import android.accounts.AccountManagerCallback;
-import android.accounts.AccountManagerFuture;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 
 import org.holoeverywhere.app.Activity;
 
 import ru.pelraro.Log;
 import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.SlideStackActivity;
 
@@ -55,19 +53,14 @@ public class SplashScreenActivity extends Activity {
         if (hasAccount()) {
             openMailbox();
         } else {
-            AccountManager.get(this).addAccount("com.my.mail", "ru.pelraro", null, null, null,
-                    new AccountManagerCallback<Bundle>() {
-                        @Override
-                        public void run(AccountManagerFuture<Bundle> future) {
-                            try {
-                                startActivityForResult((Intent) future.getResult().getParcelable(AccountManager.KEY_INTENT),
-                                        REQUEST_ADD_ACCOUNT);
-                            } catch (Exception e) {
-                                LOG.error("sign-in is not available", e);
-                                finish();
-                            }
-                        }
-                    }, new Handler());
+            // The app's own authenticator answers here as it would for AccountManager.addAccount.
+            try {
+                startActivityForResult((Intent) new Authenticator(this).addAccount(null, "com.my.mail", "ru.pelraro", null, null)
+                        .getParcelable(AccountManager.KEY_INTENT), REQUEST_ADD_ACCOUNT);
+            } catch (Exception e) {
+                LOG.error("sign-in is not available", e);
+                finish();
+            }
         }
     }
 
