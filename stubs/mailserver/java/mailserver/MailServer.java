@@ -71,6 +71,13 @@ public class MailServer {
         }
     }
 
+    /** The ad events received (appevent/), each "type banner", in order. */
+    public List<String> events() {
+        synchronized (store) {
+            return new ArrayList<>(store.events);
+        }
+    }
+
     /** Listens on 127.0.0.1 at the port, 0 for any free one. */
     public MailServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

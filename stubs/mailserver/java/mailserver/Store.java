@@ -35,6 +35,8 @@ final class Store {
     final Map<String, String> smsCodes = new HashMap<>(), sent = new HashMap<>();
     /** Seed lines of other kinds (ad banners, push filter lists), by kind. */
     final Map<String, List<String[]>> lists = new HashMap<>();
+    /** Ad events received (appevent/), each "type banner", for tests to read. */
+    final List<String> events = new ArrayList<>();
     private long nextId = 1000;
 
     static final class Account {

@@ -51,7 +51,10 @@ final class UserApi {
         server.route("api/v1/invites/letter", mail.api(this::invite));
         server.route("api/v1/sms/send", mail.api(this::sms));
         server.route("mobile", this::banners);
-        server.route("appevent", r -> Reply.json(Json.obj("status", "ok")));
+        server.route("appevent", r -> {
+            store.events.add(r.param("type") + " " + r.param("banner"));
+            return Reply.json(Json.obj("status", "ok"));
+        });
     }
 
     /** FilterCommandBase (add), EditFilterCommand (edit): one filter in "filters"; an equal filter answers 400. */
@@ -255,7 +258,7 @@ final class UserApi {
         return MailApi.done(phones);
     }
 
-    /** AdmanService: mobile/<slot> gives the slot's sections from seed lines "banner | slot | section | title | description | url". */
+    /** AdmanService: mobile/<slot> gives the slot's sections from seed lines "banner | slot | section | title | description | url [| subitem]". */
     @SuppressWarnings("unchecked")
     private Reply banners(Req r) {
         String slot = r.path.substring(r.path.lastIndexOf('/') + 1);
@@ -269,7 +272,7 @@ final class UserApi {
                     "settings", Json.obj("title", f[2], "hasNotification", false, "icon", "", "icon_hd", "", "bubble_icon", "",
                             "bubble_icon_hd", "", "icon_status", Json.arr()), "banners", Json.arr()));
             String id = String.valueOf(Math.abs((f[1] + f[3]).hashCode()));
-            ((List<Object>) section.get("banners")).add(Json.obj("subitem", "false", "timeout", 0, "type", f[3], "status", id,
+            ((List<Object>) section.get("banners")).add(Json.obj("subitem", String.valueOf(f.length > 6), "timeout", 0, "type", f[3], "status", id,
                     "statustip", f[5], "hasNotification", false, "labelType", f[4], "bannerID", id, "mrgs_id", "", "title", f[3],
                     "description", f[4], "icon", "", "icon_hd", "", "bubble_id", "", "urlscheme", "", "bundle_id", "",
                     "extern_id", "", "trackingLink", f[5], "Main", false, "ItemHighlight", false, "Banner", true, "RequireWifi", false,

@@ -1,10 +1,21 @@
 package ru.pelraro;
 
+import android.accounts.Account;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
 import mailserver.MailServer;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.LoginFragment;
+import ru.pelraro.mailapp.BaseAuthActivity;
 
 /** Starts the stand-in server (stubs/mailserver) and points every server setting of the app at it. */
 public final class StandInServer {
@@ -28,5 +39,29 @@ public final class StandInServer {
             editor.putString(PreferenceUriBuilder.HOST_PREF_PREFIX + key, host);
         }
         editor.commit();
+    }
+
+    /**
+     * Signs login in as the login form does (BaseAuthActivity + LoginFragment, against the server start pointed at), then
+     * fetches its mpop and access tokens through the app's Authenticator, as a device's AccountManager would on demand.
+     */
+    public static Account signIn(Context context, String login, String password) throws Exception {
+        BaseAuthActivity form = Robolectric.buildActivity(BaseAuthActivity.class, new Intent("ru.pelraro.auth.LOGIN")).setup().get();
+        ((LoginFragment) form.getSupportFragmentManager().findFragmentByTag("LOGIN_FRAGMENT"))
+                .login(login, password, Authenticator.getTypeForAccount(login, null));
+        await(form::isFinishing);
+        Account account = new Account(login, "com.my.mail");
+        for (String type : new String[] {"ru.pelraro.mpop.token", Authenticator.AccountTypeResolver.resolve("ru.pelraro.mailapp", "ru.pelraro.oauth2.access")}) {
+            new Authenticator(context).getAuthToken(null, account, type, new Bundle());
+        }
+        return account;
+    }
+
+    /** Runs the main looper until done holds (background tasks post their results to it), at most 10 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

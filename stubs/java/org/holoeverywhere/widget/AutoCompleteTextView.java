@@ -5,6 +5,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class AutoCompleteTextView extends android.widget.AutoCompleteTextView {
+    public AutoCompleteTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public AutoCompleteTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }

@@ -181,7 +181,7 @@ public abstract class BaseAdmanService extends IntentService {
      */
     protected boolean isResendable(TimedItem item) {
         long time = System.currentTimeMillis() - item.getTimestamp();
-        return (item.getCount() < MAX_TRIES && time > 0 &&
+        return (item.getCount() < MAX_TRIES && time >= 0 &&
                         time < DateUtils.DAY_IN_MILLIS);
     }
 

@@ -24,6 +24,7 @@ import org.holoeverywhere.app.Fragment;
 
 import ru.pelraro.Log;
 import ru.pelraro.auth.request.MailServerParametersRequest;
+import ru.pelraro.mailapp.BaseAuthActivity;
 import ru.pelraro.mailapp.DoRegistrationActivity;
 
 /**
@@ -135,8 +136,31 @@ public class LoginFragment extends Fragment {
     }
 
     private LoginListener getListener() {
-        return (LoginListener) getActivity();
+        return getActivity() instanceof LoginListener ? (LoginListener) getActivity() : formListener;
     }
+
+    /** For a host that is only a BaseAuthActivity: the form itself shows the errors. */
+    private final LoginListener formListener = new LoginListener() {
+        public void authenticateWithBundle(String authCookie, String formServerResponse, Bundle extras) {
+            ((BaseAuthActivity) getActivity()).authenticateWithBundle(authCookie, formServerResponse, extras);
+        }
+
+        public void onAuthStarted() {}
+
+        public void onAuthPending() {}
+
+        public void onAuthDone() {}
+
+        public void onAuthFailed() {}
+
+        public void onLoginCancelled() {}
+
+        public void rememberEmailDomain(String error) {}
+
+        public void onLoadingChanged(boolean show) {}
+
+        public void onFieldsInvalid(int errorCode, String error, List<MailServerParametersRequest.ENUM_INVALID_FIELD> fields) {}
+    };
 
     private void startOAuth(String login, Authenticator.Type type) {
         Intent intent = new Intent(type == Authenticator.Type.OAUTH ? ACTION_ADD_GOOGLE_ACCOUNT : ACTION_ADD_OUTLOOK_ACCOUNT)

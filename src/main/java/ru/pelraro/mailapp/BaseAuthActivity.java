@@ -54,7 +54,7 @@ public class BaseAuthActivity extends AnalyticActivity {
             Bundle extras = new Bundle();
             extras.putString("extenid", AppsFlyerLib.b(this));
             Fragment loginFragment = LoginFragment.newInstance("com.my.mail", extras);
-            getSupportFragmentManager().beginTransaction().add(loginFragment, loginFragmentTag).commit();
+            getSupportFragmentManager().beginTransaction().add(this instanceof LoginFragment.LoginListener ? 0 : android.R.id.content, loginFragment, loginFragmentTag).commit();
             // Runs the add at once so that findFragmentByTag in startLoginWithType can see the
             // fragment straight after onCreate.
             getSupportFragmentManager().executePendingTransactions();
