@@ -133,14 +133,13 @@ final class MailApi {
         if (!s.canRead(m.folder)) {
             return ok(Json.obj("IsSecure", 1, "FolderId", m.folder));
         }
-        m.unread = false;
         List<Message> in = a.inFolder(m.folder);
         int i = in.indexOf(m);
         List<String> all = Store.addresses(m.from + "," + m.to);
         all.remove(a.login);
         String html = m.html ? m.body : m.body.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
         Map<String, Object> content = Json.obj("Id", m.id, "FolderId", m.folder, "PrevId", i > 0 ? in.get(i - 1).id : null,
-                "NextId", i + 1 < in.size() ? in.get(i + 1).id : null, "Unread", 0, "Flagged", m.flagged ? 1 : 0,
+                "NextId", i + 1 < in.size() ? in.get(i + 1).id : null, "Unread", m.unread ? 1 : 0, "Flagged", m.flagged ? 1 : 0,
                 "Reply", m.replied ? 1 : 0, "Forward", m.forwarded ? 1 : 0, "DateFull", m.date, "From", m.from,
                 "FromFull", m.from, "To", m.to, "ToList", m.to, "Cc", m.cc, "ReplyTo", m.from, "ReplyAllTo", String.join(", ", all),
                 "ReplyAllCC", m.cc, "Subject", m.subject, "SubjectRe", "Re: " + m.subject, "SubjectFwd", "Fwd: " + m.subject,

@@ -78,6 +78,48 @@ public class MailServer {
         }
     }
 
+    /** The login's first and last name, as the profile keeps them. */
+    public String name(String login) {
+        synchronized (store) {
+            Store.Account a = store.account(login);
+            return a.firstName + " " + a.lastName;
+        }
+    }
+
+    /** How many sessions (sign-ins) of the login are open. */
+    public long sessions(String login) {
+        synchronized (store) {
+            return store.sessions.values().stream().filter(s -> s.account.login.equals(login)).count();
+        }
+    }
+
+    /** Whether the login's message with the subject is unread. */
+    public boolean unread(String login, String subject) {
+        synchronized (store) {
+            return store.account(login).messages.stream().anyMatch(m -> m.unread && m.subject.equals(subject));
+        }
+    }
+
+    /** The login's messages in the folder (by name), newest first, each its subject and " +name" per file. */
+    public List<String> mails(String login, String folder) {
+        synchronized (store) {
+            Store.Account a = store.account(login);
+            List<String> out = new ArrayList<>();
+            a.folders.values().stream().filter(f -> f.name.equals(folder)).forEach(f -> a.inFolder(f.id).forEach(
+                    m -> out.add(m.subject + m.attaches.stream().map(at -> " +" + at.name).reduce("", String::concat))));
+            return out;
+        }
+    }
+
+    /** The names of the login's folders. */
+    public List<String> folders(String login) {
+        synchronized (store) {
+            List<String> out = new ArrayList<>();
+            store.account(login).folders.values().forEach(f -> out.add(f.name));
+            return out;
+        }
+    }
+
     /** Listens on 127.0.0.1 at the port, 0 for any free one. */
     public MailServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -63,7 +63,8 @@ final class SignupApi {
                 free.add(login + "@" + domain);
             }
         }
-        return Reply.json(Json.obj("status", 200, "email", email.isEmpty() && !free.isEmpty() ? free.get(0) : email, "body",
+        // "email" is the login part: the form compares it with the login it checked
+        return Reply.json(Json.obj("status", 200, "email", (email.isEmpty() && !free.isEmpty() ? (String) free.get(0) : email).replaceFirst("@.*", ""), "body",
                 Json.obj("exists", store.account(email) != null, "alternatives", free)));
     }
 

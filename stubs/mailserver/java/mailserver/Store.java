@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -161,7 +162,7 @@ final class Store {
         while (m.find()) {
             out.add(m.group().toLowerCase());
         }
-        return out;
+        return new ArrayList<>(new LinkedHashSet<>(out));
     }
 
     Account account(String login) {
@@ -268,7 +269,7 @@ final class Store {
                 Message m = addMessage(a, folder, f[4], f[5], f[6], f[7].replace("\\n", "\n"));
                 m.unread = f[3].contains("u");
                 m.flagged = f[3].contains("f");
-                m.date -= 3600L * a.messages.size();
+                m.date -= 3600L * (1000 - a.messages.size());
                 if (f.length > 10) {
                     m.attaches.add(new Attach(newId(), f[8], f[9], f[10].replace("\\n", "\n").getBytes(StandardCharsets.UTF_8)));
                 }

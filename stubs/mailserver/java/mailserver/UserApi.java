@@ -121,19 +121,14 @@ final class UserApi {
         return MailApi.done(Json.obj("contacts", list));
     }
 
-    /** ContactSuggestCommand (id: what was typed) and AbjsCommand (no id: the address book's hash). */
+    /** AbjsCommand (no id: the address book's hash) and ContactSuggestCommand (id: that hash; every contact, the app filters). */
     private Reply abjs(Req r, Session s) {
         Map<String, Object[]> contacts = contacts(s.account);
-        String query = r.param("id");
-        if (query == null) {
+        if (r.param("id") == null) {
             return Reply.json(Json.obj("AbjsHash", Integer.toHexString(Json.write(new ArrayList<>(contacts.keySet())).hashCode())));
         }
         List<Object> found = new ArrayList<>();
-        contacts.forEach((address, c) -> {
-            if ((address + " " + c[0]).toLowerCase().contains(query.toLowerCase())) {
-                found.add(((String) c[0]).isEmpty() ? address : c[0] + " <" + address + ">");
-            }
-        });
+        contacts.forEach((address, c) -> found.add(((String) c[0]).isEmpty() ? address : c[0] + " <" + address + ">"));
         return Reply.json(found);
     }
 

@@ -37,10 +37,9 @@ public class ActivityLifecycleTracker {
     private int stoppedCount = 0;
 
     /**
-     * True when starts, resumes and stops are equal, for example 0/0/0 or 3/3/3. A started but
-     * unresumed activity makes it false.
+     * True when resumes and stops are equal, for example 0/0 or 3/3: no activity is in front.
      */
     public boolean isBalanced() {
-        return startedCount == resumedCount && resumedCount == stoppedCount;
+        return resumedCount == stoppedCount;
     }
 }

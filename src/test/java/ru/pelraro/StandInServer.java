@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,25 +41,22 @@ public final class StandInServer {
         editor.commit();
     }
 
-    /**
-     * Signs login in as the login form does (BaseAuthActivity + LoginFragment, against the server start pointed at), then
-     * fetches its mpop and access tokens through the app's Authenticator, as a device's AccountManager would on demand.
-     */
+    /** After start: signs in as the login form does and caches the mpop/access tokens the app's Authenticator gives. */
     public static Account signIn(Context context, String login, String password) throws Exception {
         BaseAuthActivity form = Robolectric.buildActivity(BaseAuthActivity.class, new Intent("ru.pelraro.auth.LOGIN")).setup().get();
         ((LoginFragment) form.getSupportFragmentManager().findFragmentByTag("LOGIN_FRAGMENT"))
                 .login(login, password, Authenticator.getTypeForAccount(login, null));
         await(form::isFinishing);
         Account account = new Account(login, "com.my.mail");
-        for (String type : new String[] {"ru.pelraro.mpop.token", Authenticator.AccountTypeResolver.resolve("ru.pelraro.mailapp", "ru.pelraro.oauth2.access")}) {
+        for (String type : new String[] {"ru.pelraro.mpop.token", "ru.pelraro.oauth2.access"}) {
             new Authenticator(context).getAuthToken(null, account, type, new Bundle());
         }
         return account;
     }
 
     /** Runs the main looper until done holds (background tasks post their results to it), at most 10 s. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

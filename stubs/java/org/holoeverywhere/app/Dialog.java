@@ -29,6 +29,13 @@ public class Dialog extends android.app.AlertDialog {
         super.setContentView(view);
     }
 
+    /** The library's dialogs hold their message under the app's R.id.message; the framework's under android's. */
+    @Override
+    public <T extends View> T findViewById(int id) {
+        T view = super.findViewById(id);
+        return view != null || id != com.my.mail.R.id.message ? view : super.findViewById(android.R.id.message);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (!plainContent) {

@@ -2,10 +2,9 @@ package ru.pelraro.mailapp;
 
 import android.os.Bundle;
 
-import com.my.mail.R;
-
 import org.holoeverywhere.app.Activity;
 
+import ru.pelraro.fragments.mailbox.RegistrationFragment;
 import ru.pelraro.util.Flurry;
 
 /**
@@ -17,7 +16,10 @@ public class RegistrationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.registration);
+        // R.layout.registration is RegistrationFragment's form: the fragment inflates it and runs it
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RegistrationFragment()).commit();
+        }
         Flurry.logRegistrationScreen();
     }
 }

@@ -1,5 +1,6 @@
 package ru.pelraro.mailapp;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import org.holoeverywhere.app.Activity;
 import ru.pelraro.Log;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.SlideStackActivity;
 
@@ -46,7 +48,12 @@ public class SplashScreenActivity extends Activity {
     }
 
     private boolean hasAccount() {
-        return AccountManager.get(this).getAccountsByType("com.my.mail").length > 0;
+        for (Account account : AccountManager.get(this).getAccountsByType("com.my.mail")) {
+            if (!MailboxProfile.isAccountDeleted(AccountManager.get(this), account.name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void openNextScreen() {

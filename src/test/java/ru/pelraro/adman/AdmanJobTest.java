@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.my.mail.R;
@@ -69,7 +68,6 @@ public class AdmanJobTest {
         ListView list = Robolectric.buildActivity(AllAppsPromoActivity.class,
                 new Intent(app, AllAppsPromoActivity.class).putExtra(AllAppsPromoActivity.sectionExtra, footer))
                 .setup().get().findViewById(R.id.listView);
-        shadowOf(Looper.getMainLooper()).idle();
         Banner tasks = (Banner) list.getItemAtPosition(0);
         assertEquals(Arrays.asList(1, "Tasks"), Arrays.asList(list.getCount(), tasks.getButtonText()));
         list.performItemClick(list.getChildAt(0), 0, 0);

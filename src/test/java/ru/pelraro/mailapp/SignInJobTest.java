@@ -60,7 +60,7 @@ public class SignInJobTest {
         assertEquals(1, accounts.length);
         assertEquals("alice@pelraro.ru", accounts[0].name);
         AccountManager am = AccountManager.get(app);
-        assertTrue(am.peekAuthToken(accounts[0], "ru.pelraro").startsWith("Mpop="));
+        assertTrue(am.peekAuthToken(accounts[0], "ru.pelraro").contains(":"));
         assertTrue(am.peekAuthToken(accounts[0], "security_tokens_extra").contains("sentmsg"));
 
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());

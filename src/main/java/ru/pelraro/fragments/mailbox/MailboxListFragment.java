@@ -21,6 +21,7 @@ import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.mailbox.content.folders.MailListController;
 import ru.pelraro.mailbox.content.folders.OrdinaryFolderController;
 import ru.pelraro.mailbox.content.folders.VirtualFolderController;
+import ru.pelraro.mailbox.content.impl.ResourceObserver;
 
 /**
  * The current folder's message list (first page of the slide stack). Ordinary folders show the
@@ -45,6 +46,14 @@ public class MailboxListFragment extends MailsAbstractFragment {
         }
     };
 
+    /** The title shows the folder's name and unread count, which the folder list sync brings. */
+    private final ResourceObserver folderObserver = new ResourceObserver(MailBoxFolder.CONTENT_TYPE) {
+        @Override
+        public void onChanged() {
+            updateTitle();
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
@@ -57,6 +66,7 @@ public class MailboxListFragment extends MailsAbstractFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getDataManager5().addContextChangedListener(contextListener);
+        getDataManager5().registerObserver(folderObserver);
         setupPullToRefresh();
         updateTitle();
     }
@@ -64,6 +74,7 @@ public class MailboxListFragment extends MailsAbstractFragment {
     @Override
     public void onDestroyView() {
         getDataManager5().removeContextChangedListener(contextListener);
+        getDataManager5().unregisterObserver(folderObserver);
         releaseController();
         super.onDestroyView();
     }
@@ -104,7 +115,7 @@ public class MailboxListFragment extends MailsAbstractFragment {
                 ? new VirtualFolderController(getActivity(), callback, folderId, mailListView, getDataManager5(), accessor, this, PAGE_SIZE)
                 : new OrdinaryFolderController(getActivity(), callback, folderId, mailListView, getDataManager5(), accessor, this);
         controller.setUpListView();
-        mailListView.setEmptyView(emptyStateView);
+        showEmptyState();
     }
 
     @Override

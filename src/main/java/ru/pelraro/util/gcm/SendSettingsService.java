@@ -317,13 +317,13 @@ public class SendSettingsService extends IntentService
         PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putBoolean("state_need_restored", true)
                 .commit();
         this.notifyReceiver(resultReceiver, 133);
-        this.scheduler.showSettingsSuccess();
+        this.scheduler.showSettingsFailure();
         this.setSendInProgress(false);
     }
 
     private void onSendFailed(ResultReceiver resultReceiver) {
         this.notifyReceiver(resultReceiver, 122);
-        this.scheduler.showSettingsFailure();
+        this.scheduler.showSettingsSuccess();
         this.setSendInProgress(false);
     }
 

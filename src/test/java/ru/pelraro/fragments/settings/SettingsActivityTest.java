@@ -25,7 +25,7 @@ public class SettingsActivityTest {
 
         ListView list = activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
-            if (activity.findPreference("prefs_key_appearance_snippets") == list.getItemAtPosition(i)) {
+            if ("prefs_key_appearance_snippets".equals(((android.preference.Preference) list.getItemAtPosition(i)).getKey())) {
                 list.performItemClick(null, i, i);
             }
         }

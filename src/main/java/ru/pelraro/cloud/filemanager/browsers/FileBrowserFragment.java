@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -180,8 +179,6 @@ public class FileBrowserFragment extends Fragment {
 
         bottomBarView = android.view.LayoutInflater.from(getActivity()).inflate(bottomBarLayoutRes, null);
         ((ViewGroup)v.findViewById(R.id.fileBrowserContentRoot)).addView(bottomBarView);
-        android.view.LayoutInflater.from(getActivity()).inflate(bottomBarLayoutRes,
-                ((FrameLayout) v.findViewById(R.id.fileBrowserContentRoot)));
 
         bindViews(v);
 
@@ -370,8 +367,7 @@ public class FileBrowserFragment extends Fragment {
 
         public FileListAdapter(final Context context, final File[] files) {
             setFiles(files);
-            inflater = (LayoutInflater) context.getSystemService(
-                    Context.LAYOUT_INFLATER_SERVICE);
+            inflater = LayoutInflater.from(context);
         }
 
         public void setFiles(final File[] files) {

@@ -376,7 +376,7 @@ public class BaseNewMailFragment extends NewMailFragment {
             entries.add(new MailAttacheEntryVirtual(getActivity(), attach.getSize(), attach
                     .getDisplayName(), attach.getPartId(), attach.isShowThumbnail()));
         }
-        attachmentsEditor.addEntries(entries);
+        attachmentsEditor.replaceEntries(entries);
     }
 
     protected void createAttachment(String text) {

@@ -169,7 +169,7 @@ public class HeadersPrefetch extends FolderCommand {
 			// skipped.
 			if (!isCancelled() && getStatus() == ServerRequest.Status.OK) {
 				if (refreshFolders) {
-					HeadersPrefetch.this.folders = getFolders();
+					HeadersPrefetch.this.addCommand(new FolderListLoader());
 				}
 				if (!HeadersPrefetch.this.folders.isEmpty()) {
 					HeadersPrefetch.this.addCommand(new MessageCountCommand(mContext,

@@ -88,7 +88,7 @@ public class SuggestCommand extends GzipServerCommand
     {
         return builder.appendPath("cgi-bin").
                        appendPath("gosearch_ajax").
-                       encodedQuery("data=[\"" + encodedQuery + "\"]").
+                       encodedQuery("data=[%22" + encodedQuery + "%22]").
                        appendQueryParameter("ajax_call", String.valueOf(1)).
                        appendQueryParameter("func_name","ajax_suggest").
                        appendQueryParameter("x-emial", "mail").

@@ -1,0 +1,159 @@
+package ru.pelraro.fragments.mailbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.my.mail.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mailserver.MailServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.pelraro.StandInServer;
+import ru.pelraro.fragments.view.ActionBar;
+import ru.pelraro.mailapp.ChooseAccountActivity;
+import ru.pelraro.mailapp.FoldersSettingsActivity;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
+import ru.pelraro.pulltorefresh.PullToRefreshListView;
+import ru.pelraro.ui.SlideStackActivity;
+
+/** Job 23: folder settings create, rename and delete folders; a protected folder opens with its password. */
+@RunWith(RobolectricTestRunner.class)
+public class FoldersJobTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MailServer server;
+    private ActivityController<SlideStackActivity> mailbox;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(app);
+        StandInServer.signIn(app, "alice@pelraro.ru", "alice-pass");
+        mailbox = Robolectric.buildActivity(SlideStackActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void createsRenamesAndDeletesAFolder() throws Exception {
+        // The intent ChooseAccountActivity.openSettingsFor gives (it opens it only for accounts passing isLoginSmsPending).
+        FoldersSettingsActivity activity = Robolectric.buildActivity(FoldersSettingsActivity.class, new Intent(app,
+                FoldersSettingsActivity.class).putExtra(ChooseAccountActivity.EXTRA_ACCOUNT_LOGIN, "alice@pelraro.ru")).setup().get();
+        ListView list = activity.findViewById(R.id.listView);
+        StandInServer.await(() -> list.getChildCount() > 0);
+        assertEquals(List.of("Inbox", "Sent", "Drafts", "Spam", "Trash", "Work", "Private"), names(list));
+
+        actions(activity.findViewById(R.id.action_bar)).get(1).performClick();
+        answer(activity, FolderSettingsFragment.CREATE_FOLDER_DIALOG_KEY, "");
+        assertEquals(app.getString(R.string.folder_need_input_name), ShadowToast.getTextOfLatestToast());
+        answer(activity, FolderSettingsFragment.CREATE_FOLDER_DIALOG_KEY, "work");
+        assertEquals(app.getString(R.string.folder_name_conflict, "work"), ShadowToast.getTextOfLatestToast());
+        answer(activity, FolderSettingsFragment.CREATE_FOLDER_DIALOG_KEY, "Trips");
+        StandInServer.await(() -> names(list).contains("Trips"));
+        assertEquals(names(list), server.folders("alice@pelraro.ru"));
+
+        row(list, "Trips").findViewById(R.id.edit).performClick();
+        answer(activity, FolderSettingsFragment.FOLDER_NAME_DIALOG_TAG, "Travel");
+        StandInServer.await(() -> names(list).contains("Travel"));
+        assertEquals(names(list), server.folders("alice@pelraro.ru"));
+
+        row(list, "Travel").findViewById(R.id.delete).performClick();
+        answer(activity, FolderSettingsFragment.FOLDER_NAME_DIALOG_TAG, null);
+        StandInServer.await(() -> !names(list).contains("Travel"));
+        assertEquals(names(list), server.folders("alice@pelraro.ru"));
+        assertEquals(app.getString(R.string.delete_folder_status_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aProtectedFolderOpensWithItsPasswordAndLocksAgain() throws Exception {
+        SlideStackActivity activity = mailbox.get();
+        ListView folders = activity.findViewById(R.id.folder_list);
+        choose(folders, "Private");
+        answer(activity, "FolderPassword", "wrong");
+        StandInServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.folder_login_error), ShadowToast.getTextOfLatestToast());
+        answer(activity, "FolderPassword", "alice-pass");
+        ListView mails = ((PullToRefreshListView) activity.findViewById(R.id.mail_list)).getRefreshableView();
+        StandInServer.await(() -> mails.getChildCount() > 0 && mails.getChildAt(0).findViewById(R.id.subject) != null);
+        assertEquals("Your statement", ((TextView) mails.getChildAt(0).findViewById(R.id.subject)).getText().toString());
+
+        // Back from the background the app drops its folder logins and sends FolderLogoutCommand.
+        mailbox.pause().stop().restart().start().resume();
+        choose(folders, "Work");
+        choose(folders, "Private");
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FolderPassword"));
+    }
+
+    /** Types the text (if any) into the dialog under the tag and presses OK. */
+    private static void answer(FragmentActivity activity, String tag, String text) throws Exception {
+        StandInServer.await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (text != null) {
+            ((TextView) d.getDialog().findViewById(R.id.text)).setText(text);
+        }
+        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<View> actions(View v) {
+        List<View> out = new ArrayList<>();
+        if (v.getTag() instanceof ActionBar.Action) {
+            out.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(actions(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        }
+        return out;
+    }
+
+    private static View row(ListView list, String name) {
+        return list.getChildAt(names(list).indexOf(name));
+    }
+
+    private static void choose(ListView folders, String name) {
+        for (int i = 0; i < folders.getCount(); i++) {
+            Object item = folders.getItemAtPosition(i);
+            if (item instanceof MailBoxFolder && name.equals(((MailBoxFolder) item).getName())) {
+                folders.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(name);
+    }
+}
