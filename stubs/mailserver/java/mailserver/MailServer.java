@@ -100,6 +100,12 @@ public class MailServer {
         }
     }
 
+    public boolean flagged(String login, String subject) {
+        synchronized (store) {
+            return store.account(login).messages.stream().anyMatch(m -> m.flagged && m.subject.equals(subject));
+        }
+    }
+
     /** The login's messages in the folder (by name), newest first, each its subject and " +name" per file. */
     public List<String> mails(String login, String folder) {
         synchronized (store) {

@@ -101,14 +101,19 @@ public class FoldersJobTest {
         assertEquals(app.getString(R.string.folder_login_error), ShadowToast.getTextOfLatestToast());
         answer(activity, "FolderPassword", "alice-pass");
         ListView mails = ((PullToRefreshListView) activity.findViewById(R.id.mail_list)).getRefreshableView();
-        StandInServer.await(() -> mails.getChildCount() > 0 && mails.getChildAt(0).findViewById(R.id.subject) != null);
-        assertEquals("Your statement", ((TextView) mails.getChildAt(0).findViewById(R.id.subject)).getText().toString());
+        StandInServer.await(() -> "Your statement".equals(firstSubject(mails)));
+        assertEquals("Your statement", firstSubject(mails));
 
         // Back from the background the app drops its folder logins and sends FolderLogoutCommand.
         mailbox.pause().stop().restart().start().resume();
         choose(folders, "Work");
         choose(folders, "Private");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FolderPassword"));
+    }
+
+    private static String firstSubject(ListView list) {
+        View subject = list.getChildCount() > 0 ? list.getChildAt(0).findViewById(R.id.subject) : null;
+        return subject == null ? null : ((TextView) subject).getText().toString();
     }
 
     /** Types the text (if any) into the dialog under the tag and presses OK. */
