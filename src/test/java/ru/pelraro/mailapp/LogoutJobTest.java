@@ -24,26 +24,14 @@ import com.my.mail.R;
 
 import mailserver.MailServer;
 import ru.pelraro.StandInServer;
+import ru.pelraro.StandInTest;
 import ru.pelraro.fragments.adapter.FolderSectionAdapter.FolderMenuItem;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.ui.SlideStackActivity;
 
 /** Job 29: log out from the folder list; the account's data goes and the start screen shows sign-in again. */
 @RunWith(RobolectricTestRunner.class)
-public class LogoutJobTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MailServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class LogoutJobTest extends StandInTest {
 
     @Test
     public void logoutRemovesTheAccountDataAndShowsSignInAgain() throws Exception {

@@ -27,24 +27,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import mailserver.MailServer;
 import ru.pelraro.StandInServer;
+import ru.pelraro.StandInTest;
 import ru.pelraro.ui.SlideStackActivity;
 
 /** Job 1: sign in from the start screen through the service chooser and the login form. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInJobTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MailServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SignInJobTest extends StandInTest {
 
     @Test
     public void aSeededAccountSignsInAndOpensTheMailbox() throws Exception {

@@ -25,25 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.StandInServer;
+import ru.pelraro.StandInTest;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.ui.writemail.FilledMailActivity;
 
 /** Job 10: a mailto: link or files shared from another app open compose, filled in, through the manifest's filters. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareJobTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MailServer server;
+public class ShareJobTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(app);
         StandInServer.signIn(app, "alice@pelraro.ru", "alice-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private FilledMailActivity open(Intent intent) {

@@ -22,25 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import mailserver.MailServer;
 import ru.pelraro.StandInServer;
+import ru.pelraro.StandInTest;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.pulltorefresh.PullToRefreshListView;
 
 /** Job 18: a message opened from the inbox list shows its header, body and attachment, is marked read, leads on. */
 @RunWith(RobolectricTestRunner.class)
-public class ReadMailJobTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MailServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ReadMailJobTest extends StandInTest {
 
     @Test
     public void opensAMessageMarksItReadAndMovesToTheOlderOne() throws Exception {

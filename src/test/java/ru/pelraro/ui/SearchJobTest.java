@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.StandInServer;
+import ru.pelraro.StandInTest;
 import ru.pelraro.fragments.adapter.CompositeAdapter;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -35,23 +36,11 @@ import ru.pelraro.pulltorefresh.PullToRefreshListView;
 
 /** Job 13: typed words find the messages holding them, with suggestions while typing; results page and open. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobTest {
+public class SearchJobTest extends StandInTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MailServer server;
     private SearchActivity activity;
     private ListView list;
     private AutoCompleteTextView text;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Opens search as the mailbox's search button does: with an empty query, which runs no search. */
     private void open() throws Exception {

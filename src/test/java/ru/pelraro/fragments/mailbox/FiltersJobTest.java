@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.StandInServer;
+import ru.pelraro.StandInTest;
 import ru.pelraro.fragments.adapter.MailFoldersAdapter;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.fragments.view.ActionBar;
@@ -45,20 +46,11 @@ import ru.pelraro.ui.SlideStackActivity;
 
 /** Job 16: a filter made in the new-filter form is kept by the server, listed in the settings, and deleted there. */
 @RunWith(RobolectricTestRunner.class)
-public class FiltersJobTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MailServer server;
+public class FiltersJobTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(app);
         StandInServer.signIn(app, "alice@pelraro.ru", "alice-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.StandInServer;
+import ru.pelraro.StandInTest;
 import ru.pelraro.fragments.view.ActionBar;
 import ru.pelraro.mailapp.ChooseAccountActivity;
 import ru.pelraro.mailapp.FoldersSettingsActivity;
@@ -42,23 +43,15 @@ import ru.pelraro.ui.SlideStackActivity;
 
 /** Job 23: folder settings create, rename and delete folders; a protected folder opens with its password. */
 @RunWith(RobolectricTestRunner.class)
-public class FoldersJobTest {
+public class FoldersJobTest extends StandInTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MailServer server;
     private ActivityController<SlideStackActivity> mailbox;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(app);
         StandInServer.signIn(app, "alice@pelraro.ru", "alice-pass");
         mailbox = Robolectric.buildActivity(SlideStackActivity.class).setup();
         ShadowLooper.idleMainLooper();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.StandInServer;
+import ru.pelraro.StandInTest;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.pulltorefresh.PullToRefreshListView;
@@ -32,21 +33,9 @@ import ru.pelraro.ui.SlideStackActivity;
 
 /** Job 3/4: the mailbox lists the inbox, refreshes, pages, and shows another folder chosen on the folders page. */
 @RunWith(RobolectricTestRunner.class)
-public class MailListJobTest {
+public class MailListJobTest extends StandInTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MailServer server;
     private SlideStackActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private ListView open() throws Exception {
         StandInServer.signIn(app, "alice@pelraro.ru", "alice-pass");

@@ -27,24 +27,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.StandInServer;
+import ru.pelraro.StandInTest;
 import ru.pelraro.pulltorefresh.PullToRefreshListView;
 import ru.pelraro.ui.SlideStackActivity;
 
 /** Job 19: messages picked in the list are flagged and moved to trash, on screen and on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageActionsJobTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MailServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MessageActionsJobTest extends StandInTest {
 
     @Test
     public void flagsAndTrashesPickedMessages() throws Exception {
-        server = StandInServer.start(app);
         StandInServer.signIn(app, "alice@pelraro.ru", "alice-pass");
         SlideStackActivity activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.mail_list)).getRefreshableView();

@@ -38,6 +38,7 @@ import com.my.mail.R;
 import mailserver.MailServer;
 import ru.pelraro.MailApplication;
 import ru.pelraro.StandInServer;
+import ru.pelraro.StandInTest;
 import ru.pelraro.ctrl.dialogs.NameEditDialog;
 import ru.pelraro.registration.validator.NameValidator;
 import ru.pelraro.util.bitmapfun.upgrade.AvatarUrlCreator;
@@ -45,21 +46,12 @@ import ru.pelraro.util.bitmapfun.upgrade.AvatarUrlCreator;
 /** Jobs 17 and 18: the account's name and avatar are changed on the server; all other sessions are ended. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileJobTest {
+public class ProfileJobTest extends StandInTest {
 
     private static final String LOGIN = "alice@pelraro.ru";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MailServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(app);
         StandInServer.signIn(app, LOGIN, "alice-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Fragment open(Class<? extends FragmentActivity> screen) {

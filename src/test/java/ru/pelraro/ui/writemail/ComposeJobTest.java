@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.StandInServer;
+import ru.pelraro.StandInTest;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
@@ -42,22 +43,14 @@ import ru.pelraro.ui.SlideStackActivity;
 
 /** Job 9: new mail with a file, reply, forward and drafts go through the app's send chain; bad recipients send nothing. */
 @RunWith(RobolectricTestRunner.class)
-public class ComposeJobTest {
+public class ComposeJobTest extends StandInTest {
 
     private static final String ALICE = "alice@pelraro.ru";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MailServer server;
     private FilledMailActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(app);
         StandInServer.signIn(app, ALICE, "alice-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Opens compose as the mailbox's new-mail button does and types into its fields. */

@@ -32,26 +32,18 @@ import org.robolectric.shadows.ShadowLooper;
 
 import mailserver.MailServer;
 import ru.pelraro.StandInServer;
+import ru.pelraro.StandInTest;
 import ru.pelraro.ctrl.AppWidgetHelper;
 import ru.pelraro.fragments.settings.TimePreference;
 import ru.pelraro.ui.ReadActivity;
 
 /** Job 20: push registration and settings, a new-mail push shown as a notification, quiet hours. */
 @RunWith(RobolectricTestRunner.class)
-public class PushJobTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MailServer server;
+public class PushJobTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(app);
         StandInServer.signIn(app, "alice@pelraro.ru", "alice-pass");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

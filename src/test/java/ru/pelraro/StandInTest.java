@@ -1,0 +1,26 @@
+package ru.pelraro;
+
+import android.app.Application;
+
+import mailserver.MailServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/** A job test against the stand-in server: started before each test, with the app pointed at it, and stopped after. */
+public abstract class StandInTest {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected MailServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(app);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+}
