@@ -137,7 +137,9 @@ final class MailApi {
         int i = in.indexOf(m);
         List<String> all = Store.addresses(m.from + "," + m.to);
         all.remove(a.login);
-        String html = m.html ? m.body : m.body.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
+        // Plain bodies: addresses become the compose links MailViewFragment's WebViewClient opens.
+        String html = m.html ? m.body : m.body.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>")
+                .replaceAll("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+", "<a href=\"/cgi-bin/sentmsg?mailto=mailto%3a$0\">$0</a>");
         Map<String, Object> content = Json.obj("Id", m.id, "FolderId", m.folder, "PrevId", i > 0 ? in.get(i - 1).id : null,
                 "NextId", i + 1 < in.size() ? in.get(i + 1).id : null, "Unread", m.unread ? 1 : 0, "Flagged", m.flagged ? 1 : 0,
                 "Reply", m.replied ? 1 : 0, "Forward", m.forwarded ? 1 : 0, "DateFull", m.date, "From", m.from,

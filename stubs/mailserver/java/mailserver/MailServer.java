@@ -78,6 +78,17 @@ public class MailServer {
         }
     }
 
+    /** Changes the login's password, as its owner would elsewhere: its sessions and tokens end. */
+    public void password(String login, String password) {
+        synchronized (store) {
+            store.account(login).password = password;
+            store.sessions.values().removeIf(s -> s.account.login.equals(login));
+            store.tokens.values().removeIf(s -> s.account.login.equals(login));
+            store.accessTokens.values().removeIf(a -> a.login.equals(login));
+            store.refreshTokens.values().removeIf(a -> a.login.equals(login));
+        }
+    }
+
     /** The login's first and last name, as the profile keeps them. */
     public String name(String login) {
         synchronized (store) {

@@ -26,6 +26,8 @@ final class SignupApi {
     private final Store store;
     /** Sign-ups waiting for their code: id to login, password, first name, last name, code. */
     private final Map<String, String[]> pending = new HashMap<>();
+    /** Wrong SMS codes by sign-up id: from the third on, codes answer 449 until a captcha is solved. */
+    private final Map<String, Integer> wrong = new HashMap<>();
 
     SignupApi(MailServer server, MailApi mail) {
         store = server.store;
@@ -82,7 +84,9 @@ final class SignupApi {
         } else if (store.account(login) != null) {
             errors.putAll(error("login", "exists"));
         }
-        if (password.length() < 6) {
+        if (r.path.endsWith("mobile") && password.isEmpty()) {
+            password = null; // a phone mailbox (Signup): it signs in with codes sent to the phone
+        } else if (password.length() < 6) {
             errors.putAll(error("password", password.isEmpty() ? "required" : "invalid_weak"));
         } else if (password.matches("\\d+")) {
             errors.putAll(error("password", "invalid_only_digits"));
@@ -117,8 +121,9 @@ final class SignupApi {
     }
 
     /**
-     * RegCheckCmd, CodeCapchaCmd (reg_token: id and the SMS code), CheckCaptchaCmd (reg_anketa: id and the captcha
-     * of the Cookie), RegCapchaCmd (nothing): creates the mailbox and answers the one-time sign-in address.
+     * RegCheckCmd (reg_token: id and the SMS code), CheckCaptchaCmd (reg_anketa: id and the captcha of the Cookie),
+     * RegCapchaCmd (nothing): creates the mailbox (a phone mailbox's code also signs it in once) and answers the one-time
+     * sign-in address. CodeCapchaCmd (reg_token with a captcha) lifts the 449 of too many wrong codes when its captcha is right.
      */
     private Reply confirm(Req r) {
         boolean sms = r.param("reg_token") != null;
@@ -126,16 +131,27 @@ final class SignupApi {
         if (form.isEmpty()) {
             return status(200, "");
         }
-        String[] p = pending.get(String.valueOf(form.get("id")));
+        String id = String.valueOf(form.get("id"));
+        String[] p = pending.get(id);
         if (p == null) {
             return status(404, "id");
         }
-        String expected = sms ? p[4] : store.sent.get(r.cookies.get("mrcu"));
-        if (expected == null || !expected.equals(String.valueOf(form.get(sms ? "value" : "capcha")))) {
-            return status(400, error(sms ? "reg_token.value" : "capcha", "invalid"));
+        String captcha = store.sent.get(r.cookies.get("mrcu"));
+        if (sms && form.containsKey("capcha")) {
+            boolean solved = String.valueOf(form.get("capcha")).equals(captcha);
+            wrong.computeIfPresent(id, (k, n) -> solved ? null : n);
+            return solved ? status(200, "ok") : status(449, Json.obj());
         }
-        pending.remove(String.valueOf(form.get("id")));
+        String expected = sms ? p[4] : captcha;
+        if (expected == null || !expected.equals(String.valueOf(form.get(sms ? "value" : "capcha"))) || sms && wrong.getOrDefault(id, 0) >= 3) {
+            return sms && wrong.merge(id, 1, Integer::sum) >= 3 ? status(449, Json.obj())
+                    : status(400, error(sms ? "reg_token.value" : "capcha", "invalid"));
+        }
+        pending.remove(id);
         store.addAccount(p[0], p[1], p[2], p[3]);
+        if (p[1] == null) {
+            store.smsCodes.put(p[0], p[4]);
+        }
         return status(200, "http://" + r.header("Host") + "/cgi-bin/auth?agent=" + AuthApi.issue(store.agents, p[0]));
     }
 

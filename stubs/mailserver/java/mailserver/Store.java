@@ -240,7 +240,7 @@ final class Store {
      * account | login | password | first name | last name;
      * outside | login | password | first name | last name (a user of the outside sign-in services);
      * folder | login | name | password (may be empty);
-     * message | login | folder id or name | flags (u unread, f flagged) | from | to | subject | body [| file name | content type | file text];
+     * message | login | folder id or name | flags (u unread, f flagged) | from | to | subject | body [| file name | content type | file text, or base64: and its bytes];
      * lines of other kinds are kept, by kind, for their handlers.
      */
     void seed(String line) {
@@ -271,7 +271,8 @@ final class Store {
                 m.flagged = f[3].contains("f");
                 m.date -= 3600L * (1000 - a.messages.size());
                 if (f.length > 10) {
-                    m.attaches.add(new Attach(newId(), f[8], f[9], f[10].replace("\\n", "\n").getBytes(StandardCharsets.UTF_8)));
+                    m.attaches.add(new Attach(newId(), f[8], f[9], f[10].startsWith("base64:") ? java.util.Base64.getDecoder().decode(f[10].substring(7))
+                            : f[10].replace("\\n", "\n").getBytes(StandardCharsets.UTF_8)));
                 }
                 break;
             default:

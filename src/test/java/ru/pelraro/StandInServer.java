@@ -21,7 +21,7 @@ import ru.pelraro.mailapp.BaseAuthActivity;
 public final class StandInServer {
 
     static final String[] KEYS = {"mail_api", "new_mail_api", "auth", "attach", "attach_preview", "avatar",
-            "push", "registration", "captcha", "adman"};
+            "push", "registration", "captcha", "adman", "google_api", "google_accounts", "live_api"};
 
     private StandInServer() {
     }
@@ -47,6 +47,11 @@ public final class StandInServer {
         ((LoginFragment) form.getSupportFragmentManager().findFragmentByTag("LOGIN_FRAGMENT"))
                 .login(login, password, Authenticator.getTypeForAccount(login, null));
         await(form::isFinishing);
+        return tokens(context, login);
+    }
+
+    /** Caches the tokens the app's Authenticator gives for the signed-in login: Robolectric's AccountManager never asks it. */
+    public static Account tokens(Context context, String login) throws Exception {
         Account account = new Account(login, "com.my.mail");
         for (String type : new String[] {"ru.pelraro.mpop.token", "ru.pelraro.oauth2.access"}) {
             new Authenticator(context).getAuthToken(null, account, type, new Bundle());

@@ -8,6 +8,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.mailbox.net.RequestArbitor;
+
 /** A job test against the stand-in server: started before each test, with the app pointed at it, and stopped after. */
 public abstract class StandInTest {
 
@@ -16,6 +18,7 @@ public abstract class StandInTest {
 
     @Before
     public void startServer() throws Exception {
+        RequestArbitor.getInstance().clear(); // the singleton still holds requests of earlier tests' sandboxes
         server = StandInServer.start(app);
     }
 

@@ -103,6 +103,7 @@ public class BaseAuthActivity extends AnalyticActivity {
         // For an existing account, the user data and sync settings stay as they were.
         if(hasAccount(mailboxProfile.getLogin())){
             am.setPassword(account, mailboxProfile.getPassword());
+            am.setUserData(account, Authenticator.KEY_UNAUTHORIZED, null);
             am.setAuthToken(account, "ru.pelraro", authCooke);
             SessionTokensParser sessionTokensParser = new SessionTokensParser(new AccountTokensSaver(am, account));
             sessionTokensParser.parseForm(formServerResponse);

@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import mailserver.MailServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.PreferenceUriBuilder;
 import ru.pelraro.StandInServer;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.LoginFragment;
+import ru.pelraro.auth.request.CaptchaRequest;
 import ru.pelraro.auth.request.HttpsAuthorizeLoginRequest;
 import ru.pelraro.auth.request.Request;
 import ru.pelraro.registration.ui.AccountData;
@@ -106,6 +110,77 @@ public class RegistrationJobTest {
         assertTrue(form.isFinishing());
     }
 
+    /** The stand-in answers a third wrong SMS code with 449: a captcha shows; a wrong one brings a new picture, the right one signs in. */
+    @Test
+    public void aThirdWrongCodeAsksForTheCaptchaAndTheRightOneSignsIn() throws Exception {
+        Activity activity = open("confirmation_code_action");
+        ((TextView) activity.findViewById(R.id.phone_number)).setText("79161234567");
+        final View confirm = activity.findViewById(R.id.reg_confirm_button);
+        assertTrue(confirm.performClick());
+        final View code = activity.findViewById(R.id.reg_code);
+        waitFor(() -> code.getVisibility() == View.VISIBLE);
+        ((TextView) activity.findViewById(R.id.code)).setText("000000");
+        for (int toasts = 1; toasts <= 2; toasts++) {
+            final int n = toasts;
+            confirm.performClick();
+            waitFor(() -> ShadowToast.shownToastCount() == n);
+        }
+        final ImageView image = (ImageView) activity.findViewById(R.id.block_capcha);
+        confirm.performClick();
+        waitFor(() -> image.getVisibility() == View.VISIBLE && image.getDrawable() != null);
+        final Bitmap first = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        TextView captcha = (TextView) activity.findViewById(R.id.capcha_code);
+        captcha.setText("1" + read(first));
+        confirm.performClick();
+        waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != first);
+        assertFalse(activity.isFinishing());
+        ((TextView) activity.findViewById(R.id.code)).setText(server.code("79161234567"));
+        captcha.setText(read(((BitmapDrawable) image.getDrawable()).getBitmap()));
+        confirm.performClick();
+        assertSignedIn(activity);
+    }
+
+    /** CaptchaRequest takes its host from the captcha setting: the stand-in's picture of four digits, kept by its cookie. */
+    @Test
+    public void captchaRequestGetsThePictureFromTheCaptchaHost() {
+        CaptchaRequest request = new CaptchaRequest(new PreferenceUriBuilder(RuntimeEnvironment.getApplication(), "captcha",
+                R.string.captcha_scheme, R.string.captcha_host));
+        request.executeRequest();
+        assertEquals(4, read(request.getCaptcha()).length());
+        assertEquals(read(request.getCaptcha()), server.code(request.getMrcuCookie()));
+    }
+
+    /** An outside (Google) user with no mailbox here is sent to DoRegistrationActivity, which makes the mailbox; sign-in then goes on. */
+    @Test
+    public void anOutsideAccountFinishesSignUpAndSignsIn() throws Exception {
+        String host = "http://" + server.host() + "/o/oauth2/";
+        String code = new JSONObject(get(host + "auth?login=carol@gmail.com&password=carol-pass")).getString("code");
+        String refresh = new JSONObject(get(host + "token?grant_type=authorization_code&code=" + code)).getString("refresh_token");
+        BaseAuthActivity form = Robolectric.buildActivity(BaseAuthActivity.class, new Intent("ru.pelraro.auth.LOGIN")).setup().get();
+        ((LoginFragment) form.getSupportFragmentManager().findFragmentByTag("LOGIN_FRAGMENT"))
+                .login("carol@gmail.com", refresh, Authenticator.Type.OAUTH);
+        waitFor(() -> Shadows.shadowOf(form).peekNextStartedActivityForResult() != null);
+        Intent finish = Shadows.shadowOf(form).getNextStartedActivityForResult().intent;
+        Activity activity = Robolectric.buildActivity(DoRegistrationActivity.class, finish).setup().get();
+        assertEquals("Carol", ((TextView) activity.findViewById(R.id.doreg_first_name)).getText().toString());
+        TextView last = (TextView) activity.findViewById(R.id.doreg_last_name);
+        last.setText("");
+        View done = activity.findViewById(R.id.doreg_done);
+        assertFalse(done.isEnabled());
+        ((CheckBox) activity.findViewById(R.id.doreg_agreement)).setChecked(true);
+        assertTrue(done.performClick());
+        assertEquals(activity.getString(R.string.bk), String.valueOf(last.getError()));
+        last.setText("Green");
+        assertTrue(done.performClick());
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+        assertEquals("Carol Green", server.name("carol@gmail.com"));
+        Shadows.shadowOf(form).receiveResult(finish, Activity.RESULT_OK, null);
+        waitFor(form::isFinishing);
+        assertTrue(Arrays.asList(AccountManager.get(form).getAccountsByType("com.my.mail"))
+                .contains(new Account("carol@gmail.com", "com.my.mail")));
+    }
+
     @Test
     public void aTakenLoginGoesBackToTheFormWithItsError() throws Exception {
         data.setLogin("alice");
@@ -149,6 +224,10 @@ public class RegistrationJobTest {
         login.executeRequest();
         assertEquals(Request.ResponseStatus.OK, login.getStatus());
         assertNotNull(login.getMpopCookie());
+    }
+
+    private static String get(String url) throws Exception {
+        return new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8");
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -72,7 +72,7 @@ public class SignInJobTest extends StandInTest {
     }
 
     /** Picks "other mail" in the chooser, fills the login form it opens and signs in. */
-    private static BaseAuthActivity submit(EmailServiceChooserActivity chooser, String login, String password) throws Exception {
+    static BaseAuthActivity submit(EmailServiceChooserActivity chooser, String login, String password) throws Exception {
         chooser.findViewById(R.id.button_login_other).performClick();
         Intent intent = shadowOf(chooser).peekNextStartedActivity();
         assertEquals(BaseAuthActivity.class.getName(),

@@ -5,16 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SyncResult;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListView;
 
 import com.my.mail.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import mailserver.MailServer;
 
@@ -25,42 +24,43 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.StandInServer;
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.mailbox.addressbook.AddressbookAutoCompleteAdapter;
 import ru.pelraro.mailbox.content.contact.Contact;
+import ru.pelraro.syncadapter.PhoneContacts;
 import ru.pelraro.syncadapter.SyncAdapter;
+import ru.pelraro.ui.writemail.FilledMailActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookJobTest {
 
-    /** The phone's contacts provider, here with no contacts (Robolectric has none). */
-    public static class NoPhoneContacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p == null ? new String[0] : p); }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
-    public void syncedAddressBookIsListedPickedAndSuggested() throws Exception {
+    public void addressBookAndPhoneContactsAreListedPickedIntoComposeAndSuggested() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(NoPhoneContacts.class, "com.android.contacts");
+        PhoneContacts.register().add("com.google", "Dave", "Brown", "dave@example.org");
         MailServer server = StandInServer.start(app);
         try {
             Account alice = StandInServer.signIn(app, "alice@pelraro.ru", "alice-pass");
             new SyncAdapter(app, true).onPerformSync(alice, new Bundle(), "com.my.mailbox.contacts", null, new SyncResult());
-            AddressBookActivity book = Robolectric.buildActivity(AddressBookActivity.class).setup().get();
+            FilledMailActivity compose = Robolectric.buildActivity(FilledMailActivity.class, new Intent(app.getString(R.string.action_new_mail))).setup().get();
+            CompoundLetterView to = compose.findViewById(R.id.to);
+            to.findViewById(R.id.users_icon).performClick();
+            Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+            AddressBookActivity book = Robolectric.buildActivity(AddressBookActivity.class, pick).setup().get();
             ListView list = book.findViewById(R.id.list);
-            StandInServer.await(() -> list.getAdapter() != null);
+            StandInServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+            List<String> listed = new ArrayList<>();
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if ("carol@example.org".equals(((Contact) list.getAdapter().getItem(i)).getEmail())) {
-                    list.performItemClick(null, i, i);
-                }
+                listed.add(((Contact) list.getAdapter().getItem(i)).getEmail());
             }
-            assertEquals("carol@example.org", shadowOf(book).getResultIntent().getStringExtra(AddressBookActivity.contactEmailExtra));
+            assertEquals(List.of("notice@bank.example", "dave@example.org", "bob@pelraro.ru", "carol@example.org"), listed);
+            list.performItemClick(null, listed.indexOf("carol@example.org"), 0);
+            shadowOf(compose).receiveResult(pick, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
+            assertEquals("\"White Carol\" <carol@example.org>", to.getRecipientsString());
             AddressbookAutoCompleteAdapter adapter = new AddressbookAutoCompleteAdapter(book);
-            assertEquals("carol@example.org", ((AddressbookAutoCompleteAdapter.SuggestionFilter) adapter.getFilter()).filterNow("car").get(0).email);
+            AddressbookAutoCompleteAdapter.SuggestionFilter filter = (AddressbookAutoCompleteAdapter.SuggestionFilter) adapter.getFilter();
+            assertEquals("carol@example.org", filter.filterNow("car").get(0).email);
+            assertEquals("dave@example.org", filter.filterNow("bro").get(0).email);
         } finally {
             server.stop();
         }

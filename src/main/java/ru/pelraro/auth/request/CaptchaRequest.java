@@ -20,9 +20,9 @@ public class CaptchaRequest extends SingleRequest {
 
     @Override
     protected Uri createUrl(UriParamsProvider hostProvider) {
-        Uri.Builder builder = new Uri.Builder();
+        Uri.Builder builder = hostProvider.getUriBuilder();
         int captchaSize = 4;
-        builder.scheme("https").authority("captcha.example").appendPath("c").appendPath(String.valueOf(captchaSize));
+        builder.appendPath("c").appendPath(String.valueOf(captchaSize));
         return builder.build();
     }
 

@@ -1,5 +1,6 @@
 package ru.pelraro.auth.request;
 
+import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
@@ -14,6 +15,9 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.my.mail.R;
+
+import ru.pelraro.PreferenceUriBuilder;
 import ru.pelraro.UriParamsProvider;
 
 public class GoogleAuthCodeExchangeRequest extends FormPostRequest {
@@ -22,8 +26,8 @@ public class GoogleAuthCodeExchangeRequest extends FormPostRequest {
     private final String clientSecret;
     private final String code;
 
-    public GoogleAuthCodeExchangeRequest(String code, String clientId, String clientSecret) {
-        super(null);
+    public GoogleAuthCodeExchangeRequest(Context context, String code, String clientId, String clientSecret) {
+        super(new PreferenceUriBuilder(context, "google_accounts", R.string.auth_default_scheme, R.string.google_accounts_host));
         this.code = code;
         this.clientId = clientId;
         this.clientSecret = clientSecret;
@@ -46,7 +50,7 @@ public class GoogleAuthCodeExchangeRequest extends FormPostRequest {
 
     @Override
     protected Uri createUrl(UriParamsProvider hostProvider) {
-        return Uri.parse("https://accounts.google.com/o/oauth2/token");
+        return hostProvider.getUriBuilder().path("o/oauth2/token").build();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package ru.pelraro.auth.request;
 
+import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
@@ -9,6 +10,9 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.my.mail.R;
+
+import ru.pelraro.PreferenceUriBuilder;
 import ru.pelraro.UriParamsProvider;
 
 public class GoogleEmailRequest extends SingleRequest {
@@ -16,14 +20,14 @@ public class GoogleEmailRequest extends SingleRequest {
     final String accessToken;
 
     String email;
-    public GoogleEmailRequest(String accessToken) {
-        super(null);
+    public GoogleEmailRequest(Context context, String accessToken) {
+        super(new PreferenceUriBuilder(context, "google_api", R.string.auth_default_scheme, R.string.google_api_host));
         this.accessToken = accessToken;
     }
 
     @Override
     protected Uri createUrl(UriParamsProvider hostProvider) {
-        return Uri.parse("https://www.googleapis.com/oauth2/v1/userinfo");
+        return hostProvider.getUriBuilder().path("oauth2/v1/userinfo").build();
     }
 
     @Override

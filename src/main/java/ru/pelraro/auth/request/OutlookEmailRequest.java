@@ -1,15 +1,18 @@
 package ru.pelraro.auth.request;
 
+import android.content.Context;
 import android.net.Uri;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.my.mail.R;
+
+import ru.pelraro.PreferenceUriBuilder;
 import ru.pelraro.UriParamsProvider;
 
 /**
- * Fetches the account email from the Live API with the given access token; no UriParamsProvider is
- * passed to the base class.
+ * Fetches the account email from the Live API with the given access token.
  */
 public class OutlookEmailRequest extends SingleRequest {
 
@@ -17,17 +20,15 @@ public class OutlookEmailRequest extends SingleRequest {
     private String email;
 
 
-    public OutlookEmailRequest(String accessToken) {
-        super(null);
+    public OutlookEmailRequest(Context context, String accessToken) {
+        super(new PreferenceUriBuilder(context, "live_api", R.string.auth_default_scheme, R.string.live_api_host));
         this.accessToken = accessToken;
     }
 
     @Override
     protected Uri createUrl(UriParamsProvider uriParamsProvider) {
-        Uri.Builder builder = new Uri.Builder();
-        // The token is concatenated without encoding, and the base URL is fixed, so the builder is
-        // not used.
-        return Uri.parse("https://apis.live.net/v5.0/me?access_token=" + accessToken);
+        // The token is concatenated without encoding.
+        return Uri.parse(uriParamsProvider.getUriBuilder().path("v5.0/me").build() + "?access_token=" + accessToken);
     }
 
     @Override

@@ -94,6 +94,7 @@ public class RequestArbitor {
             onStarted.run();
             activeCommand.execute();
         } else {
+            this.listener.onCommandCancelled(activeCommand);
             onQueueChanged();
         }
     }

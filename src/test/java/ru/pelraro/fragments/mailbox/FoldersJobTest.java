@@ -84,6 +84,32 @@ public class FoldersJobTest extends StandInTest {
         assertEquals(app.getString(R.string.delete_folder_status_ok), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aProtectedFolderOpensWithItsPasswordAndLocksAgain() throws Exception {
+        SlideStackActivity activity = mailbox.get();
+        ListView folders = activity.findViewById(R.id.folder_list);
+        // Tapped while the inbox may still load (see CommonDataManager.setFolderId).
+        choose(folders, "Private");
+        answer(activity, "FolderPassword", "wrong");
+        StandInServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.folder_login_error), ShadowToast.getTextOfLatestToast());
+        answer(activity, "FolderPassword", "alice-pass");
+        ListView mails = ((PullToRefreshListView) activity.findViewById(R.id.mail_list)).getRefreshableView();
+        StandInServer.await(() -> "Your statement".equals(firstSubject(mails)));
+        assertEquals("Your statement", firstSubject(mails));
+
+        // Back from the background the app drops its folder logins and sends FolderLogoutCommand.
+        mailbox.pause().stop().restart().start().resume();
+        choose(folders, "Work");
+        choose(folders, "Private");
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FolderPassword"));
+    }
+
+    private static String firstSubject(ListView list) {
+        View subject = list.getChildCount() > 0 ? list.getChildAt(0).findViewById(R.id.subject) : null;
+        return subject == null ? null : ((TextView) subject).getText().toString();
+    }
+
     /** Types the text (if any) into the dialog under the tag and presses OK. */
     private static void answer(FragmentActivity activity, String tag, String text) throws Exception {
         StandInServer.await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);

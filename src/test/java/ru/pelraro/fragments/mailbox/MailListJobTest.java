@@ -102,6 +102,21 @@ public class MailListJobTest extends StandInTest {
         assertEquals("Lunch on Friday", ((MailMessage) list.getItemAtPosition(64)).getSubject());
     }
 
+    @Test
+    public void theVirtualFoldersListUnreadAndFlaggedMailOfAllOpenFolders() throws Exception {
+        server.seed("message | alice@pelraro.ru | Work | uf | Dan <dan@pelraro.ru> | alice@pelraro.ru | Budget | Figures");
+        ListView list = open();
+        ListView folders = activity.findViewById(R.id.folder_list);
+        choose(folders, app.getString(R.string.mailbox_all_unread));
+        List<String> unread = List.of("Dan | Budget u f", "Bob Jones | Lunch on Friday u");
+        StandInServer.await(() -> rows(list).equals(unread));
+        assertEquals(unread, rows(list));
+        choose(folders, app.getString(R.string.mailbox_all_flagged));
+        List<String> flagged = List.of("Dan | Budget u f", "Carol White | Concert tickets f");
+        StandInServer.await(() -> rows(list).equals(flagged));
+        assertEquals(flagged, rows(list));
+    }
+
     private static int count(ListView list) {
         int n = 0;
         while (n < list.getCount() && list.getItemAtPosition(n) != null) {

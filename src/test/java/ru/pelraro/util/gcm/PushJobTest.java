@@ -35,6 +35,7 @@ import ru.pelraro.StandInServer;
 import ru.pelraro.StandInTest;
 import ru.pelraro.ctrl.AppWidgetHelper;
 import ru.pelraro.fragments.settings.TimePreference;
+import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.ui.ReadActivity;
 
 /** Job 20: push registration and settings, a new-mail push shown as a notification, quiet hours. */
@@ -50,9 +51,7 @@ public class PushJobTest extends StandInTest {
     public void signingInRegistersForPushAndTheSettingsReachTheServer() throws Exception {
         runStartedServices();
         assertTrue(GcmUtil.isRegistered(app));
-        String reply = new String(new java.net.URL("http://" + server.host() + "/ss/check_push_token?token="
-                + GcmUtil.getRegistrationId(app)).openStream().readAllBytes(), "UTF-8");
-        assertEquals("{\"token_exists\":1}", reply.replace(" ", ""));
+        assertEquals("{\"token_exists\":1}", tokenExists());
 
         List<Integer> codes = new ArrayList<>();
         SendSettingsIntents.sendAllAccountsSettings(app, true, new ResultReceiver(null) {
@@ -63,6 +62,23 @@ public class PushJobTest extends StandInTest {
         });
         runStartedServices();
         assertEquals(List.of(111, 122), codes);
+    }
+
+    /** A push for an account no longer on the phone (as after logging out) takes the phone off the account's pushes. */
+    @Test
+    public void aPushForARemovedAccountUnsubscribesTheDevice() throws Exception {
+        runStartedServices();
+        assertEquals("{\"token_exists\":1}", tokenExists());
+        MailContentProvider.getAccountDao(app).deleteById("alice@pelraro.ru");
+        push("4", "5");
+        assertNull(notification());
+        assertEquals("{\"token_exists\":0}", tokenExists());
+    }
+
+    /** The stand-in's answer to whether it keeps a registration with the phone's push token. */
+    private String tokenExists() throws Exception {
+        return new String(new java.net.URL("http://" + server.host() + "/ss/check_push_token?token="
+                + GcmUtil.getRegistrationId(app)).openStream().readAllBytes(), "UTF-8").replace(" ", "");
     }
 
     @Test

@@ -388,6 +388,7 @@ public class NewMailFragment extends Fragment implements BackHandler {
                     .getSerializable(ATTACHMENTS_STATE_KEY);
             if (state != null) {
                 attachmentsEditor = new AttachmentsEditor(state);
+                attachmentsEditor.setListener(attachmentsChangeListener);
             }
         } else {
             addSelfRecipients();

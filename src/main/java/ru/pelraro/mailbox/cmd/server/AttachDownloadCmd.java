@@ -241,7 +241,7 @@ public class AttachDownloadCmd extends GzipServerCommand {
     @Override
     protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
         try {
-            return builder.authority(attach.getHost()).appendPath("cgi-bin")
+            return builder.encodedAuthority(attach.getHost()).appendPath("cgi-bin")
                     .appendPath("readmsg")
                     .appendEncodedPath(URLEncoder.encode(attach.getDisplayName(), "utf-8"))
                     .appendQueryParameter("id", attach.getPartId())

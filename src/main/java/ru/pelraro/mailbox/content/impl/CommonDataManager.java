@@ -293,8 +293,8 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
         // The cache is purged and listeners are told only when the folder really changes under a
         // valid profile.
         if (mContext.isCurrentProfileValid() && old != folderId) {
-            purgeObjectCache();
             notifyAllContextChangedListener();
+            purgeObjectCache();
         }
     }
 
