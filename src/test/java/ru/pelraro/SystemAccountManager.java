@@ -108,7 +108,7 @@ public class SystemAccountManager extends ShadowAccountManager {
     }
 
     /** Binds the app's authenticator service once, on the main thread as the system does; a caller off it waits for that. */
-    private static IBinder bind() throws Exception {
+    public static IBinder bind() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The system holds the permission the authenticator asks of its caller.
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);

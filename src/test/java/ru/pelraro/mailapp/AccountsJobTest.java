@@ -10,10 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.app.DialogFragment;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import ru.pelraro.StandInServer;
 import ru.pelraro.StandInTest;
 import ru.pelraro.SystemAccountManager;
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.auth.request.GoogleAuthCodeExchangeRequest;
 import ru.pelraro.ctrl.dialogs.ActionListDialog;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 import ru.pelraro.mailbox.cmd.server.RefreshTokenRequest;
@@ -53,6 +50,12 @@ import ru.pelraro.ui.SlideStackActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SystemAccountManager.class)
 public class AccountsJobTest extends StandInTest {
+
+    /** Binds the authenticator before a background request asks for it, as the system has it bound already. */
+    @Before
+    public void bindAuthenticator() throws Exception {
+        SystemAccountManager.bind();
+    }
 
     @Test
     public void aSecondAccountAddedFromTheAccountsPageAndEachShowsItsOwnMail() throws Exception {
@@ -81,14 +84,6 @@ public class AccountsJobTest extends StandInTest {
     public void googleAndOutlookAccountsSignInThroughTheOutsideServicesPage() throws Exception {
         server.seed("account | dave@gmail.com | | Dave | Brown", "outside | dave@gmail.com | dave-pass | Dave | Brown",
                 "account | erin@outlook.com | | Erin | Gray", "outside | erin@outlook.com | erin-pass | Erin | Gray");
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        ComponentName page = new ComponentName(app, Activity.class);
-        pm.addActivityIfNotPresent(page);
-        for (String action : new String[] {"ru.pelraro.auth.ADD_GOOGLE_ACCOUNT", "ru.pelraro.auth.ADD_OUTLOOK_ACCOUNT"}) {
-            IntentFilter filter = new IntentFilter(action);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            pm.addIntentFilterForActivity(page, filter);
-        }
         shadowOf(AccountManager.get(app)).addAccount(new Account("dave@gmail.com", "com.google"));
         EmailServiceChooserActivity chooser = Robolectric.buildActivity(EmailServiceChooserActivity.class).setup().get();
 
@@ -108,17 +103,20 @@ public class AccountsJobTest extends StandInTest {
         assertTrue(am.peekAuthToken(erin, "ru.pelraro").contains(":"));
     }
 
-    /** Plays the outside service's sign-in page the app opens: its user signs in, and the page answers the refresh token. */
+    /** Opens the screen the app's intent resolves to; plays the browser on its page (the user signs in), which redirects back. */
     private String signInOnThePage(BaseAuthActivity activity, String login, String password) throws Exception {
         ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
-        String code = new JSONObject(new String(new URL("http://" + server.host() + "/o/oauth2/auth?login=" + login
-                + "&password=" + password).openStream().readAllBytes(), StandardCharsets.UTF_8)).getString("code");
-        GoogleAuthCodeExchangeRequest exchange = new GoogleAuthCodeExchangeRequest(app, code, "", "");
-        exchange.executeRequest();
-        shadowOf(activity).receiveResult(page.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(AccountManager.KEY_ACCOUNT_NAME, login).putExtra(AccountManager.KEY_PASSWORD, exchange.getRefreshToken()));
+        Activity oauth = Robolectric.buildActivity(Class.forName(app.getPackageManager().resolveActivity(page.intent, 0)
+                .activityInfo.name).asSubclass(Activity.class), new Intent(page.intent)).setup().get();
+        WebView web = (WebView) shadowOf(oauth).getContentView();
+        HttpURLConnection auth = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + "&login=" + login
+                + "&password=" + password).openConnection();
+        auth.setInstanceFollowRedirects(false);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, auth.getHeaderField("Location")));
+        StandInServer.await(oauth::isFinishing);
+        shadowOf(activity).receiveResult(page.intent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
         StandInServer.await(activity::isFinishing);
-        return exchange.getRefreshToken();
+        return shadowOf(oauth).getResultIntent().getStringExtra(AccountManager.KEY_PASSWORD);
     }
 
     @Test

@@ -22,6 +22,7 @@ import ru.pelraro.UriParamsProvider;
 
 public class GoogleAuthCodeExchangeRequest extends FormPostRequest {
     private String refreshToken;
+    private String accessToken;
     private final String clientId;
     private final String clientSecret;
     private final String code;
@@ -35,6 +36,10 @@ public class GoogleAuthCodeExchangeRequest extends FormPostRequest {
 
     public String getRefreshToken() {
         return refreshToken;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
     }
 
     @Override
@@ -65,6 +70,7 @@ public class GoogleAuthCodeExchangeRequest extends FormPostRequest {
             JSONObject jObject = new JSONObject(result);
             if (!jObject.has("error")) {
                 this.refreshToken = jObject.getString("refresh_token");
+                this.accessToken = jObject.getString("access_token");
                 setStatus(ResponseStatus.OK);
             } else {
                 setStatus(ResponseStatus.ERROR);
