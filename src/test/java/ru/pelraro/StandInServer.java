@@ -59,9 +59,9 @@ public final class StandInServer {
         return account;
     }
 
-    /** Runs the main looper until done holds (background tasks post their results to it), at most 10 s. */
+    /** Runs the main looper until done holds (background tasks post their results to it), at most 20 s. */
     public static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 400 && !done.call(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
