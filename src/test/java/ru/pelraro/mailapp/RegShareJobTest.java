@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -31,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.pelraro.QueryProvider;
 import ru.pelraro.StandInServer;
 import ru.pelraro.StandInTest;
 import ru.pelraro.auth.Authenticator;
@@ -100,38 +99,13 @@ public class RegShareJobTest extends StandInTest {
     }
 
     /** The phone's contacts (Robolectric has no contacts provider): one e-mail address and one phone number. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
             c.addRow(uri.getPath().contains("emails") ? new Object[] {1, "Bob Jones", "bob@pelraro.ru"}
                     : new Object[] {2, "Dan Brown", "+7 916 123-45-67"});
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

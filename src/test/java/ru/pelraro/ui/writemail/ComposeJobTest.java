@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -48,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.pelraro.QueryProvider;
 import ru.pelraro.StandInServer;
 import ru.pelraro.StandInTest;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
@@ -264,7 +263,7 @@ public class ComposeJobTest extends StandInTest {
     }
 
     /** The media store (an image in one bucket, no videos) and another app's file, as the pickers query them. */
-    public static class Media extends ContentProvider {
+    public static class Media extends QueryProvider {
         static File image;
 
         @Override
@@ -280,31 +279,6 @@ public class ComposeJobTest extends StandInTest {
                 c.addRow(Arrays.stream(projection).map(k -> row.getOrDefault(k, 1)).toArray());
             }
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }
