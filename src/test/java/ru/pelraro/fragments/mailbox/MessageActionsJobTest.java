@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -133,9 +134,11 @@ public class MessageActionsJobTest extends StandInTest {
         int row = subjects(list).indexOf("Lunch on Friday");
         list.performItemClick(null, row, row);
         ReadActivity read = Robolectric.buildActivity(ReadActivity.class, shadowOf(mailbox).getNextStartedActivity()).setup().get();
-        // Opening the message marks it read; the header's icons then mark it unread and flag it.
-        StandInServer.await(() -> !server.unread("alice@pelraro.ru", "Lunch on Friday"));
-        read.findViewById(R.id.mailbox_mailmessage_content_readed).performClick();
+        // Opening the message marks it read (here and on the server); the header's icons then mark it unread and flag it.
+        ImageView readIcon = read.findViewById(R.id.mailbox_mailmessage_content_readed);
+        StandInServer.await(() -> !server.unread("alice@pelraro.ru", "Lunch on Friday")
+                && shadowOf(readIcon.getDrawable()).getCreatedFromResId() == R.drawable.ic_read_screen_read);
+        readIcon.performClick();
         read.findViewById(R.id.mailbox_mailmessage_content_flagged).performClick();
         StandInServer.await(() -> server.unread("alice@pelraro.ru", "Lunch on Friday") && server.flagged("alice@pelraro.ru", "Lunch on Friday"));
         ((ViewGroup) read.findViewById(R.id.bottom_bar)).getChildAt(2).performClick();
