@@ -1,6 +1,10 @@
 package ru.pelraro;
 
 import android.app.Application;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import mailserver.MailServer;
 
@@ -8,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.net.RequestArbitor;
 
 /** A job test against the stand-in server: started before each test, with the app pointed at it, and stopped after. */
@@ -25,5 +30,16 @@ public abstract class StandInTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Subjects of the messages a list's adapter holds, in its order. */
+    protected static List<String> subjectsOf(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof MailMessage) {
+                out.add(((MailMessage) list.getItemAtPosition(i)).getSubject());
+            }
+        }
+        return out;
     }
 }

@@ -21,7 +21,6 @@ import com.my.mail.R;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -40,7 +39,6 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.ctrl.dialogs.ActionListDialog;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 import ru.pelraro.mailbox.cmd.server.RefreshTokenRequest;
-import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.VirtualAccount;
 import ru.pelraro.pulltorefresh.PullToRefreshListView;
@@ -183,13 +181,6 @@ public class AccountsJobTest extends StandInTest {
     }
 
     private static List<String> subjects(SlideStackActivity mailbox) {
-        ListView list = ((PullToRefreshListView) mailbox.findViewById(R.id.mail_list)).getRefreshableView();
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof MailMessage) {
-                out.add(((MailMessage) list.getItemAtPosition(i)).getSubject());
-            }
-        }
-        return out;
+        return subjectsOf(((PullToRefreshListView) mailbox.findViewById(R.id.mail_list)).getRefreshableView());
     }
 }

@@ -24,7 +24,6 @@ import com.my.mail.R;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -161,8 +160,8 @@ public class ReadMailJobTest extends StandInTest {
         card.findViewById(R.id.action_search_all_mails).performClick();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(read).getNextStartedActivity()).setup().get();
         ListView found = ((PullToRefreshListView) search.findViewById(R.id.mail_list)).getRefreshableView();
-        StandInServer.await(() -> subjects(found).size() == 4);
-        assertEquals(List.of("Re: Lunch on Friday", "Project plan", "Quarterly report", "Lunch on Friday"), subjects(found));
+        StandInServer.await(() -> subjectsOf(found).size() == 4);
+        assertEquals(List.of("Re: Lunch on Friday", "Project plan", "Quarterly report", "Lunch on Friday"), subjectsOf(found));
         assertEquals("bob@pelraro.ru", text(search.getWindow().getDecorView(), R.id.search_text));
 
         card.findViewById(R.id.action_contact_filter).performClick();
@@ -175,16 +174,6 @@ public class ReadMailJobTest extends StandInTest {
         assertEquals(FilledMailActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         FilledMailActivity activity = Robolectric.buildActivity(FilledMailActivity.class, intent).setup().get();
         return ((CompoundLetterView) activity.findViewById(R.id.to)).getRecipientsString();
-    }
-
-    private static List<String> subjects(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof MailMessage) {
-                out.add(((MailMessage) list.getItemAtPosition(i)).getSubject());
-            }
-        }
-        return out;
     }
 
     private static String text(View parent, int id) {

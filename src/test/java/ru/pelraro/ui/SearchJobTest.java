@@ -31,7 +31,6 @@ import ru.pelraro.StandInServer;
 import ru.pelraro.StandInTest;
 import ru.pelraro.fragments.adapter.CompositeAdapter;
 import ru.pelraro.mailbox.MailboxSearch;
-import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.pulltorefresh.PullToRefreshListView;
 
 /** Job 13: typed words find the messages holding them, with suggestions while typing; results page and open. */
@@ -103,12 +102,6 @@ public class SearchJobTest extends StandInTest {
     }
 
     private List<String> subjects() {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof MailMessage) {
-                out.add(((MailMessage) list.getItemAtPosition(i)).getSubject());
-            }
-        }
-        return out;
+        return subjectsOf(list);
     }
 }

@@ -242,15 +242,8 @@ public class MessageActionsJobTest extends StandInTest {
     }
 
     private static void pick(ListView list, String subject) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView s = list.getChildAt(i).findViewById(R.id.subject);
-            if (s != null && subject.contentEquals(s.getText())) {
-                View row = list.getChildAt(i);
-                list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
-                return;
-            }
-        }
-        throw new AssertionError(subject);
+        View row = row(list, subject);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
     }
 
     private static List<String> subjects(ListView list) {
