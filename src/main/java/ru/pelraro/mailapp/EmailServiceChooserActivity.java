@@ -155,7 +155,7 @@ public class EmailServiceChooserActivity extends BaseAuthActivity implements Log
         findViewById(R.id.go_create_account).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onClosed();
+                startRegistration(false);
             }
         });
     }
@@ -212,14 +212,22 @@ public class EmailServiceChooserActivity extends BaseAuthActivity implements Log
     }
 
     /**
-     * Starts registration, but only with a network connection; offline it shows a short toast and
-     * stays on the chooser.
+     * The my.com sign-up (the my.com dialog's SIGN_UP, or a REGISTER_NEW_MYCOM_ACCOUNT request).
      */
     @Override
     public void onClosed() {
+        startRegistration(true);
+    }
+
+    /**
+     * Starts registration, but only with a network connection; offline it shows a short toast and
+     * stays on the chooser.
+     */
+    private void startRegistration(boolean myCom) {
         if (Util.hasInternetConnection(this)) {
             final Intent intent = new Intent(this, RegistrationActivity.class);
             intent.putExtra("accountAuthenticatorResponse", getAuthenticatorResponse());
+            intent.putExtra("REGISTER_NEW_MYCOM_ACCOUNT", myCom);
             startActivityForResult(intent, REQUEST_REGISTRATION);
         } else {
             final Toast toast = Toast.makeText(this, R.string.registration_no_internet_sign_up, Toast.LENGTH_SHORT);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,7 +20,7 @@ import android.widget.TextView;
 
 import com.my.mail.R;
 
-import java.util.GregorianCalendar;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,13 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.QueryProvider;
 import ru.pelraro.StandInServer;
 import ru.pelraro.StandInTest;
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.registration.ui.AccountData;
 
 /** Job 27: after sign-up the share screen invites the phone's contacts by e-mail and by SMS through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,34 +48,59 @@ public class RegShareJobTest extends StandInTest {
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
     }
 
-    /** Signing up a phone mailbox (ConfirmationMyComActivity) ends on the share screen, which invites from the new mailbox. */
+    /** From the chooser's my.com dialog, "sign up": the my.com form, the SMS code, signed in as SMS; the share screen invites from it. */
     @Test
-    public void afterSignUpInvitesContactsByMailAndBySms() throws Exception {
-        AccountData data = new AccountData("Dan", "Brown", new GregorianCalendar(1990, 2, 4), 1, "dan.brown", "my.com", null);
-        Activity confirm = Robolectric.buildActivity(ConfirmationMyComActivity.class, new Intent().putExtra("data", data)).setup().get();
+    public void aMyComSignUpEndsOnTheShareScreenWhichInvitesByMailAndBySms() throws Exception {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Activity chooser = Robolectric.buildActivity(EmailServiceChooserActivity.class, shadowOf(splash).getNextStartedActivityForResult().intent)
+                .setup().get();
+        click(chooser.findViewById(R.id.button_my_com));
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> rows = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(rows, app.getString(R.string.sign_up), View.FIND_VIEWS_WITH_TEXT);
+        ListView actions = (ListView) rows.get(0).getParent();
+        actions.performItemClick(rows.get(0), actions.getPositionForView(rows.get(0)), 0);
+        Intent next = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        Activity form = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
+        ((TextView) form.findViewById(R.id.first_name)).setText("Dan");
+        ((TextView) form.findViewById(R.id.last_name)).setText("Brown");
+        ((TextView) form.findViewById(R.id.email)).setText("dan.brown");
+        click(form.findViewById(R.id.next));
+        StandInServer.await(() -> shadowOf(form).peekNextStartedActivityForResult() != null);
+        next = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(ConfirmationMyComActivity.class.getName(), next.getComponent().getClassName());
+        Activity confirm = Robolectric.buildActivity(ConfirmationMyComActivity.class, next).setup().get();
         ((TextView) confirm.findViewById(R.id.phone_number)).setText("79161234567");
-        confirm.findViewById(R.id.reg_confirm_button).performClick();
-        StandInServer.await(() -> confirm.findViewById(R.id.reg_code).getVisibility() == View.VISIBLE);
+        click(confirm.findViewById(R.id.reg_confirm_button));
+        StandInServer.await(() -> confirm.findViewById(R.id.reg_code).isShown());
         ((TextView) confirm.findViewById(R.id.code)).setText(server.code("79161234567"));
-        confirm.findViewById(R.id.reg_confirm_button).performClick();
+        click(confirm.findViewById(R.id.reg_confirm_button));
         StandInServer.await(() -> shadowOf(confirm).peekNextStartedActivityForResult() != null);
-        Intent next = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        Account account = new Account("dan.brown@my.com", "com.my.mail");
+        assertEquals("SMS", AccountManager.get(app).getUserData(account, "type"));
+        next = shadowOf(confirm).getNextStartedActivityForResult().intent;
         share = Robolectric.buildActivity(RegShareActivity.class, next).setup().get();
         // Robolectric's AccountManager never asks the app's Authenticator: get the session token as it would.
-        new Authenticator(app).getAuthToken(null, new Account("dan.brown@my.com", "com.my.mail"), "ru.pelraro.mpop.token", new Bundle());
+        new Authenticator(app).getAuthToken(null, account, "ru.pelraro.mpop.token", new Bundle());
 
-        Activity chooser = chooser(R.id.share_mail_btn);
-        chooser.findViewById(R.id.send_btn).performClick();
-        StandInServer.await(chooser::isFinishing);
-        assertTrue(chooser.isFinishing());
+        Activity invite = chooser(R.id.share_mail_btn);
+        click(invite.findViewById(R.id.send_btn));
+        StandInServer.await(invite::isFinishing);
+        assertTrue(invite.isFinishing());
         assertEquals(List.of("Dan invites you", "Welcome"), server.mails("bob@pelraro.ru", "Inbox"));
 
-        chooser = chooser(R.id.share_sms_btn);
-        chooser.findViewById(R.id.send_btn).performClick();
-        StandInServer.await(chooser::isFinishing);
+        invite = chooser(R.id.share_sms_btn);
+        click(invite.findViewById(R.id.send_btn));
+        StandInServer.await(invite::isFinishing);
         assertEquals("share_my_address from dan.brown@my.com", server.code("+7 916 123-45-67"));
         shadowOf(confirm).receiveResult(next, Activity.RESULT_CANCELED, null);
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+    }
+
+    private static void click(View view) {
+        assertTrue(view.isShown() && view.isEnabled());
+        assertTrue(view.performClick());
     }
 
     @Test
@@ -82,14 +109,14 @@ public class RegShareJobTest extends StandInTest {
         share = Robolectric.buildActivity(RegShareActivity.class).setup().get();
         Activity chooser = chooser(R.id.share_sms_btn);
         ((ListView) chooser.findViewById(R.id.contacts_list)).getChildAt(0).performClick();
-        chooser.findViewById(R.id.send_btn).performClick();
+        click(chooser.findViewById(R.id.send_btn));
         assertEquals(app.getString(R.string.reg_share_chooser_empty_error), ShadowToast.getTextOfLatestToast());
         assertNull(server.code("+7 916 123-45-67"));
     }
 
     /** Taps the share screen's button and opens the chooser it starts, with the phone's contacts loaded. */
     private Activity chooser(int button) throws Exception {
-        share.findViewById(button).performClick();
+        click(share.findViewById(button));
         Activity chooser = Robolectric.buildActivity(RegShareEmailActivity.class, shadowOf(share).getNextStartedActivity()).setup().get();
         ListView list = chooser.findViewById(R.id.contacts_list);
         StandInServer.await(() -> list.getAdapter().getCount() > 1);

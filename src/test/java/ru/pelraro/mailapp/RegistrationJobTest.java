@@ -101,7 +101,7 @@ public class RegistrationJobTest {
         ((TextView) activity.findViewById(R.id.code)).setText("000000");
         assertTrue(activity.findViewById(R.id.reg_confirm_button).performClick());
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(ErrorStatus.INVALID.getErrorMsg()), ShadowToast.getTextOfLatestToast());
+        assertEquals("Please check the Code from SMS field", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         ((TextView) activity.findViewById(R.id.code)).setText(server.code("79161234567"));
         assertTrue(activity.findViewById(R.id.reg_confirm_button).performClick());
@@ -193,6 +193,23 @@ public class RegistrationJobTest {
         assertEquals(1, errors.size());
         assertEquals(ErrorStatus.EXISTS, ((ErrorValues) errors.get(0)).getErr());
         assertEquals("login", ((ErrorValues) errors.get(0)).getKey());
+    }
+
+    /** "Create a new mailbox" opens the domain form; a short password stops it with its message on screen. */
+    @Test
+    public void aShortPasswordShowsItsErrorOnTheForm() throws Exception {
+        Activity chooser = Robolectric.buildActivity(EmailServiceChooserActivity.class).setup().get();
+        assertTrue(chooser.findViewById(R.id.go_create_account).performClick());
+        Intent next = Shadows.shadowOf(chooser).getNextStartedActivityForResult().intent;
+        Activity form = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
+        ((TextView) form.findViewById(R.id.first_name)).setText("Carol");
+        ((TextView) form.findViewById(R.id.last_name)).setText("Brown");
+        ((TextView) form.findViewById(R.id.email)).setText("carol.brown");
+        ((TextView) form.findViewById(R.id.password)).setText("Tu7");
+        assertTrue(form.findViewById(R.id.next).performClick());
+        assertTrue(form.findViewById(R.id.errors).isShown());
+        assertEquals(form.getString(R.string.bH), ((TextView) form.findViewById(R.id.err_item)).getText().toString());
+        assertTrue(Shadows.shadowOf(form).peekNextStartedActivityForResult() == null);
     }
 
     @Test

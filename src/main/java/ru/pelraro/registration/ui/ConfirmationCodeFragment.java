@@ -189,7 +189,7 @@ public abstract class ConfirmationCodeFragment extends Fragment {
                         loadCaptcha();
                     } else if (cmd.getStatus() == Request.ResponseStatus.ERROR || cmd.getStatus() == Request.ResponseStatus.IO_ERROR) {
                         onPhoneCodeServerError();
-                        showErrors(getActivity(), cmd.getErrList());
+                        showErrors(getActivity(), cmd.getErrList(), getCaptchaRegView(getView()).getTitleText());
                     } else {
                         signUp();
                     }
@@ -218,7 +218,7 @@ public abstract class ConfirmationCodeFragment extends Fragment {
                     loadCaptcha();
                 } else {
                     onRegistrationFailed();
-                    showErrors(getActivity(), cmd.getErrorList());
+                    showErrors(getActivity(), cmd.getErrorList(), getCodeRegView(getView()).getTitleText());
                 }
             }
         });
@@ -282,9 +282,16 @@ public abstract class ConfirmationCodeFragment extends Fragment {
         return false;
     }
 
-    static void showErrors(Context context, List<ErrorValues> errors) {
+    /**
+     * An INVALID error names the field, caption, as the form's getErrorMessage does.
+     */
+    static void showErrors(Context context, List<ErrorValues> errors, String caption) {
         if (errors != null && !errors.isEmpty()) {
-            Toast.makeText(context, context.getString(errors.get(0).getErr().getErrorMsg()), Toast.LENGTH_LONG).show();
+            String message = context.getString(errors.get(0).getErr().getErrorMsg());
+            if (errors.get(0).getErr() == ErrorStatus.INVALID) {
+                message += " " + caption + " " + context.getString(ErrorStatus.INVALID_END.getErrorMsg());
+            }
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -100,7 +100,7 @@ public abstract class ConfirmationQuestionFragment extends Fragment {
                     ConfirmationCodeFragment.returnErrors(getActivity(), accountData, ACTION, cmd.getErrList() == null ? null
                             : new ArrayList<ErrorValues>(cmd.getErrList()));
                 } else {
-                    ConfirmationCodeFragment.showErrors(getActivity(), cmd.getErrList());
+                    ConfirmationCodeFragment.showErrors(getActivity(), cmd.getErrList(), captchaEdit.getHint().toString());
                     loadCaptcha();
                 }
             }
