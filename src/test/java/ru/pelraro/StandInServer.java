@@ -1,5 +1,7 @@
 package ru.pelraro;
 
+import static org.junit.Assert.assertEquals;
+
 import android.accounts.Account;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +9,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -50,10 +55,26 @@ public final class StandInServer {
         return tokens(context, login);
     }
 
+    /** Asks the stand-in to text a sign-in code for the mailbox to the phone; returns the code sent. */
+    public static String textCode(MailServer server, String login, String phone) throws Exception {
+        HttpURLConnection send = (HttpURLConnection) new URL("http://" + server.host() + "/api/v1/tokens/send").openConnection();
+        send.setDoOutput(true);
+        send.getOutputStream().write(("email=" + login + "&reg_token={\"address\":\"" + phone + "\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, send.getResponseCode());
+        return server.code(phone);
+    }
+
+    /** Signs a seeded my.com mailbox in with a code texted to its phone, as the app's SMS sign-in does. */
+    public static Account signInMyCom(Context context, MailServer server, String login) throws Exception {
+        return signIn(context, login, textCode(server, login, "5550100"));
+    }
+
     /** Caches the tokens the app's Authenticator gives for the signed-in login: Robolectric's AccountManager never asks it. */
     public static Account tokens(Context context, String login) throws Exception {
         Account account = new Account(login, "com.my.mail");
-        for (String type : new String[] {"ru.pelraro.mpop.token", "ru.pelraro.oauth2.access"}) {
+        // a my.com (SMS) account has no OAuth tokens
+        boolean sms = Authenticator.getTypeForAccount(login, null) == Authenticator.Type.SMS;
+        for (String type : sms ? new String[] {"ru.pelraro.mpop.token"} : new String[] {"ru.pelraro.mpop.token", "ru.pelraro.oauth2.access"}) {
             new Authenticator(context).getAuthToken(null, account, type, new Bundle());
         }
         return account;

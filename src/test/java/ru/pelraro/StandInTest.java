@@ -1,6 +1,11 @@
 package ru.pelraro;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Application;
+import android.content.Intent;
+import android.preference.Preference;
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -10,8 +15,13 @@ import mailserver.MailServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.net.RequestArbitor;
 
@@ -30,6 +40,35 @@ public abstract class StandInTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Taps the settings entry with the key, as a user does; returns the intent it starts. */
+    protected static Intent openSetting(String key) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = settings.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return Shadows.shadowOf(settings).getNextStartedActivity();
+    }
+
+    /** Taps the view, which a user can do only while it is shown and enabled. */
+    protected static void click(View view) {
+        assertTrue(view.isShown() && view.isEnabled());
+        assertTrue(view.performClick());
+    }
+
+    /** Taps the row with the label in the list dialog that shows, as a user does. */
+    protected static void choose(int label) {
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> rows = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(rows, RuntimeEnvironment.getApplication().getString(label),
+                View.FIND_VIEWS_WITH_TEXT);
+        ListView list = (ListView) rows.get(0).getParent();
+        list.performItemClick(rows.get(0), list.getPositionForView(rows.get(0)), 0);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Subjects of the messages a list's adapter holds, in its order. */

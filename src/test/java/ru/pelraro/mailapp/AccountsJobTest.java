@@ -20,7 +20,6 @@ import com.my.mail.R;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Before;
@@ -130,13 +129,10 @@ public class AccountsJobTest extends StandInTest {
         assertEquals(EmailServiceChooserActivity.ACTION_LOGIN_SMS, sms.getAction());
 
         // The service texts a sign-in code to an existing mailbox's phone (no screen of the app asks for it).
-        HttpURLConnection send = (HttpURLConnection) new URL("http://" + server.host() + "/api/v1/tokens/send").openConnection();
-        send.setDoOutput(true);
-        send.getOutputStream().write("email=frank@my.com&reg_token={\"address\":\"5550100\"}".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, send.getResponseCode());
+        String code = StandInServer.textCode(server, "frank@my.com", "5550100");
         BaseAuthActivity form = Robolectric.buildActivity(BaseAuthActivity.class, sms).setup().get();
         ((EditText) form.findViewById(R.id.login)).setText("frank@my.com");
-        ((EditText) form.findViewById(R.id.password)).setText(server.code("5550100"));
+        ((EditText) form.findViewById(R.id.password)).setText(code);
         form.findViewById(R.id.sign_in_button).performClick();
         StandInServer.await(form::isFinishing);
         assertEquals("SMS", AccountManager.get(app).getUserData(new Account("frank@my.com", "com.my.mail"), "type"));

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.my.mail.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,11 +54,7 @@ public class RegShareJobTest extends StandInTest {
         Activity chooser = Robolectric.buildActivity(EmailServiceChooserActivity.class, shadowOf(splash).getNextStartedActivityForResult().intent)
                 .setup().get();
         click(chooser.findViewById(R.id.button_my_com));
-        ShadowLooper.idleMainLooper();
-        ArrayList<View> rows = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(rows, app.getString(R.string.sign_up), View.FIND_VIEWS_WITH_TEXT);
-        ListView actions = (ListView) rows.get(0).getParent();
-        actions.performItemClick(rows.get(0), actions.getPositionForView(rows.get(0)), 0);
+        choose(R.string.sign_up);
         Intent next = shadowOf(chooser).getNextStartedActivityForResult().intent;
         Activity form = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
         ((TextView) form.findViewById(R.id.first_name)).setText("Dan");
@@ -96,11 +90,6 @@ public class RegShareJobTest extends StandInTest {
         assertEquals("share_my_address from dan.brown@my.com", server.code("+7 916 123-45-67"));
         shadowOf(confirm).receiveResult(next, Activity.RESULT_CANCELED, null);
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
-    }
-
-    private static void click(View view) {
-        assertTrue(view.isShown() && view.isEnabled());
-        assertTrue(view.performClick());
     }
 
     @Test

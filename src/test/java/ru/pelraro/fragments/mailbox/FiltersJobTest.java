@@ -2,6 +2,7 @@ package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,6 +41,7 @@ import ru.pelraro.StandInTest;
 import ru.pelraro.fragments.adapter.MailFoldersAdapter;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.fragments.view.ActionBar;
+import ru.pelraro.mailapp.ChooseAccountActivity;
 import ru.pelraro.mailapp.FiltersSettingsActivity;
 import ru.pelraro.ui.NewFilterActivity;
 import ru.pelraro.ui.SlideStackActivity;
@@ -50,15 +52,19 @@ public class FiltersJobTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.signIn(app, "alice@pelraro.ru", "alice-pass");
+        server.seed("account | frank@my.com | frank-pass | Frank | Hill", "folder | frank@my.com | Work |");
+        StandInServer.signInMyCom(app, server, "frank@my.com");
     }
 
+    /** Settings → Filters: with one my.com account the chooser opens its filters at once. */
     @Test
     public void createsListsAndDeletesAFilter() throws Exception {
         Robolectric.buildActivity(SlideStackActivity.class).setup();
         ShadowLooper.idleMainLooper();
+        ChooseAccountActivity chooser = Robolectric.buildActivity(ChooseAccountActivity.class, openSetting("filters")).setup().get();
+        assertTrue(chooser.isFinishing());
         ActivityController<FiltersSettingsActivity> settings = Robolectric.buildActivity(FiltersSettingsActivity.class,
-                new Intent().putExtra("account_login", "alice@pelraro.ru")).setup();
+                shadowOf(chooser).getNextStartedActivity()).setup();
         ListView list = settings.get().findViewById(R.id.listView);
         action(settings.get(), 1).performClick();
         settings.pause();

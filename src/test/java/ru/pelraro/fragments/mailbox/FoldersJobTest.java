@@ -2,6 +2,7 @@ package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -45,6 +46,7 @@ import ru.pelraro.ui.SlideStackActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FoldersJobTest extends StandInTest {
 
+    private static final String FRANK = "frank@my.com";
     private ActivityController<SlideStackActivity> mailbox;
 
     @Before
@@ -54,14 +56,24 @@ public class FoldersJobTest extends StandInTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Settings → Folders → the account chooser, where only my.com accounts can be picked → the folder settings for it. */
     @Test
     public void createsRenamesAndDeletesAFolder() throws Exception {
-        // The intent ChooseAccountActivity.openSettingsFor gives (it opens it only for accounts passing isLoginSmsPending).
-        FoldersSettingsActivity activity = Robolectric.buildActivity(FoldersSettingsActivity.class, new Intent(app,
-                FoldersSettingsActivity.class).putExtra(ChooseAccountActivity.EXTRA_ACCOUNT_LOGIN, "alice@pelraro.ru")).setup().get();
+        server.seed("account | " + FRANK + " | frank-pass | Frank | Hill", "folder | " + FRANK + " | Work |");
+        StandInServer.signInMyCom(app, server, FRANK);
+        ChooseAccountActivity chooser = Robolectric.buildActivity(ChooseAccountActivity.class, openSetting("folders_settings")).setup().get();
+        ListView accounts = chooser.findViewById(R.id.listView);
+        accounts.measure(0, 0);
+        accounts.layout(0, 0, 480, 800);
+        TextView alice = accounts.getChildAt(0).findViewById(R.id.name), frank = accounts.getChildAt(1).findViewById(R.id.name);
+        assertEquals(List.of("alice@pelraro.ru", false, FRANK, true), List.of(alice.getText().toString(), alice.isEnabled(),
+                frank.getText().toString(), frank.isShown() && frank.isEnabled()));
+        accounts.performItemClick(accounts.getChildAt(1), 1, 1);
+        FoldersSettingsActivity activity = Robolectric.buildActivity(FoldersSettingsActivity.class,
+                shadowOf(chooser).getNextStartedActivity()).setup().get();
         ListView list = activity.findViewById(R.id.listView);
         StandInServer.await(() -> list.getChildCount() > 0);
-        assertEquals(List.of("Inbox", "Sent", "Drafts", "Spam", "Trash", "Work", "Private"), names(list));
+        assertEquals(List.of("Inbox", "Sent", "Drafts", "Spam", "Trash", "Work"), names(list));
 
         actions(activity.findViewById(R.id.action_bar)).get(1).performClick();
         answer(activity, FolderSettingsFragment.CREATE_FOLDER_DIALOG_KEY, "");
@@ -70,17 +82,17 @@ public class FoldersJobTest extends StandInTest {
         assertEquals(app.getString(R.string.folder_name_conflict, "work"), ShadowToast.getTextOfLatestToast());
         answer(activity, FolderSettingsFragment.CREATE_FOLDER_DIALOG_KEY, "Trips");
         StandInServer.await(() -> names(list).contains("Trips"));
-        assertEquals(names(list), server.folders("alice@pelraro.ru"));
+        assertEquals(names(list), server.folders(FRANK));
 
         row(list, "Trips").findViewById(R.id.edit).performClick();
         answer(activity, FolderSettingsFragment.FOLDER_NAME_DIALOG_TAG, "Travel");
         StandInServer.await(() -> names(list).contains("Travel"));
-        assertEquals(names(list), server.folders("alice@pelraro.ru"));
+        assertEquals(names(list), server.folders(FRANK));
 
         row(list, "Travel").findViewById(R.id.delete).performClick();
         answer(activity, FolderSettingsFragment.FOLDER_NAME_DIALOG_TAG, null);
         StandInServer.await(() -> !names(list).contains("Travel"));
-        assertEquals(names(list), server.folders("alice@pelraro.ru"));
+        assertEquals(names(list), server.folders(FRANK));
         assertEquals(app.getString(R.string.delete_folder_status_ok), ShadowToast.getTextOfLatestToast());
     }
 

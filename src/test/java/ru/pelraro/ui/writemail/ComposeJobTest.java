@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,11 +166,7 @@ public class ComposeJobTest extends StandInTest {
     /** Taps the button, then the row with the label in the action list it shows, as a user does. */
     private void choose(View button, int label) {
         button.performClick();
-        ShadowLooper.idleMainLooper();
-        ArrayList<View> rows = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(rows, app.getString(label), View.FIND_VIEWS_WITH_TEXT);
-        ListView list = (ListView) rows.get(0).getParent();
-        list.performItemClick(rows.get(0), list.getPositionForView(rows.get(0)), 0);
+        choose(label);
     }
 
     /** Picks the attach action; returns what the form then starts for a result. */
