@@ -77,9 +77,13 @@ public class Preference extends PreferenceGroup {
         return PreferenceManager.wrap(super.getSharedPreferences());
     }
 
+    // Attached once, as in the library: the framework attaches each preference as it inflates it, and again
+    // when PreferenceActivity moves it to its own screen under the same manager.
     @Override
     protected final void onAttachedToHierarchy(android.preference.PreferenceManager preferenceManager) {
-        onAttachedToHierarchy(new PreferenceManager(preferenceManager));
+        if (getPreferenceManager() != preferenceManager) {
+            onAttachedToHierarchy(new PreferenceManager(preferenceManager));
+        }
     }
 
     protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {

@@ -36,6 +36,7 @@ public class LogoutJobTest extends StandInTest {
     @Test
     public void logoutRemovesTheAccountDataAndShowsSignInAgain() throws Exception {
         StandInServer.signIn(app, "alice@pelraro.ru", "alice-pass");
+        assertEquals(1, server.sessions("alice@pelraro.ru"));
         SlideStackActivity mailbox = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ListView folders = (ListView) mailbox.findViewById(R.id.folder_list);
@@ -53,6 +54,8 @@ public class LogoutJobTest extends StandInTest {
         assertEquals("ru.pelraro.mailapp.ACTION_LOGOUT", splash.getAction());
         StandInServer.await(() -> MailContentProvider.getAccountDao(app).countOf() == 0);
         assertNull(MailContentProvider.getAccountDao(app).queryForId("alice@pelraro.ru"));
+        StandInServer.await(() -> server.sessions("alice@pelraro.ru") == 0);
+        assertEquals(0, server.sessions("alice@pelraro.ru"));
         SplashScreenActivity again = Robolectric.buildActivity(SplashScreenActivity.class, splash).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(EmailServiceChooserActivity.class.getName(), app.getPackageManager()

@@ -8,13 +8,19 @@ import android.widget.ListView;
 
 import com.my.mail.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.pelraro.StandInServer;
+import ru.pelraro.StandInTest;
+
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
+public class SettingsActivityTest extends StandInTest {
 
     @Test
     public void aSettingChangedOnTheScreenIsWhatTheAppReads() {
@@ -30,5 +36,19 @@ public class SettingsActivityTest {
             }
         }
         assertFalse(BaseSettingsActivity.isSnippetsEnabled(activity));
+    }
+
+    /** The signature screen lists each account once. */
+    @Test
+    public void theSignatureScreenListsEachAccountOnce() throws Exception {
+        StandInServer.signIn(app, "alice@pelraro.ru", "alice-pass");
+        StandInServer.signIn(app, "bob@pelraro.ru", "bob-pass");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SubscriptPreferenceScreen signatures = (SubscriptPreferenceScreen) activity.findPreference("subscript");
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < signatures.getPreferenceCount(); i++) {
+            titles.add(signatures.getPreference(i).getTitle().toString());
+        }
+        assertEquals(List.of("alice@pelraro.ru", "bob@pelraro.ru"), titles);
     }
 }

@@ -92,8 +92,12 @@ public class ComposeJobTest extends StandInTest {
         assertEquals(List.of("Plans +plan.txt", "Welcome"), server.mails("bob@pelraro.ru", "Inbox"));
     }
 
+    /** The mailbox is open; the draft saved from compose then shows in Drafts with no pull-to-refresh. */
     @Test
-    public void backThenYesSavesADraft() throws Exception {
+    public void backThenYesSavesADraftThatDraftsLists() throws Exception {
+        SlideStackActivity box = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        ListView folders = box.findViewById(R.id.folder_list);
+        StandInServer.await(() -> folders.getCount() > 2);
         compose("", "Later", "Unfinished");
         activity.findViewById(R.drawable.ic_top_bar_back).performClick();
         ShadowLooper.idleMainLooper();
@@ -105,6 +109,21 @@ public class ComposeJobTest extends StandInTest {
         StandInServer.await(activity::isFinishing);
         assertEquals(app.getString(R.string.mapp_save_drafts_success), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Later"), server.mails(ALICE, "Drafts"));
+        ListView list = openDrafts(box);
+        StandInServer.await(() -> subjectsOf(list).contains("Later"));
+        assertEquals(List.of("Later"), subjectsOf(list));
+    }
+
+    /** Taps Drafts in the mailbox's folder list; returns the message list, once it shows that folder. */
+    private static ListView openDrafts(SlideStackActivity box) throws Exception {
+        ListView folders = box.findViewById(R.id.folder_list);
+        StandInServer.await(() -> folders.getCount() > 2);
+        for (int i = 0; i < folders.getCount(); i++) {
+            if (folders.getItemAtPosition(i) instanceof MailBoxFolder && ((MailBoxFolder) folders.getItemAtPosition(i)).getId() == 500001L) {
+                folders.performItemClick(null, i, i);
+            }
+        }
+        return ((PullToRefreshListView) box.findViewById(R.id.mail_list)).getRefreshableView();
     }
 
     @Test
@@ -146,15 +165,7 @@ public class ComposeJobTest extends StandInTest {
     @Test
     public void sendsADraftOpenedFromDrafts() throws Exception {
         server.seed("message | alice@pelraro.ru | Drafts | | Alice Smith <alice@pelraro.ru> | bob@pelraro.ru | Half done | Text | a.txt | text/plain | a");
-        SlideStackActivity box = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        ListView list = ((PullToRefreshListView) box.findViewById(R.id.mail_list)).getRefreshableView();
-        ListView folders = box.findViewById(R.id.folder_list);
-        StandInServer.await(() -> folders.getCount() > 2);
-        for (int i = 0; i < folders.getCount(); i++) {
-            if (folders.getItemAtPosition(i) instanceof MailBoxFolder && ((MailBoxFolder) folders.getItemAtPosition(i)).getId() == 500001L) {
-                folders.performItemClick(null, i, i);
-            }
-        }
+        ListView list = openDrafts(Robolectric.buildActivity(SlideStackActivity.class).setup().get());
         StandInServer.await(() -> list.getItemAtPosition(0) instanceof MailMessage && ((MailMessage) list.getItemAtPosition(0)).getFolder() == 500001L);
         answer(list, 0, R.string.action_draft);
         activity.findViewById(R.drawable.ic_top_bar_send).performClick();

@@ -29,6 +29,12 @@ public class LogoutRequestCommand extends GzipServerCommand
     }
 
     @Override
+    protected void authorizeUri(Uri.Builder builder)
+    {
+        // The cookie alone authorizes the logout, which runs with no mailbox context.
+    }
+
+    @Override
     protected void authorizeConnection(URLConnection connection)
     {
         // The raw cookie string replaces the normal session authorization for this request.

@@ -738,6 +738,9 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 super.onCommandComplete(command);
                 if (!command.isCancelled()) {
                     notifyResourceChanged(MailMessage.getContentUri(context.getProfile().getLogin()));
+                    // A sent mail or a saved draft changes the folders: a mail check refreshes them,
+                    // as after the other folder changes.
+                    submitRequest(new CheckNewEmailsCommand(getApplicationContext(), context, 0, 0, 0), 1);
                 }
                 mSendMessageCommand = null;
             }
