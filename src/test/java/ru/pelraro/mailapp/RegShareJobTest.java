@@ -12,41 +12,55 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.my.mail.R;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashSet;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.QueryProvider;
 import ru.pelraro.StandInServer;
 import ru.pelraro.StandInTest;
-import ru.pelraro.auth.Authenticator;
+import ru.pelraro.SystemAccountManager;
+import ru.pelraro.util.bitmapfun.upgrade.AvatarUrlCreator;
 
 /** Job 27: after sign-up the share screen invites the phone's contacts by e-mail and by SMS through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = SystemAccountManager.class)
 public class RegShareJobTest extends StandInTest {
 
     private Activity share;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        SystemAccountManager.bind();
     }
 
-    /** From the chooser's my.com dialog, "sign up": the my.com form, the SMS code, signed in as SMS; the share screen invites from it. */
+    /** From the chooser's my.com dialog, "sign up": the my.com form with a photo, the SMS code, signed in as SMS with the photo as
+     * avatar; the share screen invites from it. */
     @Test
     public void aMyComSignUpEndsOnTheShareScreenWhichInvitesByMailAndBySms() throws Exception {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
@@ -60,6 +74,14 @@ public class RegShareJobTest extends StandInTest {
         ((TextView) form.findViewById(R.id.first_name)).setText("Dan");
         ((TextView) form.findViewById(R.id.last_name)).setText("Brown");
         ((TextView) form.findViewById(R.id.email)).setText("dan.brown");
+        File photo = new File(app.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
+        click(form.findViewById(R.id.add_account_avatar));
+        choose(R.string.gallery_folders_title);
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("EXT_FILE_SET", new HashSet<>(List.of(photo.getPath()))));
+        ImageView avatar = form.findViewById(R.id.account_avatar);
+        StandInServer.await(() -> avatar.getDrawable() != null);
         click(form.findViewById(R.id.next));
         StandInServer.await(() -> shadowOf(form).peekNextStartedActivityForResult() != null);
         next = shadowOf(form).getNextStartedActivityForResult().intent;
@@ -73,10 +95,11 @@ public class RegShareJobTest extends StandInTest {
         StandInServer.await(() -> shadowOf(confirm).peekNextStartedActivityForResult() != null);
         Account account = new Account("dan.brown@my.com", "com.my.mail");
         assertEquals("SMS", AccountManager.get(app).getUserData(account, "type"));
+        String url = AvatarUrlCreator.createAvatarUrl(app, account.name, null, AvatarUrlCreator.AvatarSize.IMAGE_SIZE_90x90.getSize());
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        assertEquals(1, server.sessions(account.name)); // the session the sign-up gave, with no second sign-in
         next = shadowOf(confirm).getNextStartedActivityForResult().intent;
         share = Robolectric.buildActivity(RegShareActivity.class, next).setup().get();
-        // Robolectric's AccountManager never asks the app's Authenticator: get the session token as it would.
-        new Authenticator(app).getAuthToken(null, account, "ru.pelraro.mpop.token", new Bundle());
 
         Activity invite = chooser(R.id.share_mail_btn);
         click(invite.findViewById(R.id.send_btn));

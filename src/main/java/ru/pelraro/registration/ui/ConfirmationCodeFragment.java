@@ -168,7 +168,10 @@ public abstract class ConfirmationCodeFragment extends Fragment {
 
     protected abstract void onRegistrationFailed();
 
-    protected abstract void onAccountRegistered(String email, AccountData accountData);
+    /**
+     * The new mailbox is made: its session cookie signs the account in.
+     */
+    protected abstract void onAccountRegistered(String cookie, AccountData accountData);
 
     private void startConfirmation() {
         if (!isValid(new PhoneCodeValidator(getActivity()), codeEdit, getCodeRegView(getView()))) {
@@ -210,7 +213,7 @@ public abstract class ConfirmationCodeFragment extends Fragment {
                 if (cmd.getStatus() == Request.ResponseStatus.OK && cmd.getCookie() != null) {
                     accountData.setCookie(cmd.getCookie());
                     accountData.setPassword(getPasswordForAccount());
-                    onAccountRegistered(accountData.getEmail(), accountData);
+                    onAccountRegistered(accountData.getCookie(), accountData);
                     return;
                 }
                 onPhoneCodeServerError();

@@ -95,7 +95,7 @@ public abstract class ConfirmationQuestionFragment extends Fragment {
             public void run() {
                 if (cmd.getStatus() == Request.ResponseStatus.OK && cmd.getCookie() != null) {
                     accountData.setCookie(cmd.getCookie());
-                    onAccountRegistered(accountData.getEmail(), accountData);
+                    onAccountRegistered(accountData.getCookie(), accountData);
                 } else if (cmd.getCurReqCode() == 0) {
                     ConfirmationCodeFragment.returnErrors(getActivity(), accountData, ACTION, cmd.getErrList() == null ? null
                             : new ArrayList<ErrorValues>(cmd.getErrList()));
@@ -107,7 +107,10 @@ public abstract class ConfirmationQuestionFragment extends Fragment {
         });
     }
 
-    protected abstract void onAccountRegistered(String accountName, AccountData accountData);
+    /**
+     * The new mailbox is made: its session cookie signs the account in.
+     */
+    protected abstract void onAccountRegistered(String cookie, AccountData accountData);
 
     /**
      * A new captcha also opens a new captcha session, whose cookie the captcha check sends.

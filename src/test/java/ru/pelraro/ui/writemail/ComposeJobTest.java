@@ -114,15 +114,20 @@ public class ComposeJobTest extends StandInTest {
         assertEquals(List.of("Later"), subjectsOf(list));
     }
 
-    /** Taps Drafts in the mailbox's folder list; returns the message list, once it shows that folder. */
+    /** Taps Drafts in the mailbox's folder list once it counts a message there, as a user sees it; returns the message list. */
     private static ListView openDrafts(SlideStackActivity box) throws Exception {
         ListView folders = box.findViewById(R.id.folder_list);
-        StandInServer.await(() -> folders.getCount() > 2);
-        for (int i = 0; i < folders.getCount(); i++) {
-            if (folders.getItemAtPosition(i) instanceof MailBoxFolder && ((MailBoxFolder) folders.getItemAtPosition(i)).getId() == 500001L) {
-                folders.performItemClick(null, i, i);
+        int[] drafts = {-1};
+        StandInServer.await(() -> {
+            for (int i = 0; i < folders.getCount(); i++) {
+                Object folder = folders.getItemAtPosition(i);
+                if (folder instanceof MailBoxFolder && ((MailBoxFolder) folder).getId() == 500001L && ((MailBoxFolder) folder).getMessagesCount() > 0) {
+                    drafts[0] = i;
+                }
             }
-        }
+            return drafts[0] >= 0;
+        });
+        folders.performItemClick(null, drafts[0], drafts[0]);
         return ((PullToRefreshListView) box.findViewById(R.id.mail_list)).getRefreshableView();
     }
 
