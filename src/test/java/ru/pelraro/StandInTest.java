@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.mailbox.net.RequestArbitor;
 
 /** A job test against the stand-in server: started before each test, with the app pointed at it, and stopped after. */
@@ -69,6 +70,19 @@ public abstract class StandInTest {
         ListView list = (ListView) rows.get(0).getParent();
         list.performItemClick(rows.get(0), list.getPositionForView(rows.get(0)), 0);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the folder with the name in the mailbox's folder list. */
+    protected static void openFolder(ListView folders, String name) {
+        for (int i = 0; i < folders.getCount(); i++) {
+            Object item = folders.getItemAtPosition(i);
+            if (item instanceof MailBoxFolder && name.equals(((MailBoxFolder) item).getName())) {
+                folders.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(name);
     }
 
     /** Subjects of the messages a list's adapter holds, in its order. */

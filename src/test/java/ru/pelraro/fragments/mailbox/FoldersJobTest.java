@@ -38,7 +38,6 @@ import ru.pelraro.StandInTest;
 import ru.pelraro.fragments.view.ActionBar;
 import ru.pelraro.mailapp.ChooseAccountActivity;
 import ru.pelraro.mailapp.FoldersSettingsActivity;
-import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.pulltorefresh.PullToRefreshListView;
 import ru.pelraro.ui.SlideStackActivity;
 
@@ -101,7 +100,7 @@ public class FoldersJobTest extends StandInTest {
         SlideStackActivity activity = mailbox.get();
         ListView folders = activity.findViewById(R.id.folder_list);
         // Tapped while the inbox may still load (see CommonDataManager.setFolderId).
-        choose(folders, "Private");
+        openFolder(folders, "Private");
         answer(activity, "FolderPassword", "wrong");
         StandInServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.folder_login_error), ShadowToast.getTextOfLatestToast());
@@ -112,8 +111,8 @@ public class FoldersJobTest extends StandInTest {
 
         // Back from the background the app drops its folder logins and sends FolderLogoutCommand.
         mailbox.pause().stop().restart().start().resume();
-        choose(folders, "Work");
-        choose(folders, "Private");
+        openFolder(folders, "Work");
+        openFolder(folders, "Private");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FolderPassword"));
     }
 
@@ -154,17 +153,5 @@ public class FoldersJobTest extends StandInTest {
 
     private static View row(ListView list, String name) {
         return list.getChildAt(names(list).indexOf(name));
-    }
-
-    private static void choose(ListView folders, String name) {
-        for (int i = 0; i < folders.getCount(); i++) {
-            Object item = folders.getItemAtPosition(i);
-            if (item instanceof MailBoxFolder && name.equals(((MailBoxFolder) item).getName())) {
-                folders.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError(name);
     }
 }

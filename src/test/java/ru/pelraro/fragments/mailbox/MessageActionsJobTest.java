@@ -84,7 +84,7 @@ public class MessageActionsJobTest extends StandInTest {
                 List.of("Lunch on Friday")), List.of(subjects(list), server.mails("alice@pelraro.ru", "Work"),
                 server.mails("alice@pelraro.ru", "Spam"), server.mails("alice@pelraro.ru", "Trash")));
 
-        choose(activity, "Trash");
+        openFolder(activity.findViewById(R.id.folder_list), "Trash");
         StandInServer.await(() -> subjects(list).equals(List.of("Lunch on Friday")));
         pick(list, "Lunch on Friday");
         bar.getChildAt(4).performClick();
@@ -99,7 +99,7 @@ public class MessageActionsJobTest extends StandInTest {
                 "message | alice@pelraro.ru | Spam | | Pills <ads@pills.example> | alice@pelraro.ru | Cheap pills | Buy");
         SlideStackActivity activity = open();
         ListView list = mails(activity);
-        choose(activity, "Spam");
+        openFolder(activity.findViewById(R.id.folder_list), "Spam");
         StandInServer.await(() -> subjects(list).size() == 2);
         pick(list, "You won");
         ((ViewGroup) activity.findViewById(R.id.bottom_bar)).getChildAt(6).performClick();
@@ -208,19 +208,6 @@ public class MessageActionsJobTest extends StandInTest {
             }
         }
         return v instanceof ListView ? (ListView) v : null;
-    }
-
-    private static void choose(SlideStackActivity activity, String name) {
-        ListView folders = activity.findViewById(R.id.folder_list);
-        for (int i = 0; i < folders.getCount(); i++) {
-            Object item = folders.getItemAtPosition(i);
-            if (item instanceof MailBoxFolder && name.equals(((MailBoxFolder) item).getName())) {
-                folders.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError(name);
     }
 
     private static View folderRow(ListView folders, String name) {
