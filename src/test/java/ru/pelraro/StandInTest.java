@@ -2,8 +2,11 @@ package ru.pelraro;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.ListView;
@@ -53,6 +56,14 @@ public abstract class StandInTest {
             }
         }
         return Shadows.shadowOf(settings).getNextStartedActivity();
+    }
+
+    /** Draws the activity's screen as a phone does (the test class needs native graphics). */
+    protected static void draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
     }
 
     /** Taps the view, which a user can do only while it is shown and enabled. */

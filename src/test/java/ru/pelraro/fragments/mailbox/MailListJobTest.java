@@ -1,11 +1,15 @@
 package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import ru.pelraro.StandInServer;
 import ru.pelraro.StandInTest;
@@ -33,6 +38,7 @@ import ru.pelraro.ui.SlideStackActivity;
 
 /** Job 3/4: the mailbox lists the inbox, refreshes, pages, and shows another folder chosen on the folders page. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MailListJobTest extends StandInTest {
 
     private SlideStackActivity activity;
@@ -72,10 +78,16 @@ public class MailListJobTest extends StandInTest {
                 rows(list));
         assertEquals("Inbox (1)", ((TextView) activity.findViewById(R.id.top_bar).findViewById(R.id.title)).getText().toString());
 
-        server.seed("message | alice@pelraro.ru | Inbox | u | Dan <dan@pelraro.ru> | alice@pelraro.ru | Hi | New");
+        server.seed("message | alice@pelraro.ru | Inbox | uf | Dan <dan@pelraro.ru> | alice@pelraro.ru | Hi | New | a.txt | text/plain | A");
         pull(mails());
         StandInServer.await(() -> rows(list).size() == 4);
-        assertEquals("Dan | Hi u", rows(list).get(0));
+        assertEquals("Dan | Hi u f a", rows(list).get(0));
+        draw(activity);
+        for (int icon : new int[] {R.id.unread, R.id.flag, R.id.attach}) {
+            assertNotNull(((ImageView) list.getChildAt(0).findViewById(icon)).getDrawable());
+        }
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.sender)).getTypeface().isBold()); // unread
+        assertNull(((TextView) list.getChildAt(1).findViewById(R.id.sender)).getTypeface());
 
         ListView folders = activity.findViewById(R.id.folder_list);
         assertEquals("2", ((TextView) folders.getChildAt(0).findViewById(R.id.counter)).getText().toString());

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,6 +95,7 @@ public class ProfileJobTest extends StandInTest {
 
     @Test
     public void nameAndAvatarAreChangedOnTheServer() throws Exception {
+        assertNotNull(((ImageView) row("account_avatar_name", AccountAvatarAndNameActivity.class, LOGIN).findViewById(R.id.account_first_name_icon)).getDrawable());
         click(row("account_avatar_name", AccountAvatarAndNameActivity.class, LOGIN).findViewById(R.id.account_first_name_icon));
         answer(" ");
         assertEquals(app.getString(R.string.bh), ShadowToast.getTextOfLatestToast());
