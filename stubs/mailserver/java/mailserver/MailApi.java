@@ -96,7 +96,7 @@ final class MailApi {
         int start = Integer.parseInt(r.param("start_msg", "0"));
         int count = Integer.parseInt(r.param("count", "0"));
         for (int i = start; i < Math.min(in.size(), start + count); i++) {
-            rows.add(row(in.get(i)));
+            rows.add(row(in.get(i), snippetLimit(r)));
         }
         return ok(unread(in), folder, start, count, "D", in.size(), folders, rows);
     }
@@ -105,11 +105,16 @@ final class MailApi {
         return list.stream().filter(m -> m.unread).count();
     }
 
-    /** A message list row, at the positions MailMessage reads. */
-    private static List<Object> row(Message m) {
+    private static int snippetLimit(Req r) {
+        return Integer.parseInt(r.param("snippet_limit", "0"));
+    }
+
+    /** A message list row, at the positions MailMessage reads; 8 is the start of the text, up to the snippet limit. */
+    private static List<Object> row(Message m, int snippetLimit) {
         boolean out = m.folder == Store.SENT || m.folder == Store.DRAFTS;
+        String text = (m.html ? m.body.replaceAll("<[^>]*>", " ") : m.body).replaceAll("\\s+", " ").trim();
         return Json.arr(m.id, m.unread ? 1 : 0, 3, m.replied ? 1 : 0, m.forwarded ? 1 : 0, 0, m.attaches.isEmpty() ? 0 : 1,
-                out ? "" : m.from.replaceAll("\\s*<.*", "").replace("\"", ""), "", m.subject, m.date, 0, 0, 0, 0,
+                out ? "" : m.from.replaceAll("\\s*<.*", "").replace("\"", ""), text.substring(0, Math.min(text.length(), snippetLimit)), m.subject, m.date, 0, 0, 0, 0,
                 m.flagged ? 1 : 0, m.folder, 0, 0, m.from, m.from, m.to, m.to);
     }
 
@@ -316,7 +321,7 @@ final class MailApi {
         int count = Integer.parseInt(r.param("count", "60"));
         List<Object> rows = new ArrayList<>();
         for (int i = (page - 1) * count; i < Math.min(found.size(), page * count); i++) {
-            rows.add(row(found.get(i)));
+            rows.add(row(found.get(i), snippetLimit(r)));
         }
         return ok(Json.arr(found.size(), page, rows));
     }

@@ -305,6 +305,10 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
 		prefs(context).edit().putInt("prefs_key_snippet_limit", limit).commit();
 	}
 
+	public static int getSnippetLimit(Context context) {
+		return prefs(context).getInt("prefs_key_snippet_limit", 0);
+	}
+
 	/** Delay after an update before the rate prompt may show again, in ms; three days unless set. */
 	public static long x(Context context) {
 		return Long.valueOf(prefs(context).getString("ru.pelraro.preference_rate_app_show_timeout", String.valueOf(259200000L)));

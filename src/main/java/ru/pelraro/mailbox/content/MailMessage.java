@@ -205,6 +205,11 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
             // Truncation runs only after unescaping, so the limit counts decoded characters.
             checkSubjectMaxLength();
         }
+        /* The start of the letter's text, cut by the server at the snippet limit */
+        mSnippet = MiscUtils.optString(item, 8, null);
+        if (mSnippet != null) {
+            mSnippet = StringUnescaper.unescapeText(mSnippet);
+        }
         /* Дата в секундах */
         mMillis = MiscUtils.optLong(item, 10, System.currentTimeMillis() / 1000) * 1000;
         // Goes through the setter so the cached formatted date is cleared along with the new date.

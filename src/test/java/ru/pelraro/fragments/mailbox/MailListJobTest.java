@@ -76,6 +76,7 @@ public class MailListJobTest extends StandInTest {
         ListView list = open();
         assertEquals(List.of("Carol White | Concert tickets f", "Bob Jones | Quarterly report a", "Bob Jones | Lunch on Friday u"),
                 rows(list));
+        assertEquals("Shall we meet at noon? Bob", ((TextView) list.getChildAt(2).findViewById(R.id.snippet)).getText().toString());
         assertEquals("Inbox (1)", ((TextView) activity.findViewById(R.id.top_bar).findViewById(R.id.title)).getText().toString());
 
         server.seed("message | alice@pelraro.ru | Inbox | uf | Dan <dan@pelraro.ru> | alice@pelraro.ru | Hi | New | a.txt | text/plain | A");

@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import ru.pelraro.Log;
+import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -134,7 +135,8 @@ public class MailListCommand extends GzipServerCommand {
                 .appendQueryParameter("start_msg", String.valueOf(startMessage))
                 .appendQueryParameter("mobile", String.valueOf(1))
                 .appendQueryParameter("noF", "N")
-                .appendQueryParameter("noMsg", "N");
+                .appendQueryParameter("noMsg", "N")
+                .appendQueryParameter("snippet_limit", String.valueOf(BaseSettingsActivity.getSnippetLimit(context)));
         return builder.build();
     }
 }

@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import ru.pelraro.Log;
+import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -65,6 +66,7 @@ public class SearchMailsRequestCommand extends GzipServerCommand {
                 .appendQueryParameter("count", String.valueOf(count))
                 .appendQueryParameter("mobile", String.valueOf(1))
                 .appendQueryParameter("json", "Y")
+                .appendQueryParameter("snippet_limit", String.valueOf(BaseSettingsActivity.getSnippetLimit(context)))
                 .build();
 
     }
