@@ -58,12 +58,14 @@ public abstract class StandInTest {
         return Shadows.shadowOf(settings).getNextStartedActivity();
     }
 
-    /** Draws the activity's screen as a phone does (the test class needs native graphics). */
-    protected static void draw(Activity activity) {
+    /** Draws the activity's screen as a phone does (the test class needs native graphics); returns the picture. */
+    protected static Bitmap draw(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
-        root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Taps the view, which a user can do only while it is shown and enabled. */
