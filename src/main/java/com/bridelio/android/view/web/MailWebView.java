@@ -112,7 +112,7 @@ public class MailWebView extends WebView {
      */
     public void pinchBegin(long timeMillis, int x, int y){
         try {
-            if (isPinchMethodsOk()) {
+            if (isPinchMethodsOk() && mGestureHandler != null) {
                 pinchBegin.invoke(mGestureHandler, timeMillis, x, y);
             }
         } catch (IllegalAccessException e) {
@@ -127,7 +127,7 @@ public class MailWebView extends WebView {
      */
     public void pinchBy(long timeMillis, int x, int y, float delta){
         try {
-            if (isPinchMethodsOk()) {
+            if (isPinchMethodsOk() && mGestureHandler != null) {
                 pinchBy.invoke(mGestureHandler, timeMillis, x, y, delta);
             }
         } catch (IllegalAccessException e) {
@@ -142,7 +142,7 @@ public class MailWebView extends WebView {
      */
     public void pinchEnd(long timeMillis){
         try {
-            if (isPinchMethodsOk()) {
+            if (isPinchMethodsOk() && mGestureHandler != null) {
                 pinchEnd.invoke(mGestureHandler, timeMillis);
             }
         } catch (IllegalAccessException e) {
