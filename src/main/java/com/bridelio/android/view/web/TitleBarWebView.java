@@ -81,9 +81,9 @@ public class TitleBarWebView extends WebView implements WebViewClassic.TitleBarD
     }
 
     public TitleBarWebView(Context context, AttributeSet attributeset, int i) {
-        // The view holds the application context, so getContext() here returns it and not the
-        // caller's context.
-        super(context.getApplicationContext(), attributeset, i);
+        // The view holds the caller's context, so getContext() here returns it and not the
+        // application context.
+        super(context, attributeset, i);
         init();
     }
 
