@@ -113,7 +113,7 @@ public abstract class AppPreferences
         else
         {
             saveAppVersion(prefs, res);
-            if(startupCount > 0){
+            if(startupCount > INT_VALUE_ONE){
                 setNewVersionFlag(prefs, res);
             }
         }
