@@ -32,6 +32,7 @@ public class FormatConverter {
                             // quotes become single quotes so the page fits inside a JSON string.
                             String newHtml = startPart + "''" + CLOSE_BRACE + endPart;
                             newHtml = newHtml.replace("\"", "'");
+                            newHtml = newHtml.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
                             // bannerPart still ends with the object's inner text and no closing
                             // brace. The result is valid JSON only if that text supplies one.
                             String newText = OPEN_BRACE + HTML_WRAPPER_KEY + "\"" + newHtml + "\"," + bannerPart;
