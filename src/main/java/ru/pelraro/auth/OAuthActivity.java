@@ -38,6 +38,7 @@ public class OAuthActivity extends Activity {
         Uri.Builder url = authUrl != null ? Uri.parse(authUrl).buildUpon()
                 : new PreferenceUriBuilder(this, "google_accounts", R.string.auth_default_scheme, R.string.google_accounts_host).getUriBuilder().path("o/oauth2/auth");
         WebView web = new WebView(this);
+        web.getSettings().setJavaScriptEnabled(true);
         web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
