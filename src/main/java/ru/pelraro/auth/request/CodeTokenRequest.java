@@ -52,9 +52,9 @@ public class CodeTokenRequest extends TokenRequest {
     }
 
     private void setAuthorizationHeader(HttpURLConnection connection) {
-        // Base64.DEFAULT appends a trailing newline, so the header value ends with a line break.
+        // Base64.NO_WRAP omits the trailing newline, so the header value holds no line break.
         String base64EncodedClientIdSecret = Base64.encodeToString(
-                (getClient().getClientId() + ":" + getClient().getClientSecret()).getBytes(), Base64.DEFAULT);
+                (getClient().getClientId() + ":" + getClient().getClientSecret()).getBytes(), Base64.NO_WRAP);
         connection.setRequestProperty("Authorization", "Basic " + base64EncodedClientIdSecret);
     }
 
