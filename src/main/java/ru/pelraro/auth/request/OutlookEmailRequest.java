@@ -27,8 +27,8 @@ public class OutlookEmailRequest extends SingleRequest {
 
     @Override
     protected Uri createUrl(UriParamsProvider uriParamsProvider) {
-        // The token is concatenated without encoding.
-        return Uri.parse(uriParamsProvider.getUriBuilder().path("v5.0/me").build() + "?access_token=" + accessToken);
+        // The token is percent-encoded before it is concatenated.
+        return Uri.parse(uriParamsProvider.getUriBuilder().path("v5.0/me").build() + "?access_token=" + Uri.encode(accessToken));
     }
 
     @Override
