@@ -59,6 +59,9 @@ public abstract class SingleRequest extends Request {
             } else {
                 is = mConnection.getErrorStream();
                 setStatus(ResponseStatus.ERROR);
+                if (is == null) {
+                    return;
+                }
             }
             byte[] body = readByParts(is);
             HttpResponse2 response = new HttpResponse2(statusCode, body);
