@@ -98,7 +98,9 @@ public class FileBrowserFragment extends Fragment {
         super.onSaveInstanceState(outState);
         outState.putString(CURRENT_FOLDER_KEY, currentFolder);
         outState.putStringArrayList(SELECTED_FILES_KEY, host.getSelectedItems());
-        outState.putInt(FIRST_VISIBLE_POSITION_KEY, listView.getFirstVisiblePosition());
+        if (listView != null) {
+            outState.putInt(FIRST_VISIBLE_POSITION_KEY, listView.getFirstVisiblePosition());
+        }
     }
 
     /**
