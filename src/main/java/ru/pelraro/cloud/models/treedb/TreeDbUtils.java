@@ -126,7 +126,9 @@ public class TreeDbUtils {
 				localFolderPath
 		}, null);
 		try {
-			folderCursor.moveToFirst();
+			if (!folderCursor.moveToFirst()) {
+				return -1;
+			}
 			return folderCursor.getLong(folderCursor.getColumnIndex(BaseColumns._ID));
 		} finally {
 			folderCursor.close();
