@@ -163,17 +163,17 @@ public class FileHelper {
         
         // Throws NullPointerException for a relative uri whose scheme is null.
         if (scheme.equals("file")) {
-        	// Only the last path segment is returned, not the full file path.
-        	result = uri.getLastPathSegment();
+        	// The full file path is returned.
+        	result = uri.getPath();
         } else if (scheme.equals("content")) {
             String[] proj = { MediaStore.Images.Media.DATA };
             // The query result is not null-checked; a provider returning null makes the next line
             // throw.
             Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             
             // An empty cursor leaves the result null.
-            if (cursor.moveToFirst()) {
+            if (column_index >= 0 && cursor.moveToFirst()) {
                 result = cursor.getString(column_index);
             }
             
