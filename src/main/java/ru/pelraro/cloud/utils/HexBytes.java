@@ -64,6 +64,15 @@ public class HexBytes {
         return hash;
     }
 
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (!(obj instanceof HexBytes))
+            return false;
+        return Arrays.equals(bytes, ((HexBytes) obj).bytes);
+    }
+
     public String toHexString() {
         return toHex(bytes);
     }
