@@ -71,6 +71,11 @@ public class UInteger64 extends Number {
 	}
 	
 	@Override
+	public int hashCode() {
+		return (int)(value ^ (value >>> 32));
+	}
+	
+	@Override
 	public String toString() {
 		return String.valueOf(value);
 	}
