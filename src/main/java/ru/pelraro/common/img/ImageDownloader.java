@@ -70,9 +70,9 @@ public class ImageDownloader implements ImageDownloadInterface {
 	public boolean isNewRequest(String key) {
 		LoadTask task = loadTasks.get(key);
 		if (task != null) {
-			// task.url is set only once doInBackground starts. A task that is still queued is
-			// cancelled and replaced.
-			if (task.url != null && task.url.equals(key)) {
+			// task.url is set only once doInBackground starts, so a queued task is matched by
+			// its map key. Only a cancelled task is replaced.
+			if (!task.isCancelled()) {
 				return false;
 			} else {
 				task.cancel(true);
