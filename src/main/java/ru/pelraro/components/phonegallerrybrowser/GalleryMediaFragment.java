@@ -518,7 +518,7 @@ public class GalleryMediaFragment extends BaseGridFragment implements LoaderMana
             List<GalleryBrowserActivity.MediaObjectInfo> result = null;
             if (items != null && items.size() != 0) {
                 int size = items.size();
-                int newStart = Math.max(0, newFirstVisible);
+                int newStart = Math.max(0, Math.min(newFirstVisible, size));
                 // E.g. first 10, count 12, size 100 gives items 10..26, a prefetch of 5 past the
                 // view. The result is a view of the list, not a copy.
                 int newEnd = Math.min(size, newFirstVisible + newVisibleCount + 5); // also prefetch 5 items past the visible range
@@ -583,6 +583,7 @@ public class GalleryMediaFragment extends BaseGridFragment implements LoaderMana
                     } else {
                         viewHolder.thumbnail.setScaleType(ImageView.ScaleType.CENTER);
                         viewHolder.selectionBadge.setVisibility(View.GONE);
+                        viewHolder.boundItemId = -1;
 
                         if (item.video) {
                             viewHolder.thumbnail.setBackgroundDrawable(bottomDrawable);
