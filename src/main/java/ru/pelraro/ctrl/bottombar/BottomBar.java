@@ -108,14 +108,14 @@ public class BottomBar extends ViewGroup {
             // the remaining ones after an extra divider at the right edge
 
             //first
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < Math.min(2, getChildCount()); i++) {
                 paddingLeft = layoutItem(paddingLeft, dividerWidth, width, getChildAt(i));
             }
 
             // Adds one extra divider at index 2 only while dividers are fewer than items, so
             // repeated layout passes do not keep adding dividers.
             if (getChildCount() - getItemCount() < getItemCount()) {
-                addViewInLayout(createDivider(), 2, createDividerParams());
+                addViewInLayout(createDivider(), Math.min(2, getChildCount()), createDividerParams());
             }
 
             // Moves the cursor so that the first of the remaining children starts one item width
