@@ -60,7 +60,6 @@ public class AddFolderDialog extends BaseCommandCompleteDialog {
                 // After access is granted the action is run again with this same callback, so
                 // later cancel or denial also dismisses.
                 getAccessor().access(action, this);
-                dismissAllowingStateLoss();
             }
 
             @Override
