@@ -63,7 +63,12 @@ public class DeviceIdGenerator {
         final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // The result depends on the phone-state permission and telephony hardware, and can be null
         // on devices without a modem.
-        return telephonyManager.getDeviceId();
+        try {
+            return telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            Log.e("PushSettings", e.getMessage(), e);
+            return null;
+        }
     }
 
     public String getSerial() {
