@@ -38,6 +38,10 @@ public class CrossPromoOption implements Runnable {
             Intent launchIntent = packageManager.getLaunchIntentForPackage(info.packageName);
             // Passes the current login to the promoted app; getLaunchIntentForPackage can return
             // null for a package that has no launcher activity.
+            if (launchIntent == null) {
+                Toast.makeText(context, context.getString(R.string.cross_promo_failed_msg, packageName), Toast.LENGTH_SHORT).show();
+                return;
+            }
             launchIntent.putExtra("account_login", dataManager.getMailboxContext().getProfile().getLogin());
             if (promoListener != null) {
                 com.flurry.android.g.h(promoListener.getAppName());
