@@ -141,9 +141,8 @@ public class EndlessSearchAdapter extends EndlessAdapter {
                     final AccessibilityAction action = new AccessibilityAction() {
                         @Override
                         public void access(AccessCallBackHolder callBackHolder) throws AccessibilityException {
-                            // Retry uses the offset from the constructor, not the current result
-                            // count.
-                            dataManager.searchMailMessages(callBackHolder, search, offset, pageSize, commandCallback);
+                            // Retry uses the current result count as the offset.
+                            dataManager.searchMailMessages(callBackHolder, search, getWrappedAdapter().getCount(), pageSize, commandCallback);
                         }
                     };
                     accessor.access(action, new AccessCallBack() {
