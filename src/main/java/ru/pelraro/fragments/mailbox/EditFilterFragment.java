@@ -115,7 +115,7 @@ public class EditFilterFragment extends NewFilterFragment {
 	 * An apply-to-inbox request always counts as a change, even when the stored fields match.
 	 */
 	private boolean hasChanges(FilterParameters params) {
-		return filter.getDestFolder() != params.getMailboxId() || filter.isRead() != params.isUnreadOnly()
+		return filter == null || filter.getDestFolder() != params.getMailboxId() || filter.isRead() != params.isUnreadOnly()
 				 || isApplyToInbox() || !sameSenders(filter, params.getEmails());
 	}
 
@@ -146,7 +146,10 @@ public class EditFilterFragment extends NewFilterFragment {
 
 	@Override
 	protected void updateActionBar() {
-		actionBar2.setActionEnabled(isFormComplete(), saveAction);
+		// The base form's restore calls this before onCreateView has found the action bar.
+		if (actionBar2 != null) {
+			actionBar2.setActionEnabled(isFormComplete(), saveAction);
+		}
 	}
 
 	@Override
