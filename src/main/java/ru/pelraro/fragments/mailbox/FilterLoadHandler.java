@@ -60,9 +60,8 @@ public class FilterLoadHandler extends AsyncDbHandler {
     protected void onCustomRequestComplete(int token, Object cookie, CommonResponse<?, ?> response) {
         switch (token) {
             case LOAD_FILTER_REQUEST:
-                // Assumes a non-null response; the request above returns null when no filter is
-                // found.
-                Filter filter = (Filter) response.getObj();
+                // The request above returns a null response when no filter is found.
+                Filter filter = response == null ? null : (Filter) response.getObj();
                 // A missing filter gets a toast even when the listener is gone.
                 if (filter == null) {
                     Toast.makeText(context, context.getString(R.string.unable_to_load_filter), Toast.LENGTH_LONG).show();
