@@ -83,7 +83,7 @@ public class JavaScriptBridgeInterface {
                     HTML_TEMPLATE = HTML_TEMPLATE_WITHOUT_JS.replace("CONTENT_PADDING", String.valueOf(0)).replace("VIEWPORT_WIDTH", "device-width").replace("MIN_SCALE", "1");
                 } else {
                     final int padding = mailViewFragment.getLetterPadding();
-                    float scale = getWebViewWidth() / Integer.valueOf(width);
+                    float scale = (float) getWebViewWidth() / Integer.valueOf(width);
                     if (scale == 0) {
                         scale = 1;
                     }
