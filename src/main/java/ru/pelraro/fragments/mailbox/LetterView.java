@@ -43,6 +43,7 @@ public class LetterView extends ViewGroup {
 
     public LetterView(Context context) {
         super(context);
+        initBubbleSize(context);
         addPlaceholderViews(context);
     }
 
@@ -97,8 +98,8 @@ public class LetterView extends ViewGroup {
 
     /**
      * Slots 0 and 1 must exist before addEditText inserts at index 2 and before setFirstView or
-     * setSecondView replace them by index. The one-argument constructor skips readAttributes and
-     * initBubbleSize, so bubbleHeight stays 0 and bubbleWidth stays 0 there.
+     * setSecondView replace them by index. The one-argument constructor skips readAttributes, so
+     * only the default bubble sizes apply there.
      */
     public void addPlaceholderViews(Context context) {
         addView(new View(context), FIRST_VIEW_INDEX);
@@ -276,7 +277,7 @@ public class LetterView extends ViewGroup {
                 }
             } else {
                 layoutState.cursorX += child.getMeasuredWidth() + horizontalSpacing;
-                layoutState.rowHeight = child.getMeasuredHeight();
+                layoutState.rowHeight = Math.max(layoutState.rowHeight, child.getMeasuredHeight());
             }
 
         }
@@ -362,7 +363,7 @@ public class LetterView extends ViewGroup {
     private void layoutEditText() {
         if (hasEditText) {
             View editText = getChildAt(EDIT_TEXT_INDEX);
-            if (wouldOverflow(editText)) {
+            if (wouldOverflow(editText) && !breakLines) {
                 layoutState.cursorY += editText.getMeasuredHeight() + verticalSpacing;
                 layoutState.cursorX = getPaddingLeft();
                 layoutState.rightInset = getPaddingRight();
