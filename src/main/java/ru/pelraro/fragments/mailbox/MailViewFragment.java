@@ -1889,7 +1889,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
             Flurry.logMessageReply();
             intent.setAction(getString(R.string.action_reply));
             intent.putExtra("reply_all", true);
-            intent.putExtra("previous_folder", getCurrentFolder().getId());
+            intent.putExtra("previous_folder", headerInfo.getFolderId3());
         } else if (item == ReplyAllActions.ACTION_MOVE_FORVARD || item == ReplayActions.ACTION_MOVE_FORVARD) {
             Flurry.logMessageForward();
             intent.setAction(getString(R.string.action_forward));
