@@ -248,12 +248,12 @@ public class NewFilterFragment extends Fragment {
         // Prefilled senders come from newInstance(accountName, fromArray); a null or empty array
         // leaves the field blank.
         String[] fromArray = getArguments().getStringArray(FROM_EMAILS_KEY);
-        if (fromArray != null && fromArray.length > 0) {
+        if (savedInstanceState == null && fromArray != null && fromArray.length > 0) {
             addFromEmails(fromArray);
         }
 
-        // Restoring runs after the prefill, so after recreation the saved addresses are added on
-        // top of the argument addresses.
+        // The prefill runs only on first creation; after recreation the saved addresses alone
+        // are restored.
         restoreState(savedInstanceState);
 
         return view;
