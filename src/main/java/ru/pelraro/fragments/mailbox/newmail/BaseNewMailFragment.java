@@ -53,7 +53,7 @@ public class BaseNewMailFragment extends NewMailFragment {
     protected String bodyPlain;
 
     public static NewMailFragment createFragment(NewMailParameters parameters) {
-        NewMailFragment fragment = new NewMailFragment();
+        NewMailFragment fragment = new BaseNewMailFragment();
         fragment.setArguments(createArguments(parameters));
         return fragment;
     }
@@ -294,10 +294,11 @@ public class BaseNewMailFragment extends NewMailFragment {
         final MailAddress[] result = new MailAddress[1];
         if (containsAddress(addresses1, email)) {
             result[0] = addresses1[indexOfAddress(addresses1, email)];
-        } else {
-            // If email is in neither array, the index is -1 and an ArrayIndexOutOfBoundsException
-            // is thrown.
+        } else if (containsAddress(addresses2, email)) {
             result[0] = addresses2[indexOfAddress(addresses2, email)];
+        } else {
+            // If email is in neither array, no address is picked.
+            return new MailAddress[0];
         }
         return result;
     }
