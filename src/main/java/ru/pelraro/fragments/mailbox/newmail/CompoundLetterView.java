@@ -431,11 +431,10 @@ public class CompoundLetterView extends LinearLayout
         int index = letterView.getContentStartIndex();
         int count = letterView.getChildCount() - index;
         boolean hasOther = false;
-        // With no bubbles, count is 0 and this takes the else branch, which reads the child at the
-        // start index.
+        // With no bubbles, count is 0 and neither branch runs, so the result stays false.
         if (count > 1) {
             hasOther = true;
-        } else {
+        } else if (count == 1) {
             View firstBubble = letterView.getChildAt(index);
             TextView bubble = (TextView)firstBubble.findViewById(R.id.text);
             hasOther = !bubble.getText().toString().equals(address);
