@@ -39,7 +39,7 @@ public class DraftMailFragment extends BaseNewMailFragment {
             // if signature comes first, put some margin before
             this.bodyPlain = "\n\n" + bodyPlain;
         }
-        bodyView.setText(new SpannableStringBuilder(bodyPlain), TextView.BufferType.SPANNABLE);
+        bodyView.setText(new SpannableStringBuilder(bodyPlain != null ? bodyPlain : ""), TextView.BufferType.SPANNABLE);
     }
 
     @Override
