@@ -894,9 +894,11 @@ public class NewMailFragment extends Fragment implements BackHandler {
                         if (fileIndex < 0 || (filePath = cursor.getString(fileIndex)) == null
                                 || filePath.trim().length() == 0) {
                             // getColumnIndex gives -1 when the provider lacks SIZE or
-                            // DISPLAY_NAME, and reading column -1 fails.
-                            long size = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
-                            String name = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
+                            // DISPLAY_NAME, so a zero size or the Uri's last segment is used then.
+                            int sizeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
+                            long size = sizeIndex < 0 ? 0 : cursor.getLong(sizeIndex);
+                            int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                            String name = nameIndex < 0 ? result.getLastPathSegment() : cursor.getString(nameIndex);
                             MailAttacheEntryRemote attache = new MailAttacheEntryRemote(getActivity(), size, name);
                             attache.setUri(result == null ? "" : result.toString());
                             items.add(attache);
