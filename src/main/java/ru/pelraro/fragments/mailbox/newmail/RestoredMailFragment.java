@@ -2,6 +2,8 @@ package ru.pelraro.fragments.mailbox.newmail;
 
 import java.util.ArrayList;
 
+import android.text.TextUtils;
+
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.util.address.AddressParser;
@@ -74,11 +76,11 @@ public class RestoredMailFragment extends BaseNewMailFragment {
 
 	@Override
 	protected String setupAccountSpinner() {
-		return toRecipients == null ? "" : toRecipients.toString();
+		return toRecipients == null ? "" : TextUtils.join(", ", toRecipients);
 	}
 
 	@Override
 	protected String onAccountChanged() {
-		return ccRecipients == null ? "" : ccRecipients.toString();
+		return ccRecipients == null ? "" : TextUtils.join(", ", ccRecipients);
 	}
 }
