@@ -62,7 +62,7 @@ public class AboutActivity extends AnalyticActivity
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
 				// position 0 is the header view
-				if (position == 0) return;
+				if (position == 0 || position > values.length) return;
 				final Intent intent  = new Intent(Intent.ACTION_VIEW, Uri.parse(values[position - 1]));
 				AboutActivity.this.startActivity(intent);
 			}
