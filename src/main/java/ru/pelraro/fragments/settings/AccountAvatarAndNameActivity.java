@@ -19,9 +19,11 @@ public class AccountAvatarAndNameActivity extends BaseMailActivity {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.account_avatar_name);
-        // This runs on every onCreate, so a recreated activity adds another fragment instance on
-        // top of the one the system restores.
-        addFragment(R.id.fragment_container, new AccountAvatarAndNameFragment());
+        // A recreated activity gets its fragment restored by the system, so add it only on first
+        // creation.
+        if (savedInstanceState == null) {
+            addFragment(R.id.fragment_container, new AccountAvatarAndNameFragment());
+        }
     }
 
     @Override
