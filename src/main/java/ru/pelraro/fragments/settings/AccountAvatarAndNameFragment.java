@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.my.mail.R;
 
 import java.io.File;
+import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.List;
@@ -152,7 +153,7 @@ public class AccountAvatarAndNameFragment extends Fragment implements Attachment
 		@Override
 		public void onCommandComplete(Command command) {
 			AccountAvatarAndNameFragment fragment = activityRef.get();
-			if (fragment != null) {
+			if (fragment != null && fragment.isAdded()) {
 				AvatarChangeCommand avatarCommand = (AvatarChangeCommand) command;
 				if (avatarCommand.getStatus().equals(ServerRequest.Status.OK)) {
 					fragment.onAvatarUploaded();
@@ -190,6 +191,13 @@ public class AccountAvatarAndNameFragment extends Fragment implements Attachment
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("pending_photo_path", pendingPhotoPath);
+		outState.putSerializable("avatar_profile", (Serializable) profile);
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The hosting activity must be a BaseMailActivity, or this cast throws.
@@ -208,6 +216,10 @@ public class AccountAvatarAndNameFragment extends Fragment implements Attachment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			pendingPhotoPath = savedInstanceState.getString("pending_photo_path");
+			profile = (MailboxProfile) savedInstanceState.getSerializable("avatar_profile");
+		}
 		dataManager = ((MailApplication) getActivity().getApplicationContext()).getDataManager();
 		accountManager = AccountManager.get(getActivity());
 		// Starts one server refresh per account; each completion redraws the list with the fresh
