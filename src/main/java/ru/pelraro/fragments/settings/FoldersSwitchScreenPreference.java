@@ -279,8 +279,8 @@ public class FoldersSwitchScreenPreference extends CustomSwitchScreenPreference 
     }
 
     /**
-     * The reserved off set is copied into the selected list without inverting it, so the list then
-     * holds off IDs, not selected ones.
+     * The reserved off set is inverted against the known folders before it fills the selected list,
+     * so the list holds selected IDs.
      */
     @Override
     protected void restoreSelection() {
@@ -294,7 +294,8 @@ public class FoldersSwitchScreenPreference extends CustomSwitchScreenPreference 
             pref.edit().putIntSet(selectionKey, folderIds).commit();
             final List<Integer> selectedIds = accountSelectedIds.get(accountName);
             selectedIds.clear();
-            selectedIds.addAll(folderIds);
+            selectedIds.addAll(accountFolderIds.get(accountName).values());
+            selectedIds.removeAll(folderIds);
         }
         final boolean isChecked = hasSelectedItems();
         pref.edit().putBoolean(getKey(), isChecked).commit();
