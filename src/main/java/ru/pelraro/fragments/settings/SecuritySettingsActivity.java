@@ -17,12 +17,14 @@ public class SecuritySettingsActivity extends BaseMailActivity {
 
         setContentView(R.layout.security_settings);
 
-        final SecuritySettingsFragment fragment = new SecuritySettingsFragment();
-        addFragment(R.id.fragment_container, fragment);
+        if (savedInstanceState == null) {
+            final SecuritySettingsFragment fragment = new SecuritySettingsFragment();
+            addFragment(R.id.fragment_container, fragment);
+        }
     }
 
     /**
-     * Adds the fragment on every onCreate, including after a restore from saved state.
+     * Adds the fragment to the given container.
      */
     @Override
     protected void addFragment(final int containerViewId, final Fragment fragment) {
