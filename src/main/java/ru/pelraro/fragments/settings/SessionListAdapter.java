@@ -73,8 +73,7 @@ public class SessionListAdapter extends BaseAdapter {
 		emailText.setText(profile.getLogin());
 		View terminateLink = view.findViewById(R.id.terminate_sessions);
 		terminateLink.setTag(profile);
-		// Disabled rows keep any click listener left from a reused view, since none is removed
-		// here.
+		// Disabled rows drop any click listener left from a reused view.
 		if (ChooseAccountActivity.isLoginSmsPending(AccountManager.get(context), profile.getLogin())) {
 			view.findViewById(R.id.terminate_text).setEnabled(true);
 			terminateLink.setOnClickListener(new View.OnClickListener() {
@@ -85,6 +84,7 @@ public class SessionListAdapter extends BaseAdapter {
 			});
 		} else {
 			view.findViewById(R.id.terminate_text).setEnabled(false);
+			terminateLink.setOnClickListener(null);
 		}
 	}
 
