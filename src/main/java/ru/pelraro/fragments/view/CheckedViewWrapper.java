@@ -26,9 +26,9 @@ public class CheckedViewWrapper extends RelativeLayout implements Checkable {
     private final static int ANIMATION_DURATION = 200;
 
     /**
-     * Starts checked, so the first setChecked(true) is a no-op and notifies nobody.
+     * Starts unchecked, so the first setChecked(true) is a real change and notifies the listener.
      */
-    private boolean checked = true;
+    private boolean checked = false;
     private Drawable drawable;
     private long animationEndTime;
     private boolean notifyingListener;
