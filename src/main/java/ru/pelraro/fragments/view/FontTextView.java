@@ -71,8 +71,8 @@ public class FontTextView extends TextView {
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
-        // lengthAfter is only the length of the changed range, not the whole text.
-        applyFontForLength(lengthAfter);
+        // text is the whole text, not only the changed range.
+        applyFontForLength(text.length());
     }
 
     private void applyFontForLength(int length) {
