@@ -35,21 +35,33 @@ public final class SlidePagerAdapter extends ru.pelraro.view.slide.SlidePagerAda
     }
 
     public View createListView(final int i, View convertView, ViewGroup parent) {
-        ListView listView = new ListView(context);
+        final ListView listView = new ListView(context);
         // The list starts empty and is backed by the adapter's own array list.
         listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, android.R.id.text1, new ArrayList<String>()) {
             {
                 // Only page 0 gets a handler that adds one numbered item each second, starting at
-                // 11; it reposts itself and has no stop.
+                // 11; it reposts itself while the list is attached to a window.
                 if (i == 0) {
                     setNotifyOnChange(true);
                     final AtomicInteger integer = new AtomicInteger(10);
                     final Handler handler = new Handler();
-                    handler.post(new Runnable() {
+                    final Runnable ticker = new Runnable() {
                         @Override
                         public void run() {
                             add("item " + integer.incrementAndGet());
                             handler.postDelayed(this, 1000);
+                        }
+                    };
+                    listView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                        @Override
+                        public void onViewAttachedToWindow(View v) {
+                            handler.removeCallbacks(ticker);
+                            handler.post(ticker);
+                        }
+
+                        @Override
+                        public void onViewDetachedFromWindow(View v) {
+                            handler.removeCallbacks(ticker);
                         }
                     });
                 }
