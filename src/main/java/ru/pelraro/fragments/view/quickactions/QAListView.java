@@ -60,12 +60,12 @@ public class QAListView extends ListView implements QuickActionView.QuickActionL
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // After a layout the touch target may have been cleared; on the next event it is rebuilt
-        // from the child under the last ACTION_DOWN point, using that point's position minus one
-        // as the view index.
+        // from the child under the last ACTION_DOWN point, using that point's position minus the
+        // header count as the view index.
         if ((getTouchTarget() == null) && touchTargetPending) {
             int position = pointToPosition(touchX, touchY);
             if (position != INVALID_POSITION) {
-                setTouchTarget(getViewAtPosition(position - 1));
+                setTouchTarget(getViewAtPosition(position - getHeaderViewsCount()));
                 touchTargetPending = false;
             }
         }
