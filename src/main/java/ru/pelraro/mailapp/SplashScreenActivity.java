@@ -24,6 +24,9 @@ public class SplashScreenActivity extends Activity {
 
     private static final Log LOG = Log.forClass(SplashScreenActivity.class);
     private static final int REQUEST_ADD_ACCOUNT = 1;
+    private static final String KEY_SIGN_IN_STARTED = "sign_in_started";
+
+    private boolean signInStarted;
 
     /** Held here because the data manager keeps its listener only weakly. */
     private final Runnable onInitialized = new Runnable() {
@@ -36,7 +39,8 @@ public class SplashScreenActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
+        signInStarted = savedInstanceState != null && savedInstanceState.getBoolean(KEY_SIGN_IN_STARTED);
+        if (signInStarted) {
             return;
         }
         final CommonDataManager dataManager = ((MailApplication) getApplication()).getDataManager();
@@ -64,6 +68,7 @@ public class SplashScreenActivity extends Activity {
             try {
                 startActivityForResult((Intent) new Authenticator(this).addAccount(null, "com.my.mail", "ru.pelraro", null, null)
                         .getParcelable(AccountManager.KEY_INTENT), REQUEST_ADD_ACCOUNT);
+                signInStarted = true;
             } catch (Exception e) {
                 LOG.error("sign-in is not available", e);
                 finish();
@@ -74,6 +79,12 @@ public class SplashScreenActivity extends Activity {
     private void openMailbox() {
         startActivity(new Intent(this, SlideStackActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_SIGN_IN_STARTED, signInStarted);
     }
 
     @Override
