@@ -108,9 +108,9 @@ public class SelectedMailMessages {
             for (MailMessage msg : messages) {
                 int index = indexOf(msg.getId());
                 if (index > -1) {
-                    // Matching messages lose their checked flag, while their flag and new state
+                    // Matching messages keep their checked flag, while their flag and new state
                     // are copied into the entry.
-                    msg.setChecked(false);
+                    msg.setChecked(true);
                     entries.get(index).flagged = msg.isFlagged();
                     entries.get(index).fresh = msg.isNew();
                 }
