@@ -101,13 +101,13 @@ public class AddressbookAutoCompleteAdapter extends BaseAdapter implements Filte
 				whereClause = "display_name LIKE  ?  OR display_name LIKE  ?";
 				break;
 			}
-			return whereClause;
+			return whereClause.replaceFirst(" OR ", ESCAPE_CLAUSE + " OR ");
 		}
 
 		
 		/**
 		 * Escapes % and _ with "/" so user input matches literally. Example: "a_b" becomes "a/_b".
-		 * Only the first argument carries the ESCAPE clause; the transliterated one is not
+		 * Only the first LIKE condition carries the ESCAPE clause; the transliterated one is not
 		 * escaped.
 		 */
 		public String[] getSelectionArgs(String query) {
@@ -120,14 +120,14 @@ public class AddressbookAutoCompleteAdapter extends BaseAdapter implements Filte
 			case EMAIL_WORD_CONTAIN:
 			case NAME_WORD_CONTAIN:
 			case NAME_CONTAIN:
-				selectionArgs = new String[] {"%" + query + "%" + ESCAPE_CLAUSE, "%" + transliteratedQuery + "%"};
+				selectionArgs = new String[] {"%" + query + "%", "%" + transliteratedQuery + "%"};
 				break;
 				
 			case NAME_WORD_START_WITH: 
 			case EMAIL_WORD_START_WITH:
 				// "*" marks word starts in the stored word columns, so "%*ab%" matches any word
 				// beginning with "ab".
-				selectionArgs = new String[] {"%*" + query + "%" + ESCAPE_CLAUSE, "%*" + transliteratedQuery + "%"};
+				selectionArgs = new String[] {"%*" + query + "%", "%*" + transliteratedQuery + "%"};
 				break;
 			}
 			return selectionArgs;
@@ -310,9 +310,9 @@ public class AddressbookAutoCompleteAdapter extends BaseAdapter implements Filte
 	
 	private static final String ESCAPE_CHAR = "/";
 	/**
-	 * Appended straight after the closing % of the first pattern, inside the bound argument.
+	 * Appended after the first LIKE condition of each where clause.
 	 */
-	private static final String ESCAPE_CLAUSE = "'ESCAPE'" + "/";
+	private static final String ESCAPE_CLAUSE = " ESCAPE '" + ESCAPE_CHAR + "'";
 	
 	private int dropDownResource;
 	private int textViewResourceId = 0;
