@@ -36,6 +36,11 @@ public class AttachmentsEditor {
         this.mSelectedIndices = state.getSelectedIndices();
         this.mAddedEntries = state.getAddedEntries();
         this.attaches = state.getAttaches();
+        for(Integer index : mSelectedIndices) {
+            if (index < entries.size()) {
+                removedEntries.add(entries.get(index));
+            }
+        }
     }
 
     /**
