@@ -29,16 +29,17 @@ public class MailAttacheEntryRemote extends MailAttacheEntry {
     }
 
     /**
-     * Copies the content URI into one fixed private file, then opens that file. Every remote entry
-     * shares this file, so opening a second entry overwrites the first.
+     * Copies the content URI into a private temporary file of its own, then opens that file. The
+     * file's name is removed once it is open; the open stream still reads it.
      */
     @Override
     public InputStream openStream() {
         InputStream in = null;
         FileOutputStream fos = null;
-        final File inFile = context.getFileStreamPath("tempAttacheFile");
+        File inFile = null;
+        boolean copied = false;
         try {
-            inFile.createNewFile();
+            inFile = File.createTempFile("tempAttacheFile", null, context.getFilesDir());
             in = context.getContentResolver().openInputStream(Uri.parse(uri));
             fos = new FileOutputStream(inFile);
             byte[] readChank = new byte[256];
@@ -48,6 +49,7 @@ public class MailAttacheEntryRemote extends MailAttacheEntry {
             }
             // The size is updated to the number of bytes actually copied.
             size = inFile.length();
+            copied = true;
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (IOException e) {
@@ -65,13 +67,20 @@ public class MailAttacheEntryRemote extends MailAttacheEntry {
             }
         }
 
-        // If the copy failed, this can return a stream over an empty or partial file.
+        // If the copy failed, no stream is returned.
+        if (!copied) {
+            if (inFile != null) {
+                inFile.delete();
+            }
+            return null;
+        }
         InputStream is = null;
         try {
             is = new FileInputStream(inFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        inFile.delete();
         return is;
     }
 
@@ -82,9 +91,7 @@ public class MailAttacheEntryRemote extends MailAttacheEntry {
 
     @Override
     public void cleanup() {
-        // Deletes the shared temporary file, including data another remote entry may have written
-        // there.
-        context.getFileStreamPath("tempAttacheFile").delete();
+        // The temporary copy is already removed once its stream is open.
     }
 
     /**
