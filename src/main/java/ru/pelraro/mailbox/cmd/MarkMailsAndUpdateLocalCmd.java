@@ -35,14 +35,14 @@ public class MarkMailsAndUpdateLocalCmd extends MassOperationCmd {
     }
 
     @Override
-    protected Command createCommand(String... folder) {
+    protected Command createCommand(final String... folder) {
         return new MarkMessageCommand(mContext, getMailboxContext(), action, folder) {
             @Override
             protected void onDone() {
                 // Local flags change only after the server reports OK, so a failed request leaves
                 // the local copy as it was.
                 if (getStatus() == ServerRequest.Status.OK) {
-                    MarkMailsAndUpdateLocalCmd.this.addCommand(new UpdateLocalFlagsCmd());
+                    MarkMailsAndUpdateLocalCmd.this.addCommand(new UpdateLocalFlagsCmd(folder));
                     MarkMailsAndUpdateLocalCmd.this.addCommand(new CheckNewEmailsCommand(context, getMailboxContext(), 0, 0));
                 }
             }
@@ -53,9 +53,15 @@ public class MarkMailsAndUpdateLocalCmd extends MassOperationCmd {
 
         private final AsyncDbHandler handler = new AsyncDbHandler();
         private final Dao<MailMessage, Integer> dao;
+        private String[] ids = items;
 
         public UpdateLocalFlagsCmd() {
             this.dao = MailContentProvider.getMailsDao(mContext);
+        }
+
+        public UpdateLocalFlagsCmd(String[] ids) {
+            this();
+            this.ids = ids;
         }
 
         @Override
@@ -70,9 +76,8 @@ public class MarkMailsAndUpdateLocalCmd extends MassOperationCmd {
         @Override
         public AsyncDbHandler.CommonResponse<MailMessage, Integer> request(Dao<MailMessage, Integer> dao) {
             try {
-                // Updates every local row whose "_id" is in the full item list, not just this
-                // batch's ids.
-                List<MailMessage> mails = dao.queryBuilder().where().in("_id", (Object[]) items).query();
+                // Updates every local row whose "_id" is in this batch's ids.
+                List<MailMessage> mails = dao.queryBuilder().where().in("_id", (Object[]) ids).query();
                 for (MailMessage mail : mails) {
                     applyFlag(mail);
                     dao.update(mail);
