@@ -87,7 +87,7 @@ public class MergeFoldersCommand extends MergeCmd<MailBoxFolder, Integer> {
         			.where().eq("account", accountName).prepare();
         	}
         	
-        	// Deletes local folders of this account up to the head's index, keeping the head
+        	// Deletes local folders of this account up to the head's id, keeping the head
         	// itself; a null head removes every folder of the account.
         	public int deleteUpTo(final MailBoxFolder head) {
         		int deleted = 0;
@@ -95,11 +95,11 @@ public class MergeFoldersCommand extends MergeCmd<MailBoxFolder, Integer> {
                 	if (head == null) {
                 		deleted = deleteAll();
                 	} else {
-		                	// Compares "_id" with the head's index but excludes by the head's id.
+		                	// Compares "_id" with the head's id and excludes the head itself.
 		                	deleted = getDao().delete(getDao().queryBuilder()
 		                			.orderBy("_id", true).where().eq("account", accountName)
 		                			.and()
-		                			.le("_id", head.getIndex())
+		                			.le("_id", head.getId())
 		                			.and().ne("_id", head.getId()).query());
                 	}
                 } catch (SQLException e) {
