@@ -37,12 +37,16 @@ public class ReparentCollectorFoldersCommand extends Command {
      * through every level.
      */
     private void reparentChildren(final long collectorId) {
+        reparentChildren(collectorId, collectorId);
+    }
+
+    private void reparentChildren(final long collectorId, final long parentId) {
         for (MailBoxFolder folder : folders) {
-            if (folder.getParentId() == collectorId) {
+            if (folder.getParentId() == parentId) {
                 folder.setCollectorId(collectorId);
                 // Parent 0 makes the folder top level.
                 folder.setParentId(0L);
-                reparentChildren(folder.getId());
+                reparentChildren(collectorId, folder.getId());
             }
         }
     }
