@@ -149,7 +149,7 @@ public class ImageResizeUtils {
                         return tempFilePath;
                     } else {
                         //need second compression
-                        options.inSampleSize = calculateSampleSize(outputFile.length(), maxFileSize);
+                        options.inSampleSize = options.inSampleSize * calculateSampleSize(outputFile.length(), maxFileSize);
                         resultImagePath = compressImage(imageSource, options, context, ++retryCount);
                     }
                 }
