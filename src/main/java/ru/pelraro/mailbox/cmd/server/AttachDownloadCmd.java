@@ -105,7 +105,9 @@ public class AttachDownloadCmd extends GzipServerCommand {
                 fetchResponse();
                 // The temp file is copied to targetDir only after it has been fully written and
                 // closed.
-                openResponseStream();
+                if (!isCancelled()) {
+                    openResponseStream();
+                }
             }
         }
         return result;
@@ -160,16 +162,18 @@ public class AttachDownloadCmd extends GzipServerCommand {
     }
 
     private void readFully(InputStream stream) throws IOException {
-        int contentLength = getConnection().getContentLength();
-        // When the content length is unknown (-1) or 0, nothing is read and the temp file stays
-        // empty.
-        if (contentLength > 0) {
+        // A gzip body arrives unpacked, so its Content-Length (the packed size) counts as unknown.
+        int contentLength = "gzip".equalsIgnoreCase(getConnection().getContentEncoding())
+                ? -1 : getConnection().getContentLength();
+        // When the content length is 0, nothing is read and the temp file stays empty. When it is
+        // unknown (-1), the stream is read until it ends.
+        if (contentLength != 0) {
             byte[] buffer = new byte[16 * 1024];
             int offset = 0;
-            while (!isCancelled() && offset < contentLength) {
+            while (!isCancelled() && (contentLength < 0 || offset < contentLength)) {
                 // Each read is capped at 16 KiB or at the remaining length, whichever is smaller.
                 // Progress carries the running offset out of contentLength.
-                int length = contentLength - offset > buffer.length ? buffer.length : contentLength - offset;
+                int length = contentLength < 0 || contentLength - offset > buffer.length ? buffer.length : contentLength - offset;
                 int bytesRead = stream.read(buffer, 0, length);
                 if (bytesRead < 0) {
                     break;
@@ -179,6 +183,9 @@ public class AttachDownloadCmd extends GzipServerCommand {
                     outputStream.write(buffer, 0, bytesRead);
                 }
                 notifyProgress(offset, contentLength);
+            }
+            if (!isCancelled() && contentLength > 0 && offset < contentLength) {
+                throw new IOException("Attachment stream ended early");
             }
         }
     }
