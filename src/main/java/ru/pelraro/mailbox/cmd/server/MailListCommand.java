@@ -118,6 +118,7 @@ public class MailListCommand extends GzipServerCommand {
                 this.messages.add(m);
             }
         } catch (JSONException e) {
+            setStatus(ServerRequest.Status.ERROR);
         }
     }
 
