@@ -134,7 +134,10 @@ public class UploadAttachmentCmd extends ServerCommandBase {
             // 50 KiB file the reads are 20, 20 and 10 KiB.
             int bufSize = totalBytes < size ? totalBytes : size;
             int bytes = is.read(buf, 0, bufSize);
-            // The loop does not check whether read returned -1.
+            // A stream that ends before the declared size cannot complete the fixed-length body.
+            if (bytes < 0) {
+                throw new IOException("Attachment stream ended before the declared size");
+            }
             dos.write(buf, 0, bytes);
             totalBytes -= bytes;
             // Progress reports the bytes of this chunk only, not a running total.
