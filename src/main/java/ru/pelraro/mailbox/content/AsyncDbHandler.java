@@ -115,7 +115,7 @@ public class AsyncDbHandler extends Handler {
 				performRequest(extractActualMessageType(msg.what), info);
 			} catch (SQLException e) {
 				// An SQL error is stored on the request, and the worker keeps running.
-				info.error = info.initialCall.initCause(e);
+				info.error = e;
 			} catch (Throwable t) {
 				// initCause on the Throwable built with the request attaches the failure to the
 				// stack of the thread that sent the request.
@@ -134,17 +134,16 @@ public class AsyncDbHandler extends Handler {
 							if (req.error == null) {
 								req.error = info.initialCall;
 							}
-							// This tests the failing message's blocking flag, not each pending
-							// request's flag. Pending requests of the other kind are answered by
-							// the wrong path.
-							if (isBlocking(msg.what)) {
+							// Each pending request is answered by the path that matches its own
+							// message type.
+							if (isBlocking(req.what)) {
 								putResponse(req.token,
 										req.getRespForBlockingRequest());
 							} else {
 								Message asyncMsg = Message.obtain();
-								asyncMsg.what = msg.what;
+								asyncMsg.what = req.what;
 								asyncMsg.obj = req;
-								info.handler.sendMessage(asyncMsg);
+								req.handler.sendMessage(asyncMsg);
 							}
 						}
 						// Requests not answered here would stay in the set after the thread stops.
@@ -262,6 +261,7 @@ public class AsyncDbHandler extends Handler {
 	private <T, ID> void addRequest(final int typeAndMarker,
 			final InfoHolder<T, ID> holder) {
 		synchronized (mLock) {
+			holder.what = typeAndMarker;
 			mRequests.add(holder);
 		}
 	}
@@ -632,6 +632,8 @@ public class AsyncDbHandler extends Handler {
 
 		Throwable initialCall;
 
+		int what;
+
 		public InfoHolder(Handler handler, int token, Object cookie,
 				Dao<T, ID> dao, QueryBuilder<T, ID> query,
 				UpdateBuilder<T, ID> update, DeleteBuilder<T, ID> delete,
@@ -650,10 +652,11 @@ public class AsyncDbHandler extends Handler {
 
 		private CommonResponse<?, ?> getRespForBlockingRequest() {
 			// If no custom response was stored, resp is null and becomes the obj argument, so obj
-			// is null. Otherwise count and obj come from the custom response.
+			// is null. Otherwise list, count, item, obj and error come from the custom response.
 			return resp == null ? new CommonResponse<T, ID>(data, count,
-					result, resp, error) : new CommonResponse<T, ID>(data,
-							resp.count, result, resp.obj, error);
+					result, resp, error) : new CommonResponse<T, ID>(resp.list,
+							resp.count, resp.item, resp.obj,
+							error != null ? error : resp.exception);
 		}
 
 		public InfoHolder(Handler handler, int token, Object cookie,
