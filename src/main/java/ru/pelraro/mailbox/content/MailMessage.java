@@ -359,8 +359,6 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
         result = prime * result + (mIsNew ? 1231 : 1237);
         result = prime * result + (mIsReplied ? 1231 : 1237);
         result = prime * result + ((mLetterDate == null) ? 0 : mLetterDate.hashCode());
-        // Folds the 64-bit millisecond value into an int by xoring its high and low halves.
-        result = prime * result + (int) (mMillis ^ (mMillis >>> 32));
         result = prime * result + (int) (mFolder ^ (mFolder >>> 32));
         result = prime * result + mPriority;
         result = prime * result + (getSubject() != null ? getSubject().hashCode() : 0);
