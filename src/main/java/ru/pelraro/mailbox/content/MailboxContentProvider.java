@@ -36,13 +36,13 @@ public class MailboxContentProvider extends ContentProvider {
         // /account/mail[/messageId[/body|/attachments|/attachment/id]]. Only the folder and mail
         // routes are handled by query, insert, update and delete. The body and attachment codes
         // match URIs, but every operation rejects them.
-        sUriMatcher.addURI(AUTHORITY, "/#/folder", FOLDERS);
-        sUriMatcher.addURI(AUTHORITY, "/#/folder/#", MAILS);
-        sUriMatcher.addURI(AUTHORITY, "/#/mail", MAILS_ALL);
-        sUriMatcher.addURI(AUTHORITY, "/#/mail/#", MAIL_ID);
-        sUriMatcher.addURI(AUTHORITY, "/#/mail/#/body", MAIL_BODY_ID);
-        sUriMatcher.addURI(AUTHORITY, "/#/mail/#/attachments", MAIL_ATTACHES);
-        sUriMatcher.addURI(AUTHORITY, "/#/mail/#/attachment/#", MAIL_ATTACHE_ID);
+        sUriMatcher.addURI(AUTHORITY, "/*/folder", FOLDERS);
+        sUriMatcher.addURI(AUTHORITY, "/*/folder/#", MAILS);
+        sUriMatcher.addURI(AUTHORITY, "/*/mail", MAILS_ALL);
+        sUriMatcher.addURI(AUTHORITY, "/*/mail/#", MAIL_ID);
+        sUriMatcher.addURI(AUTHORITY, "/*/mail/#/body", MAIL_BODY_ID);
+        sUriMatcher.addURI(AUTHORITY, "/*/mail/#/attachments", MAIL_ATTACHES);
+        sUriMatcher.addURI(AUTHORITY, "/*/mail/#/attachment/#", MAIL_ATTACHE_ID);
     }
 
     @Override
@@ -222,14 +222,14 @@ public class MailboxContentProvider extends ContentProvider {
     /**
      * The first fragment is always kept. Any later fragment that is null or empty is skipped, so a
      * missing caller selection adds nothing. For example, ("account=?", "mFolder=?", null) gives
-     * "account=? AND mFolder=?".
+     * "account=? AND (mFolder=?)".
      */
     private String connectSelection(String... selection) {
         if (selection.length > 0) {
             StringBuilder selectionBuilder = new StringBuilder(selection[0]);
             for (int i = 1; i < selection.length; i++) {
                 String sel = selection[i];
-                selectionBuilder.append(sel == null || sel.length() == 0 ? "" : (" AND " + sel));
+                selectionBuilder.append(sel == null || sel.length() == 0 ? "" : (" AND (" + sel + ")"));
             }
             return selectionBuilder.toString();
         }
