@@ -87,7 +87,7 @@ public class ContactsProvider extends OrmContentProvider {
 			// caller's selection is added afterwards with AND.
 			String where = Contact.COL_NAME_ACCOUNT + " = " + DatabaseUtils.sqlEscapeString(getContactAccount(uri));
 			if (selection != null) {
-				where += " AND " + selection;
+				where += " AND (" + selection + ")";
 			}
 			deletedItemsCount = db.delete(Contact.TABLE_NAME, where, selectionArgs);
 			break;
@@ -191,7 +191,7 @@ public class ContactsProvider extends OrmContentProvider {
 		case ALL_FOR_ACCOUNT:
 			String where = Contact.COL_NAME_ACCOUNT + " = " + DatabaseUtils.sqlEscapeString(getContactAccount(uri));
 			if (selection != null) {
-				where += " AND " + selection;
+				where += " AND (" + selection + ")";
 			}
 
 			updatedItemsCount = db.update(Contact.TABLE_NAME, values, where, selectionArgs);
