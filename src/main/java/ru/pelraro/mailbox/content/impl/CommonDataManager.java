@@ -214,16 +214,18 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
         } else if (isProfileChanged(currentProfile, profile)) {
             ModelOperation modelOperation = new ModelOperation(LOCK_PRIOR_HIGHT, new ChangeAccountOperation(profile));
             modelOperation.doAction();
-        } else if (!currentProfile.equals(profile)) {
+        } else if (currentProfile != null && !currentProfile.equals(profile)) {
             mContext.setProfile(profile);
             notifyAllContextChangedListener();
         }
-        // After logout the current profile was non-null, so currentProfile.getLogin() is safe
-        // here. Queued UI cache messages are dropped so stale puts and removes do not land after
+        // The current profile may have been null already, so it is checked before getLogin().
+        // Queued UI cache messages are dropped so stale puts and removes do not land after
         // the logout.
         if (mContext.getProfile() == null) {
             unregisterAll();
-            notifyResourceInvalidated(MailboxProfile.getContentUri(currentProfile.getLogin()));
+            if (currentProfile != null) {
+                notifyResourceInvalidated(MailboxProfile.getContentUri(currentProfile.getLogin()));
+            }
             mOriginalCache.clearAllUiMessages();
         } else {
             mContext.getProfile().setUpSessionInBrowser(mApplication);
