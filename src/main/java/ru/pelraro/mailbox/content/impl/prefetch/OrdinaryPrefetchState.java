@@ -27,7 +27,7 @@ public abstract class OrdinaryPrefetchState extends PrefetcherState {
 			mPrefetcher.setState(state);
 		} else if(isRefreshFolder) {
 			setPrefetchCmd();
-			mPrefetcher.setState(getState(getMailboxContext()));
+			mPrefetcher.setState(getState(context));
 		} else {
 			// Same profile and no refresh: the running command is kept and only its folder is
 			// retargeted.
