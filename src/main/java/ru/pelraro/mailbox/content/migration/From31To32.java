@@ -54,7 +54,9 @@ class From31To32 implements Migration {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if(prefs.contains(mOldKey)) {
                     String value = prefs.getString(mOldKey, "");
-                    value.substring("android.resource://ru.pelraro.mailapp/raw/".length());
+                    if(value.startsWith("android.resource://ru.pelraro.mailapp/raw/")) {
+                        value = value.substring("android.resource://ru.pelraro.mailapp/raw/".length());
+                    }
                     prefs.edit().putString(mNewKey, value).commit();
                 }
             }
