@@ -108,6 +108,9 @@ public class RequestArbitor {
             @Override
             protected void onAsyncCommandCompleted() {
                 super.onAsyncCommandCompleted();
+                if (activeCommand == this) {
+                    activeCommand = null;
+                }
                 if (null != listener) {
                     listener.onCommandComplete(getmCommand());
                 }
