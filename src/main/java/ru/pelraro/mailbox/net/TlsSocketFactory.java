@@ -12,6 +12,7 @@ import javax.net.ssl.SSLSocket;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -76,6 +77,12 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
         // applied only after connecting.
         sslSocket.connect(remoteAddress, connTimeout);
         sslSocket.setSoTimeout(soTimeout);
+        try {
+            new BrowserCompatHostnameVerifier().verify(host, sslSocket);
+        } catch (IOException e) {
+            try { sslSocket.close(); } catch (IOException ignored) { }
+            throw e;
+        }
         return sslSocket;
     }
 
