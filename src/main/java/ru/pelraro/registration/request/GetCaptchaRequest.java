@@ -48,8 +48,8 @@ public class GetCaptchaRequest extends SingleRequest {
         final HttpURLConnection connection = getConnection();
         final String fullCookie = connection.getHeaderField(SET_COOKIE);
         // Keeps only the name=value part before the first ";", which is the form sent back in the
-        // Cookie header. If there is no Set-Cookie header, fullCookie is null and this throws.
-        mCookie = fullCookie.split(";")[0];
+        // Cookie header. If there is no Set-Cookie header, fullCookie is null and mCookie stays null.
+        mCookie = fullCookie != null ? fullCookie.split(";")[0] : null;
 
         InputStream inputStream = new ByteArrayInputStream(resp.getBody());
         // decodeStream returns null for data that is not an image, so getBitmap can return null.
