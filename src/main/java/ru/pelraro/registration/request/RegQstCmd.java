@@ -26,8 +26,8 @@ import ru.pelraro.registration.ui.ErrorValues;
  */
 public class RegQstCmd extends RegServerRequest implements SecretCommandExecution {
     /**
-     * Appended as one path segment, so Uri.Builder encodes the slashes rather than adding three
-     * segments.
+     * Appended as an already-encoded path, so the slashes separate three segments rather than
+     * being encoded.
      */
     private static final String URL = "api/v1/user/signup";
     private static final String ATTR_RESTORE = "restore";
@@ -83,7 +83,7 @@ public class RegQstCmd extends RegServerRequest implements SecretCommandExecutio
 
     @Override
     protected Uri createUrl(UriParamsProvider uriParamsProvider) {
-        return uriParamsProvider.getUriBuilder().appendPath(URL).build();
+        return uriParamsProvider.getUriBuilder().appendEncodedPath(URL).build();
     }
 
     @Override
