@@ -141,7 +141,7 @@ public class ByteSlice {
     }
 
     public ByteSlice(String str) {
-        setString(str, 0, str.length());
+        setString(str, 0, str.getBytes().length);
     }
 
     public ByteSlice(String str, int offset, int length) {
