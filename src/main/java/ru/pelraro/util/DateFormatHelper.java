@@ -161,7 +161,7 @@ public class DateFormatHelper {
         if(Locale.getDefault().equals(new Locale("ru", "RU")))   {
             sdf = new SimpleDateFormat("EEEE, dd MMMM yyyy'г.', HH:mm ZZZZZ", Locale.getDefault());
         }else{
-            sdf = new SimpleDateFormat("EEEE, dd MMMM yyyy, KK:mma ZZZZZ", Locale.getDefault());
+            sdf = new SimpleDateFormat("EEEE, dd MMMM yyyy, hh:mma ZZZZZ", Locale.getDefault());
         }
         return sdf.format(timeInMilliseconds);
     }
