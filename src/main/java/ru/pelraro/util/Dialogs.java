@@ -391,9 +391,11 @@ public class Dialogs {
                 firstNonDigit = i;
         if (firstNonDigit >= 1) {
             char c = Character.toLowerCase(str.charAt(str.length() - 1));
-            // Assumes the unit is two letters, with the number ending just before the first of
-            // them.
-            String numStr = str.substring(0, firstNonDigit - 1);
+            // The unit is the run of letters ending at the last letter; the number ends just
+            // before the first of them.
+            int unitStart = firstNonDigit;
+            while (unitStart > 0 && Character.isLetter(str.charAt(unitStart - 1))) unitStart--;
+            String numStr = str.substring(0, unitStart);
             // Accepts either a comma or a dot as the decimal separator, depending on locale.
             int dotPos = numStr.indexOf(',');
             if (dotPos < 0) dotPos = numStr.indexOf('.');
@@ -403,7 +405,7 @@ public class Dialogs {
                     numStr = numStr.substring(0, dotPos);
             }
             str = numStr + " " +
-                    str.substring(firstNonDigit - 1, str.length() - 1) + c;
+                    str.substring(unitStart, str.length() - 1) + c;
         }
         return str;
     }
