@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URLConnection;
@@ -85,7 +86,7 @@ public class FileUtils {
 		if (result == null && isExact) {
 			try {
 				FileInputStream stream = new FileInputStream(file);
-				result = URLConnection.guessContentTypeFromStream(stream);
+				result = URLConnection.guessContentTypeFromStream(new BufferedInputStream(stream));
 			} catch (Exception e) {
 			}
 		}
