@@ -167,9 +167,9 @@ public abstract class HtmlParser {
 				attr.value = buffer.sub(0, closePos);
 				attributes.add(attr);
 
-				// The extra +1 skips the closing quote; for unquoted values it skips one more
-				// character, which the leading-whitespace trim usually absorbs.
-				restam = closePos + 1;
+				// The extra +1 skips the closing quote; unquoted values already include their
+				// ending whitespace, so nothing more is skipped.
+				restam = (op == '\'' || op == '"') ? closePos + 1 : closePos;
 				buffer.assign(buffer.tail(restam));
 			}
 		}
