@@ -248,12 +248,21 @@ public class MailImageLoader extends AvatarImageWorker
                     MediaStore.Images.Media.DATA + "=?",
                     new String[]{path},
                     null);
-            if (cursor != null && cursor.moveToFirst())
+            try
             {
-                int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-                // Read as int and widened to long, so ids above Integer.MAX_VALUE would not come
-                // back intact.
-                return (long) cursor.getInt(columnIndex);
+                if (cursor != null && cursor.moveToFirst())
+                {
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+                    // Read as int and widened to long, so ids above Integer.MAX_VALUE would not come
+                    // back intact.
+                    return (long) cursor.getInt(columnIndex);
+                }
+            } finally
+            {
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
             }
             return null;
         }
@@ -265,10 +274,19 @@ public class MailImageLoader extends AvatarImageWorker
                     MediaStore.Video.Media.DATA + "=?",
                     new String[]{path},
                     null);
-            if (c != null && c.moveToFirst())
+            try
             {
-                int columnIndex = c.getColumnIndex(MediaStore.Video.VideoColumns._ID);
-                return (long) c.getInt(columnIndex);
+                if (c != null && c.moveToFirst())
+                {
+                    int columnIndex = c.getColumnIndex(MediaStore.Video.VideoColumns._ID);
+                    return (long) c.getInt(columnIndex);
+                }
+            } finally
+            {
+                if (c != null)
+                {
+                    c.close();
+                }
             }
             return null;
 
