@@ -101,7 +101,10 @@ public class SendSettingsService extends IntentService
         String action = intent.getAction();
         // Any action other than the three handled here is ignored.
         if (action.equals(ACTION_REGISTER_ACCOUNT)) {
-            MailboxProfile profile = BaseSettingsActivity.getActiveProfile(this);
+            MailboxProfile profile = (MailboxProfile) intent.getSerializableExtra("mailProfile");
+            if (profile == null) {
+                profile = BaseSettingsActivity.getActiveProfile(this);
+            }
             registerAccount(profile, false);
         } else if (action.equals(ACTION_UNREGISTER_ACCOUNT)) {
             unregisterAccount((MailboxProfile) intent.getSerializableExtra("mailProfile"));
