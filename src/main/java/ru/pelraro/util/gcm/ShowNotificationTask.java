@@ -70,6 +70,7 @@ public class ShowNotificationTask extends IntentService {
 	private AsyncDbHandler dbHandler;
 	private Dao<MailboxProfile, String> accountDao;
 	private Dao<MailBoxFolder, Integer> folderDao;
+	private boolean profileLookupFailed;
 
 	public ShowNotificationTask() {
 		super("ShowNotificationTask");
@@ -142,7 +143,9 @@ public class ShowNotificationTask extends IntentService {
 		// is dropped instead of posting a notification.
 		MailboxProfile profile = findProfile(push.login);
 		if (profile == null) {
-			clearAccountNotifications(push.login);
+			if (!profileLookupFailed) {
+				clearAccountNotifications(push.login);
+			}
 		} else {
 			if (shouldNotify(profile) && !profile.isEmptyPassword() && BaseSettingsActivity.isPushEnabled(this)) {
 				handleNewMail(push, profile);
@@ -162,10 +165,12 @@ public class ShowNotificationTask extends IntentService {
 	}
 
 	private MailboxProfile findProfile(String id) {
+		profileLookupFailed = true;
 		try {
 			QueryBuilder<MailboxProfile, String> accountQb = accountDao.queryBuilder();
 			accountQb.where().eq("_id", id);
 			List<MailboxProfile> profiles = dbHandler.queryBlocking(accountDao, accountQb);
+			profileLookupFailed = false;
 			if (profiles.size() > 0)
 				return profiles.get(0);
 		} catch (SQLException e) {
