@@ -534,8 +534,8 @@ public class SlideStackView extends ViewGroup {
             scroller.stop();
             removeAllViews();
         }
+        this.adapter = adapter;
         if (adapter != null) {
-            this.adapter = adapter;
             this.adapter.registerObserver(dataObserver);
         }
     }
@@ -848,7 +848,7 @@ public class SlideStackView extends ViewGroup {
         int prevRight = getRightAnchor(childPos - 1);
         
         slotEnd += info.offset + prevRight;
-        final int listTop = getTop();
+        final int listTop = 0;
         
         // A view added during layout missed onMeasure, so it is measured here to its slot before
         // being laid out.
@@ -857,7 +857,7 @@ public class SlideStackView extends ViewGroup {
             child.measure(MeasureSpec.makeMeasureSpec(slotEnd - slotStart, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
         }
-        child.layout(slotStart, listTop, slotEnd, getBottom());
+        child.layout(slotStart, listTop, slotEnd, getHeight());
     }
 
     private void syncStack() {
@@ -916,8 +916,8 @@ public class SlideStackView extends ViewGroup {
 
     public void rewind(boolean animated) {
         if(selectedPosition > 0) {
+            selectedPosition--;
             if(animated) {
-                selectedPosition--;
                 scroller.animateTo(getInfoAt(selectedPosition).offset, 0);
             } else {
                 finishSwipe(getInfoAt(selectedPosition).offset);
