@@ -11,6 +11,15 @@ import ru.pelraro.mailbox.cmd.ServerRequest;
 @Log.LogConfig(level = Log.Level.D, tag = "UploadAttachmentCmdTest")
 public class UploadAttachmentTest extends AbstractAttachTest {
     private static final Log log = Log.forClass(UploadAttachmentTest.class);
+
+    public void testCreateAttachmentFile() {
+        createAttachmentFile();
+    }
+
+    public void testGetAttachmentPath() {
+        getAttachmentPath();
+    }
+
     public void createAttachmentFile()  {
         authorize();
         MailAttacheEntry attachment = createAttachEntry();
