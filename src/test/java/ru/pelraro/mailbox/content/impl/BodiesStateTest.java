@@ -71,8 +71,8 @@ public class BodiesStateTest extends PrefetchStateBaseTest {
         // the state is expected to stay equal to the old one.
         mPrefetcher.onContextChanged(mDataManager.getMailboxContext());
 
-        assert(mPrefetcher.getState() instanceof BodiesPrefetchState);
-        assert(mPrefetcher.getState().equals(oldState));
+        assertTrue(mPrefetcher.getState() instanceof BodiesPrefetchState);
+        assertTrue(mPrefetcher.getState().equals(oldState));
     }
 
     public void testEmailBodyLoaded() throws Exception {
@@ -84,7 +84,7 @@ public class BodiesStateTest extends PrefetchStateBaseTest {
         // the prefetcher to NearbyPrefetchState.
         mPrefetcher.onEmailBodyLoaded("2342354293859238742");
 
-        assert(mPrefetcher.getState() instanceof NearbyPrefetchState);
+        assertTrue(mPrefetcher.getState() instanceof NearbyPrefetchState);
     }
 
     public void testonPush() throws Exception {
@@ -96,7 +96,7 @@ public class BodiesStateTest extends PrefetchStateBaseTest {
         push.login = "aaa@pelraro.ru";
         mPrefetcher.onPush(push);
 
-        assert(mPrefetcher.getState() instanceof BodyPrefetchState);
+        assertTrue(mPrefetcher.getState() instanceof BodyPrefetchState);
     }
 
     public void testOnChecknew() throws Exception {
