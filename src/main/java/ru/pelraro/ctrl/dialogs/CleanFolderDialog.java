@@ -56,10 +56,9 @@ public class CleanFolderDialog extends BaseCommandCompleteDialog
             @Override
             public void onAccessed()
             {
-                // On granted access the action is retried, then the progress dialog is closed in
-                // every outcome.
+                // On granted access the action is retried; the progress dialog closes when it
+                // completes.
                 getAccessor().access(action, this);
-                dismissAllowingStateLoss();
             }
 
             @Override

@@ -64,7 +64,6 @@ public class CreateFilterDialog extends BaseCommandCompleteDialog {
                 // After access is granted the same action is run again with this callback, so a
                 // second denial or cancel still dismisses the dialog.
                 getAccessor().access(action, this);
-                dismissAllowingStateLoss();
             }
 
             @Override

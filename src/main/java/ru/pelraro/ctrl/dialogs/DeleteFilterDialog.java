@@ -58,9 +58,8 @@ public class DeleteFilterDialog extends BaseCommandCompleteDialog {
             @Override
             public void onAccessed() {
                 // After access is granted the action is run again with this callback; the dialog
-                // then dismisses itself.
+                // dismisses itself when it completes.
                 getAccessor().access(action, this);
-                dismissAllowingStateLoss();
             }
 
             @Override

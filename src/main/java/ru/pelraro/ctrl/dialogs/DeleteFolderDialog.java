@@ -57,10 +57,9 @@ public class DeleteFolderDialog extends BaseCommandCompleteDialog {
 
             @Override
             public void onAccessed() {
-                // After access is granted the action is rerun with this same callback, then the
-                // dialog is dismissed.
+                // After access is granted the action is rerun with this same callback; the
+                // dialog is dismissed when it completes.
                 getAccessor().access(action, this);
-                dismissAllowingStateLoss();
             }
 
             @Override

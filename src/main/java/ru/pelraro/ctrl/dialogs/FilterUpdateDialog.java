@@ -61,10 +61,9 @@ public class FilterUpdateDialog extends BaseCommandCompleteDialog {
 
             @Override
             public void onAccessed() {
+                // The progress dialog stays while the retried action runs; the result arrives
+                // through the listener.
                 getAccessor().access(action, this);
-                // The progress dialog closes right after the retried access starts; the result
-                // arrives through the listener.
-                dismissAllowingStateLoss();
             }
 
             @Override

@@ -53,10 +53,9 @@ public class RenameFolderProgress extends BaseCommandCompleteDialog {
 
             @Override
             public void onAccessed() {
-                // Once access is granted, the action is run again through the accessor and the
-                // progress dialog is dismissed.
+                // Once access is granted, the action is run again through the accessor; the
+                // progress dialog stays until the command completes.
                 getAccessor().access(action, this);
-                dismissAllowingStateLoss();
             }
 
             @Override
