@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import ru.pelraro.Log;
+import ru.pelraro.mailbox.cmd.ServerRequest;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 
@@ -72,6 +73,7 @@ public class FolderListRequest extends GzipServerCommand {
             // entry leaves the list unchanged.
             folders.addAll(appendFolders);
         } catch (JSONException ignore) {
+            setStatus(ServerRequest.Status.ERROR);
         }
     }
 
