@@ -22,7 +22,10 @@ public class AddressBookActivity extends BaseMailActivity implements ContactSele
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addressbook);
-        addFragment(R.id.fragment_container, AddressBookFragment.newInstance());
+        // A recreated activity gets its fragment restored by the system.
+        if (savedInstanceState == null) {
+            addFragment(R.id.fragment_container, AddressBookFragment.newInstance());
+        }
     }
 
     @Override

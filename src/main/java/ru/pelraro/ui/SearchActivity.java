@@ -20,11 +20,14 @@ public class SearchActivity extends BaseMailActivity implements MailMessageListe
         // A null intent falls back to an empty query, but an intent without the extra passes null.
         MailboxSearch mailboxSearch = intent != null ?
                 (MailboxSearch) intent.getSerializableExtra("extra_search_query") : new MailboxSearch("");
-        SearchMailsFragment searchFragment = new SearchMailsFragment();
-        Bundle arguments = new Bundle();
-        arguments.putSerializable("extra_search_query", mailboxSearch);
-        searchFragment.setArguments(arguments);
-        addFragment(R.id.fragment_container, searchFragment);
+        // A recreated activity gets its fragment restored by the system.
+        if (savedInstanceState == null) {
+            SearchMailsFragment searchFragment = new SearchMailsFragment();
+            Bundle arguments = new Bundle();
+            arguments.putSerializable("extra_search_query", mailboxSearch);
+            searchFragment.setArguments(arguments);
+            addFragment(R.id.fragment_container, searchFragment);
+        }
     }
 
     @Override
