@@ -107,8 +107,10 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
                                int port,
                                boolean autoClose)
             throws IOException, UnknownHostException {
-        return getSslContext().getSocketFactory().
+        SSLSocket sslSocket = (SSLSocket) getSslContext().getSocketFactory().
                 createSocket(socket, host, port, autoClose);
+        new BrowserCompatHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 
     /**
