@@ -28,6 +28,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -56,6 +58,8 @@ import ru.pelraro.pulltorefresh.PullToRefreshListView;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.util.DateFormatHelper;
+import ru.pelraro.util.Dialogs;
 
 /** Job 9: new mail with files, images or other apps' content, reply (all), forward, drafts and feedback go through the app's
  * send chain, also after the form is recreated; bad recipients send nothing. */
@@ -165,6 +169,14 @@ public class ComposeJobTest extends StandInTest {
         activity.findViewById(R.drawable.ic_top_bar_send).performClick();
         StandInServer.await(activity::isFinishing);
         assertEquals("[Fwd: Quarterly report +report.txt, Re: Lunch on Friday, Welcome]", new TreeSet<>(server.mails("bob@pelraro.ru", "Inbox")).toString());
+    }
+
+    @Test
+    public void quotesAnAfternoonHourAndSizesASmallFile() {
+        // The header above a quoted reply or forward, and the size under an attached file.
+        long halfPastNoon = new GregorianCalendar(2026, Calendar.MARCH, 2, 12, 30).getTimeInMillis();
+        assertEquals(List.of(true, "512 b"), List.of(DateFormatHelper.formatEmailDate(halfPastNoon).contains(" 12:30PM "),
+                Dialogs.formatShortFileSize(app, 512)));
     }
 
     @Test
