@@ -116,6 +116,14 @@ public class FiltersJobTest extends StandInTest {
         assertEquals(1, form.getSupportFragmentManager().getFragments().size());
     }
 
+    /** Editing a filter that is no longer stored: the form says it can't be loaded. */
+    @Test
+    public void editingAMissingFilterSaysSo() throws Exception {
+        Robolectric.buildActivity(NewFilterActivity.class, new Intent(app.getString(R.string.action_edit_filter))
+                .putExtra("filter_id", "404")).setup();
+        StandInServer.await(() -> app.getString(R.string.unable_to_load_filter).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     private static View action(FragmentActivity activity, int index) {
         return views(activity.findViewById(R.id.action_bar), v -> v.getTag() instanceof ActionBar.Action).get(index);
     }
