@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import mailserver.MailServer;
 import ru.pelraro.StandInServer;
 import ru.pelraro.StandInTest;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.LoginFragment;
 import ru.pelraro.ui.SlideStackActivity;
 
 /** Job 1: sign in from the start screen through the service chooser and the login form. */
@@ -69,6 +71,17 @@ public class SignInJobTest extends StandInTest {
             assertFalse(form.isFinishing());
         }
         assertEquals(0, AccountManager.get(app).getAccountsByType("com.my.mail").length);
+    }
+
+    /** The auth server refuses a Google token it does not know with an empty answer: the form shows an error. */
+    @Test
+    public void anUnknownGoogleTokenShowsTheError() throws Exception {
+        BaseAuthActivity form = Robolectric.buildActivity(BaseAuthActivity.class, new Intent("ru.pelraro.auth.LOGIN")).setup().get();
+        ((LoginFragment) form.getSupportFragmentManager().findFragmentByTag("LOGIN_FRAGMENT"))
+                .login("carol@gmail.com", "unknown-token", Authenticator.Type.OAUTH);
+        TextView error = (TextView) form.findViewById(R.id.login_error);
+        StandInServer.await(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, error.getVisibility());
     }
 
     /** Picks "other mail" in the chooser, fills the login form it opens and signs in. */
