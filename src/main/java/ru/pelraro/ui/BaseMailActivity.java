@@ -129,9 +129,9 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Acces
             // Push intents must carry a HeaderInfo extra, and its account and folder become the
             // current ones before the message opens.
             MailViewFragment.HeaderInfo info = (MailViewFragment.HeaderInfo) intent.getSerializableExtra("extra_mail_header_info");
-            MailboxProfile profile = getDataManager().getAccount(info.getAccountName2());
+            MailboxProfile profile = getDataManager().getAccount(info.getAccountName());
             getDataManager().setAccount(profile);
-            getDataManager().setFolderId(info.getFolderId3());
+            getDataManager().setFolderId(info.getFolderId());
         }
     }
 

@@ -227,12 +227,12 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         }
 
         @Override
-        public String getId2() {
+        public String getId() {
             return getData().subject;
         }
 
         @Override
-        public String getSubject2() {
+        public String getSubject() {
             return getData().text;
         }
 
@@ -262,32 +262,32 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         }
 
         @Override
-        public int getAttachCount2() {
+        public int getAttachCount() {
             return 0;
         }
 
         @Override
-        public boolean isFlagged2() {
+        public boolean isFlagged() {
             return flagged;
         }
 
         @Override
-        public boolean isNew2() {
+        public boolean isNew() {
             return isNewFlag;
         }
 
         @Override
-        public long getFolderId3() {
+        public long getFolderId() {
             return getData().folderId;
         }
 
         @Override
-        public void setFlagged2(boolean value) {
+        public void setFlagged(boolean value) {
             flagged = value;
         }
 
         @Override
-        public String getAccountName2() {
+        public String getAccountName() {
             return getData().login;
         }
 
@@ -309,7 +309,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         }
 
         @Override
-        public String getSubject2() {
+        public String getSubject() {
             return getData().getSubject();
         }
 
@@ -339,37 +339,37 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         }
 
         @Override
-        public int getAttachCount2() {
+        public int getAttachCount() {
             return 0;
         }
 
         @Override
-        public boolean isFlagged2() {
+        public boolean isFlagged() {
             return getData().isFlagged();
         }
 
         @Override
-        public String getId2() {
+        public String getId() {
             return getData().getId();
         }
 
         @Override
-        public boolean isNew2() {
+        public boolean isNew() {
             return getData().isNew();
         }
 
         @Override
-        public long getFolderId3() {
+        public long getFolderId() {
             return getData().getFolder();
         }
 
         @Override
-        public void setFlagged2(boolean value) {
+        public void setFlagged(boolean value) {
             getData().setFlagged(value);
         }
 
         @Override
-        public String getAccountName2() {
+        public String getAccountName() {
             return getData().getAccountName();
         }
 
@@ -391,12 +391,12 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         }
 
         @Override
-        public String getId2() {
+        public String getId() {
             return getData().getId();
         }
 
         @Override
-        public String getSubject2() {
+        public String getSubject() {
             return getData().getSubject();
         }
 
@@ -426,33 +426,33 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         }
 
         @Override
-        public int getAttachCount2() {
+        public int getAttachCount() {
             return getData().getAttachCount();
         }
 
         @Override
-        public boolean isFlagged2() {
-            return headerInfo.isFlagged2();
+        public boolean isFlagged() {
+            return headerInfo.isFlagged();
         }
 
         @Override
-        public boolean isNew2() {
-            return headerInfo.isNew2();
+        public boolean isNew() {
+            return headerInfo.isNew();
         }
 
         @Override
-        public long getFolderId3() {
-            return headerInfo.getFolderId3();
+        public long getFolderId() {
+            return headerInfo.getFolderId();
         }
 
         @Override
-        public void setFlagged2(boolean value) {
-            headerInfo.setFlagged2(value);
+        public void setFlagged(boolean value) {
+            headerInfo.setFlagged(value);
         }
 
         @Override
-        public String getAccountName2() {
-            return headerInfo.getAccountName2();
+        public String getAccountName() {
+            return headerInfo.getAccountName();
         }
 
         @Override
@@ -479,13 +479,13 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
 
         public abstract String formatDate(Context context);
 
-        public abstract void setFlagged2(boolean value);
+        public abstract void setFlagged(boolean value);
 
-        public abstract String getId2();
+        public abstract String getId();
 
         public abstract void setNew(boolean value);
 
-        public abstract String getSubject2();
+        public abstract String getSubject();
 
         public abstract String getFromAddress();
 
@@ -495,20 +495,20 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
 
         public abstract Date getDate();
 
-        public abstract int getAttachCount2();
+        public abstract int getAttachCount();
 
-        public abstract boolean isFlagged2();
+        public abstract boolean isFlagged();
 
-        public abstract boolean isNew2();
+        public abstract boolean isNew();
 
-        public abstract long getFolderId3();
+        public abstract long getFolderId();
 
-        public abstract String getAccountName2();
+        public abstract String getAccountName();
 
         @Override
         public String toString() {
-            return "HeaderInfo [getTheme()=" + getSubject2()
-                    + ", getFolderId()=" + getFolderId3() + ", getAccountName()=" + getAccountName2() + "]";
+            return "HeaderInfo [getTheme()=" + getSubject()
+                    + ", getFolderId()=" + getFolderId() + ", getAccountName()=" + getAccountName() + "]";
         }
     }
 
@@ -530,7 +530,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         }
 
         private static MailViewFragment pickFragmentFor(HeaderInfo<?> data) {
-            if(data != null && data.getFolderId3() == 500000L) {
+            if(data != null && data.getFolderId() == 500000L) {
                 return new MailboxHeaderFragment();
             }
 
@@ -599,7 +599,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
 
     protected MailBoxFolder getCurrentFolder() {
         final AccessCallBackHolder holder = new AccessCallBackHolder((AccessibilityErrorDelegate) getActivity(), null);
-        return dataManager.getFolder(holder, headerInfo.getFolderId3());
+        return dataManager.getFolder(holder, headerInfo.getFolderId());
     }
 
     @Override
@@ -741,7 +741,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
 
         if (info != null) {
             headerInfo = info;
-            messageId = headerInfo.getId2();
+            messageId = headerInfo.getId();
         }
 
         fromSearch = args.getBoolean(EXTRA_FROM_SEARCH);
@@ -767,7 +767,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
                 @Override
                 public void access(AccessCallBackHolder holder) throws AccessibilityException {
                     if (headerInfo != null) {
-                        dataManager.checkFolderAccessOrThrow(headerInfo.getFolderId3());
+                        dataManager.checkFolderAccessOrThrow(headerInfo.getFolderId());
                     }
                 }
             };
@@ -837,7 +837,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
 
                 bindAttachments();
 
-                if (headerInfo.isNew2()) {
+                if (headerInfo.isNew()) {
                     headerInfo.setNew(false);
                     final AccessibilityAction action = new AccessibilityAction() {
 
@@ -952,7 +952,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
 
         bottomBar.addItem(R.drawable.ic_bottom_bar_move, new MoveToFolderClickListener());
 
-        final long folderId = headerInfo.getFolderId3();
+        final long folderId = headerInfo.getFolderId();
         if (folderId != 500000L
                 && folderId != 500001L) {
 
@@ -969,9 +969,9 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
     }
 
     private void bindHeader(HeaderInfo<?> info, boolean fromLoading) {
-        subjectView.setText(info.getSubject2().length() > 0 ? info.getSubject2() : getString(R.string.mailbox_mailmessage_empty_subject));
+        subjectView.setText(info.getSubject().length() > 0 ? info.getSubject() : getString(R.string.mailbox_mailmessage_empty_subject));
 
-        setFlagIcon(info.isFlagged2());
+        setFlagIcon(info.isFlagged());
 
         dateView.setText(info.formatDate(getActivity().getApplicationContext()));
         bindAddresses(info, fromLoading);
@@ -1136,10 +1136,10 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
 
             @Override
             public void access(AccessCallBackHolder holder) throws AccessibilityException {
-                if (newerHeader != null && newerHeader.getId2() != null) {
-                    messageId = newerHeader.getId2();
+                if (newerHeader != null && newerHeader.getId() != null) {
+                    messageId = newerHeader.getId();
                     showLoading();
-                    dataManager.getMailMessage(holder, newerHeader.getId2(), true, commandCallback);
+                    dataManager.getMailMessage(holder, newerHeader.getId(), true, commandCallback);
                     switchHeader(newerHeader);
                 }
             }
@@ -1169,10 +1169,10 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
 
             @Override
             public void access(AccessCallBackHolder holder) throws AccessibilityException {
-                if (olderHeader != null && olderHeader.getId2() != null) {
-                    messageId = olderHeader.getId2();
+                if (olderHeader != null && olderHeader.getId() != null) {
+                    messageId = olderHeader.getId();
                     showLoading();
-                    dataManager.getMailMessage(holder, olderHeader.getId2(), true, commandCallback);
+                    dataManager.getMailMessage(holder, olderHeader.getId(), true, commandCallback);
                     switchHeader(olderHeader);
                 }
             }
@@ -1330,7 +1330,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
 
     private void switchHeader(HeaderInfo<?> info) {
         headerInfo = info;
-        final String title = info.getSubject2();
+        final String title = info.getSubject();
 
         subjectView.setText(title.length() > 0 ?
                 title :
@@ -1441,7 +1441,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
             }
 
             if (requestCode == REQUEST_MOVE_TO_FOLDER) {
-                Flurry.logMessageRemove(headerInfo.getFolderId3(),
+                Flurry.logMessageRemove(headerInfo.getFolderId(),
                         data.getLongExtra(FolderSelectionDialog.EXTRA_FOLDER_ID, 0));
             }
         } else if (resultCode == Activity.RESULT_CANCELED && requestCode == REQUEST_REPLY_ACTION) {
@@ -1667,13 +1667,13 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
     }
 
     public void toggleFlagged() {
-        headerInfo.setFlagged2(!headerInfo.isFlagged2());
-        setFlagIcon(headerInfo.isFlagged2());
+        headerInfo.setFlagged(!headerInfo.isFlagged());
+        setFlagIcon(headerInfo.isFlagged());
         final AccessibilityAction flagAction = new AccessibilityAction() {
 
             @Override
             public void access(AccessCallBackHolder holder) throws AccessibilityException {
-                if (headerInfo.isFlagged2()) {
+                if (headerInfo.isFlagged()) {
                     Flurry.logMessageFlag();
                     dataManager.markMail(holder, 6, new String[]{messageId});
                 } else {
@@ -1834,23 +1834,23 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         @Override
         public void onClick(View v) {
             Flurry.logMessageChangeReadStatus();
-            headerInfo.setNew(!headerInfo.isNew2());
+            headerInfo.setNew(!headerInfo.isNew());
             updateReadIcon();
 
 
             final AccessibilityAction markAction = new AccessibilityAction() {
                 @Override
                 public void access(AccessCallBackHolder holder) throws AccessibilityException {
-                    if (headerInfo.isNew2()) {
+                    if (headerInfo.isNew()) {
 
                         com.flurry.android.g.f("Message_Action_Uread");
 
-                        dataManager.markMail(holder, 1, new String[]{headerInfo.getId2()});
+                        dataManager.markMail(holder, 1, new String[]{headerInfo.getId()});
                     } else {
 
                         com.flurry.android.g.f("Message_Action_Read");
 
-                        dataManager.markMail(holder, 2, new String[]{headerInfo.getId2()});
+                        dataManager.markMail(holder, 2, new String[]{headerInfo.getId()});
                     }
                 }
             };
@@ -1874,7 +1874,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
     }
 
     private void updateReadIcon() {
-        readIcon.setImageResource(headerInfo.isNew2() ?
+        readIcon.setImageResource(headerInfo.isNew() ?
                 R.drawable.ic_read_screen_unread :
                 R.drawable.ic_read_screen_read);
     }
@@ -1889,14 +1889,14 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
             Flurry.logMessageReply();
             intent.setAction(getString(R.string.action_reply));
             intent.putExtra("reply_all", true);
-            intent.putExtra("previous_folder", headerInfo.getFolderId3());
+            intent.putExtra("previous_folder", headerInfo.getFolderId());
         } else if (item == ReplyAllActions.ACTION_MOVE_FORVARD || item == ReplayActions.ACTION_MOVE_FORVARD) {
             Flurry.logMessageForward();
             intent.setAction(getString(R.string.action_forward));
         }
 
         intent.putExtra("extra_new_mail_params",
-                new NewMailParameters.Builder().setMessageId(headerInfo.getId2()).setContent(messageContent).build());
+                new NewMailParameters.Builder().setMessageId(headerInfo.getId()).setContent(messageContent).build());
 
         startActivity(intent);
     }
@@ -1971,7 +1971,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
 
     private void showMoveTrashDialog() {
 
-        if (headerInfo.getFolderId3() != 500002L) {
+        if (headerInfo.getFolderId() != 500002L) {
             BaseSwitchableDialog isDlg = MoveTrashConfirmDialog.newInstance(messageId);
             isDlg.setTargetFragment(MailViewFragment.this, REQUEST_MOVE_TRASH);
             isDlg.showAllowingStateLoss(getFragmentManager(), "MoveTrash");
@@ -2007,7 +2007,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         @Override
         public void onClick(View view) {
             DialogFragment folderSelectDialog = FolderSelectionDialog.newInstance(
-                    R.string.mailbox_mailmessage_action_move_to_folder, headerInfo.getFolderId3(), messageId);
+                    R.string.mailbox_mailmessage_action_move_to_folder, headerInfo.getFolderId(), messageId);
 
             folderSelectDialog.setTargetFragment(MailViewFragment.this, REQUEST_MOVE_TO_FOLDER);
             folderSelectDialog.showAllowingStateLoss(getFragmentManager(), "FOLDER_SELECTION_DIALOG");

@@ -45,7 +45,7 @@ public class GetMailMessageCommand extends ServerCommand {
      * lookup runs.
      */
     public GetMailMessageCommand(Context context, MailboxContext mailboxContext, MailViewFragment.HeaderInfo<?> headerInfo, boolean withAttachments) {
-        this(context, mailboxContext, headerInfo.getId2(), withAttachments);
+        this(context, mailboxContext, headerInfo.getId(), withAttachments);
         this.headerInfo = headerInfo;
     }
 
@@ -99,9 +99,9 @@ public class GetMailMessageCommand extends ServerCommand {
                     MailMessage messageToCreate = new MailMessage();
                     // setting minimal fields
                     messageToCreate.setAccountName(GetMailMessageCommand.this.getMailboxContext().getProfile().getLogin());
-                    messageToCreate.setId(headerInfo.getId2());
-                    messageToCreate.setmFolder(headerInfo.getFolderId3());
-                    messageToCreate.setSubject(headerInfo.getSubject2());
+                    messageToCreate.setId(headerInfo.getId());
+                    messageToCreate.setmFolder(headerInfo.getFolderId());
+                    messageToCreate.setSubject(headerInfo.getSubject());
                     messageToCreate.setmDate(headerInfo.getDate());
                     messageToCreate.setMFromFull(headerInfo.getFromAddress());
                     messageToCreate.setMToFull(headerInfo.getToAddress());
