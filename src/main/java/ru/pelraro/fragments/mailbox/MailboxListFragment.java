@@ -65,16 +65,16 @@ public class MailboxListFragment extends MailsAbstractFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getDataManager5().addContextChangedListener(contextListener);
-        getDataManager5().registerObserver(folderObserver);
+        getDataManager().addContextChangedListener(contextListener);
+        getDataManager().registerObserver(folderObserver);
         setupPullToRefresh();
         updateTitle();
     }
 
     @Override
     public void onDestroyView() {
-        getDataManager5().removeContextChangedListener(contextListener);
-        getDataManager5().unregisterObserver(folderObserver);
+        getDataManager().removeContextChangedListener(contextListener);
+        getDataManager().unregisterObserver(folderObserver);
         releaseController();
         super.onDestroyView();
     }
@@ -109,11 +109,11 @@ public class MailboxListFragment extends MailsAbstractFragment {
     @Override
     protected void setupAdapter() {
         releaseController();
-        final long folderId = getCurrentFolderId2();
+        final long folderId = getCurrentFolderId();
         final RequestCallback callback = new RequestCallback(this);
         controller = MailBoxFolder.isVirtual(folderId)
-                ? new VirtualFolderController(getActivity(), callback, folderId, mailListView, getDataManager5(), accessor, this, PAGE_SIZE)
-                : new OrdinaryFolderController(getActivity(), callback, folderId, mailListView, getDataManager5(), accessor, this);
+                ? new VirtualFolderController(getActivity(), callback, folderId, mailListView, getDataManager(), accessor, this, PAGE_SIZE)
+                : new OrdinaryFolderController(getActivity(), callback, folderId, mailListView, getDataManager(), accessor, this);
         controller.setUpListView();
         showEmptyState();
     }

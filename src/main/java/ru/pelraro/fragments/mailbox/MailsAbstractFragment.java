@@ -168,7 +168,7 @@ public abstract class MailsAbstractFragment extends Fragment implements MailQuer
         bottomBar.addItem(R.drawable.bottom_button_mail_read, new ReadAction(-1));
         bottomBar.addItem(R.drawable.bottom_button_flag, new FlagAction(-1));
         bottomBar.addItem(R.drawable.bottom_button_folders, new MoveAction());
-        final long folderId = getCurrentFolderId2();
+        final long folderId = getCurrentFolderId();
         // Folders 500000 and 500001 get no spam button. Folder 950 gets "not spam", and every
         // other folder gets "spam".
         if (folderId != 500000L && folderId != 500001L) {
@@ -181,7 +181,7 @@ public abstract class MailsAbstractFragment extends Fragment implements MailQuer
         bottomBar.addItem(R.drawable.bottom_button_trash, new DeleteAction());
     }
 
-    protected CommonDataManager getDataManager5() {
+    protected CommonDataManager getDataManager() {
         return dataManager;
     }
 
@@ -687,8 +687,8 @@ public abstract class MailsAbstractFragment extends Fragment implements MailQuer
     protected MailBoxFolder getCurrentFolder() {
         // The activity must implement AccessibilityErrorDelegate. The folder is looked up by the
         // data manager's current folder id and may be null.
-        return getDataManager5().getFolder(new AccessCallBackHolder((AccessibilityErrorDelegate) getActivity(), null),
-                getDataManager5().getCurrentFolderId());
+        return getDataManager().getFolder(new AccessCallBackHolder((AccessibilityErrorDelegate) getActivity(), null),
+                getDataManager().getCurrentFolderId());
     }
 
     protected String getCurrentFolderName() {
@@ -842,7 +842,7 @@ public abstract class MailsAbstractFragment extends Fragment implements MailQuer
     }
 
     private void updateSpamButton() {
-        final long selectedFolder = getCurrentFolderId2();
+        final long selectedFolder = getCurrentFolderId();
 
         // In folders 500000 and 500001 both spam variants are removed, matching initBottomButtons.
         if (selectedFolder == 500001L
@@ -867,8 +867,8 @@ public abstract class MailsAbstractFragment extends Fragment implements MailQuer
         }
     }
 
-    public long getCurrentFolderId2() {
-        return getDataManager5().getCurrentFolderId();
+    public long getCurrentFolderId() {
+        return getDataManager().getCurrentFolderId();
     }
 
     private final ActionBar.Action newMailAction = new ActionBar.Action(R.drawable.ic_top_bar_new_mail) {
@@ -1021,7 +1021,7 @@ public abstract class MailsAbstractFragment extends Fragment implements MailQuer
 
     @Override
     public BottomAction createDeleteAction(String... ids) {
-        return new DeleteAction(new Flurry.QuickActionDeleteEvent(getDataManager5().getCurrentFolderId()), ids);
+        return new DeleteAction(new Flurry.QuickActionDeleteEvent(getDataManager().getCurrentFolderId()), ids);
     }
 
     @Override
@@ -1118,7 +1118,7 @@ public abstract class MailsAbstractFragment extends Fragment implements MailQuer
 
     private void logMoveToFolder(long folderId) {
         final int selectedCount = getAdapter().getCheckedSet().size();
-        Flurry.logMessageListRemove(getDataManager5().getCurrentFolderId(), folderId, selectedCount);
+        Flurry.logMessageListRemove(getDataManager().getCurrentFolderId(), folderId, selectedCount);
     }
 
     private void handleFlagAction(ActionItem actionItem) {

@@ -175,7 +175,7 @@ public class SearchMailsFragment extends MailsAbstractFragment {
         AccessibilityAction action = new AccessibilityAction() {
             @Override
             public void access(AccessCallBackHolder accessHolder) throws AccessibilityException {
-                getDataManager5().getSearchSuggestion(accessHolder, new CompletionListener() {
+                getDataManager().getSearchSuggestion(accessHolder, new CompletionListener() {
                     @Override
                     public void onCommandComplete(Command command) {
                         ServerRequest.Status status = ((ServerRequest) command).getStatus();
@@ -361,7 +361,7 @@ public class SearchMailsFragment extends MailsAbstractFragment {
             public void access(AccessCallBackHolder accessHolder) throws AccessibilityException {
                 // Reloads from offset 0 as many items as are already shown, then replaces the
                 // list. For example, 120 loaded rows mean one request for 120.
-                getDataManager5().searchMailMessages(accessHolder, searchQuery, 0, resultsAdapter.getCount(), new CompletionListener() {
+                getDataManager().searchMailMessages(accessHolder, searchQuery, 0, resultsAdapter.getCount(), new CompletionListener() {
                     @Override
                     public void onCommandComplete(Command command) {
                         PagedMailSearchCommand cmd = (PagedMailSearchCommand) command;
@@ -457,7 +457,7 @@ public class SearchMailsFragment extends MailsAbstractFragment {
             public void access(AccessCallBackHolder accessHolder) throws AccessibilityException {
                 // The offset parameter is ignored. The next page starts at the current result
                 // count, so it follows the rows already shown.
-                getDataManager5().searchMailMessages(accessHolder, searchQuery, resultsAdapter.getCount(), 60, searchCompleteListener);
+                getDataManager().searchMailMessages(accessHolder, searchQuery, resultsAdapter.getCount(), 60, searchCompleteListener);
             }
         };
         accessor.access(action, new AccessCallBack() {
@@ -500,7 +500,7 @@ public class SearchMailsFragment extends MailsAbstractFragment {
         buildSubtitles();
         // buildSubtitles must run first so the suggestions carry subtitles before they are
         // adapted.
-        SearchSuggestAdapter searchResultsAdapter = new SearchSuggestAdapter(getActivity(), suggestions, getDataManager5().getMailboxContext());
+        SearchSuggestAdapter searchResultsAdapter = new SearchSuggestAdapter(getActivity(), suggestions, getDataManager().getMailboxContext());
         searchResultsAdapter.addSection(new CompositeAdapter.Section2(getResources().getString(R.string.search_suggestions_people), new PersonSuggestAdapter(
                 getActivity(), suggestions)));
         searchResultsAdapter.addSection(new CompositeAdapter.Section2(getResources().getString(R.string.search_suggestions_in_letters), new MessageSuggestAdapter(
