@@ -115,12 +115,12 @@ public class FolderLoginProgressDialog extends BaseCommandCompleteDialog {
     @Override
     protected void startOperation() {
         setCompleteListener(new OnFolderLoginComplete(this));
-        BaseMailboxContext mailboxContext = (BaseMailboxContext) getDataManager2().getMailboxContext();
+        BaseMailboxContext mailboxContext = (BaseMailboxContext) getDataManager().getMailboxContext();
         // The context is pointed at the folder before the login request, which is built from that
         // context.
         mailboxContext.setFolder(getFolder().getId());
         Activity activity = getSupportActivity();
-        getDataManager2().submitRequest(
+        getDataManager().submitRequest(
                 ServerCommand.createRequest(activity, mailboxContext,
                         new ProfileLoadCommand(activity, mailboxContext, 
                                 new FolderLogin(getFolder().getId(), getFolderPassword()))),

@@ -43,7 +43,7 @@ public class AddFolderDialog extends BaseCommandCompleteDialog {
                 setCompleteListener(new AddFolderCompleteDialog(AddFolderDialog.this));
                 // The folder comes from the arguments, so a re-created fragment still creates the
                 // same folder.
-                getDataManager2().createFolder(delegate, (MailBoxFolder) getArguments()
+                getDataManager().createFolder(delegate, (MailBoxFolder) getArguments()
                         .getSerializable(ARG_FOLDER), getCompleteListener());
             }
         };

@@ -109,7 +109,7 @@ public abstract class BaseCommandCompleteDialog extends DialogFragment {
         this.accessor = accessor;
     }
 
-    protected CommonDataManager getDataManager2() {
+    protected CommonDataManager getDataManager() {
         return dataManager;
     }
 

@@ -41,7 +41,7 @@ public class CleanFolderDialog extends BaseCommandCompleteDialog
                 // A new completion listener is set for each access attempt, before cleanFolder
                 // uses it.
                 setCompleteListener(new OnCompleteDialog(CleanFolderDialog.this));
-                getDataManager2().cleanFolder(holder, getArguments().getLong(FOLDER_KEY), getCompleteListener());
+                getDataManager().cleanFolder(holder, getArguments().getLong(FOLDER_KEY), getCompleteListener());
             }
         };
         getAccessor().access(action, new AccessCallBack()

@@ -44,7 +44,7 @@ public class DeleteFilterDialog extends BaseCommandCompleteDialog {
                 setCompleteListener(new DeleteFilterCompleteDialog(DeleteFilterDialog.this));
                 // Filter ids come from the arguments, so a retry after access uses the same set.
                 String[] filters = getArguments().getStringArray(ARG_FILTERS);
-                getDataManager2().deleteFilter(delegate, getCompleteListener(), getArguments().getString(ARG_ACCOUNT_NAME), filters);
+                getDataManager().deleteFilter(delegate, getCompleteListener(), getArguments().getString(ARG_ACCOUNT_NAME), filters);
             }
         };
         getAccessor().access(action, new AccessCallBack() {

@@ -44,7 +44,7 @@ public class DeleteFolderDialog extends BaseCommandCompleteDialog {
                 // The folder is read from the arguments each time the action runs, so retries
                 // delete the same folder.
                 MailBoxFolder folder = (MailBoxFolder) getArguments().getSerializable(ARG_FOLDER);
-                getDataManager2().deleteFolder(delegate, folder, getCompleteListener());
+                getDataManager().deleteFolder(delegate, folder, getCompleteListener());
             }
         };
         getAccessor().access(action, new AccessCallBack() {

@@ -36,7 +36,7 @@ public class MarkNoSpamCommandDialog extends HeadlessCommandDialog {
                 // A plain OnCompleteDialog is used since there is no result toast for this
                 // command.
                 setCompleteListener(new OnCompleteDialog(MarkNoSpamCommandDialog.this));
-                getDataManager2().markNoSpam(delegate, getCompleteListener(), mailIds);
+                getDataManager().markNoSpam(delegate, getCompleteListener(), mailIds);
             }
         };
         getAccessor().access(action, new AccessCallBack() {

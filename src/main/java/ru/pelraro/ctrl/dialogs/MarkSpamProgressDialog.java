@@ -30,7 +30,7 @@ public class MarkSpamProgressDialog extends HeadlessCommandDialog {
 			@Override
 			public void access(final AccessCallBackHolder callBackHolder) throws AccessibilityException {
 				setCompleteListener(new OnCompleteDialog(MarkSpamProgressDialog.this));
-				 getDataManager2().markAsSpam(callBackHolder, getCompleteListener(), messageId);
+				 getDataManager().markAsSpam(callBackHolder, getCompleteListener(), messageId);
 			}
 		};
 		getAccessor().access(action, new AccessCallBack() {

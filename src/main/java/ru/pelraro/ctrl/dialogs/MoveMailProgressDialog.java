@@ -40,7 +40,7 @@ public class MoveMailProgressDialog extends HeadlessCommandDialog
 			public void access(final AccessCallBackHolder callbackHolder) throws AccessibilityException
 			{
 				setCompleteListener(new OnCompleteDialog(MoveMailProgressDialog.this));
-				 getDataManager2().moveMail(callbackHolder, id, getCompleteListener(), messageId);
+				 getDataManager().moveMail(callbackHolder, id, getCompleteListener(), messageId);
 			}
 		};
 		getAccessor().access(action, new AccessCallBack()

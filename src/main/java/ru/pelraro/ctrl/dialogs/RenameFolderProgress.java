@@ -41,7 +41,7 @@ public class RenameFolderProgress extends BaseCommandCompleteDialog {
             public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
                 setCompleteListener(new OnFolderRenameComplete(RenameFolderProgress.this));
                 MailBoxFolder folder = (MailBoxFolder) getArguments().getSerializable(folderArg);
-                getDataManager2().updateFolder(accessCallBackHolder, folder, getCompleteListener());
+                getDataManager().updateFolder(accessCallBackHolder, folder, getCompleteListener());
             }
         };
         getAccessor().access(action, new AccessCallBack() {
