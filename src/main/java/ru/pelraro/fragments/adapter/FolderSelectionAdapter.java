@@ -52,7 +52,7 @@ public class FolderSelectionAdapter extends MailFoldersAdapter {
 	@Override
 	protected List<MailBoxFolder> loadFolders(AccessCallBackHolder callBackHolder) throws AccessibilityException {
 		// Only real folders are offered as choices.
-		return getDataManager4().getRealFolders(callBackHolder);
+		return getDataManager().getRealFolders(callBackHolder);
 	}
 
 	private void setItemEnabled(final View view, int position) {

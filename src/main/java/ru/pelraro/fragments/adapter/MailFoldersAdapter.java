@@ -82,7 +82,7 @@ public class MailFoldersAdapter extends BaseAdapter {
         reloadFolders(new AccessCallBackHolder(errorDelegate, null));
     }
 
-    public CommonDataManager getDataManager4() {
+    public CommonDataManager getDataManager() {
         return dataManager;
     }
 
