@@ -104,7 +104,7 @@ public class BaseNewMailFragment extends NewMailFragment {
         // In reply-all where the user is the sender and no refresh is pending, To becomes just the
         // user's own address as found in To or Cc.
         if (isReplyAllMode && isAttachmentsTooBig() && !refresh) {
-            return pickAddress(AddressParser.parse(message.getTo()), AddressParser.parse(message.getCC()), getLogin3());
+            return pickAddress(AddressParser.parse(message.getTo()), AddressParser.parse(message.getCC()), getLogin());
         } else {
             return AddressParser.parse(setupAccountSpinner());
         }
@@ -117,7 +117,7 @@ public class BaseNewMailFragment extends NewMailFragment {
         if (isReplyAllMode && isAttachmentsTooBig() && !refresh) {
             MailAddress[] addresses1 = AddressParser.parse(message.getTo());
             MailAddress[] addresses2 = AddressParser.parse(message.getCC());
-            String login = getLogin3();
+            String login = getLogin();
             // Cc then gets To and Cc merged without the user's own address, duplicates of To
             // dropped.
             results = mergeAddresses(removeAddress(addresses1, login), removeAddress(addresses2, login));
@@ -129,7 +129,7 @@ public class BaseNewMailFragment extends NewMailFragment {
 
     private boolean isAttachmentsTooBig() {
         // The check is a substring test on the From header.
-        return message.getFrom().contains(getLogin3());
+        return message.getFrom().contains(getLogin());
     }
 
     private void buildSendParameters() {

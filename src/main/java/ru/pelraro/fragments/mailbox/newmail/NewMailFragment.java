@@ -438,7 +438,7 @@ public class NewMailFragment extends Fragment implements BackHandler {
      */
     private void onAccountChanged() {
         if (previousLogin != null && previousSignature != null) {
-            String newSignature = buildSignature(getLogin3());
+            String newSignature = buildSignature(getLogin());
             String newBody = replaceSignatureAtEnd(bodyView.getText().toString(),
                     previousSignature, newSignature);
             if (newBody == null) {
@@ -450,7 +450,7 @@ public class NewMailFragment extends Fragment implements BackHandler {
         }
         // Runs even on the first call, when nothing is replaced, so later account changes have a
         // login to compare against.
-        previousLogin = getLogin3();
+        previousLogin = getLogin();
     }
 
     protected String replaceSignatureAtEnd(String body, String oldSignature, String newSignature) {
@@ -749,10 +749,10 @@ public class NewMailFragment extends Fragment implements BackHandler {
             throws AccessibilityException {
         progressHandler = new ProgressHandler(this);
         builder.setProgressHandler(progressHandler);
-        dataManager.startSendingMailMessage(getLogin3(), holder, builder);
+        dataManager.startSendingMailMessage(getLogin(), holder, builder);
     }
 
-    protected String getLogin3() {
+    protected String getLogin() {
         return getCurrentProfile().getLogin();
     }
 
