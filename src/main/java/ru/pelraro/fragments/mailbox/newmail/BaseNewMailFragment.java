@@ -208,7 +208,7 @@ public class BaseNewMailFragment extends NewMailFragment {
         return message.getCC();
     }
 
-    protected void setSubject2(String subject) {
+    protected void setSubject(String subject) {
         subjectView.setText(subject);
     }
 
@@ -365,7 +365,7 @@ public class BaseNewMailFragment extends NewMailFragment {
         addRecipients(ccRecipients, copyView);
         addRecipients(bccRecipients, blindCopyView);
         addRecipients(concatArrays(ccRecipients, bccRecipients), copyBlindCopyView);
-        setSubject2(subject);
+        setSubject(subject);
         createAttachment(bodyPlain);
         setupAttachments();
         dismissProgress();

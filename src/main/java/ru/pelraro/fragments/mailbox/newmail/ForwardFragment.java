@@ -23,8 +23,8 @@ public class ForwardFragment extends BaseNewMailFragment {
 	}
 
     @Override
-    protected void setSubject2(String subject) {
-        super.setSubject2(normalizeSubject(subject));
+    protected void setSubject(String subject) {
+        super.setSubject(normalizeSubject(subject));
     }
 
     @Override

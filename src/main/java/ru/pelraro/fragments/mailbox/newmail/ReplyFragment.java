@@ -36,8 +36,8 @@ public class ReplyFragment extends BaseNewMailFragment {
 
 
     @Override
-    protected void setSubject2(String subject) {
-        super.setSubject2(normalizeSubject(subject));
+    protected void setSubject(String subject) {
+        super.setSubject(normalizeSubject(subject));
     }
 
 	@Override
