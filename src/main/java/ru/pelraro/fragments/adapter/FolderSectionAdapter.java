@@ -31,7 +31,7 @@ public class FolderSectionAdapter extends CompositeAdapter {
         if (convertView == null) {
             // Inflated against the parent without attaching, so the header keeps its layout
             // params.
-            convertView = LayoutInflater.from(getContext2()).inflate(R.layout.folder_list_section_item, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.folder_list_section_item, parent, false);
         }
 
         TextView text = (TextView) convertView.findViewById(R.id.text);

@@ -96,7 +96,7 @@ public class SearchSuggestAdapter extends CompositeAdapter implements Filterable
     @Override
     protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(getContext2()).inflate(R.layout.search_suggest_header, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.search_suggest_header, parent, false);
         }
         final TextView textView = (TextView) convertView.findViewById(R.id.text);
         textView.setText(caption);

@@ -77,7 +77,7 @@ public class FoldersSwitchScreenPreference extends CustomSwitchScreenPreference 
                 View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                convertView = LayoutInflater.from(getContext2()).inflate(R.layout.preference_header,
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.preference_header,
                         parent, false);
             }
             final TextView title = (TextView) convertView.findViewById(R.id.title);
@@ -97,7 +97,7 @@ public class FoldersSwitchScreenPreference extends CustomSwitchScreenPreference 
          * DataManager accounts.
          */
         private void notifyAccountAdapters() {
-            DataManager dataManager = ((MailApplication) getContext2()
+            DataManager dataManager = ((MailApplication) getContext()
                     .getApplicationContext()).getDataManager();
             for (int i = 0; i < dataManager.getAccounts().size(); i++) {
                 ((BaseAdapter) getAdapter(i)).notifyDataSetChanged();
