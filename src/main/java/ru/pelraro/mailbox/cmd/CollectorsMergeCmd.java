@@ -38,7 +38,7 @@ public class CollectorsMergeCmd extends MergeCmd<Collector, Integer> {
 
     @Override
     protected ContentMerger.ContentMergerDelegate<Collector, Integer> createMergerDelegate() {
-        return new DbMergerDelegate(getDao2(), COLLECTOR_ID_COMPARATOR) {
+        return new DbMergerDelegate(getDao(), COLLECTOR_ID_COMPARATOR) {
             @Override
             public boolean hasElement(Identifier element) {
                 return containsCollector((Collector) element);

@@ -32,7 +32,7 @@ public class FiltersMergeCmd extends MergeCmd<Filter, Integer> {
 
     @Override
     protected ContentMerger.ContentMergerDelegate<Filter, Integer> createMergerDelegate() {
-        return new DbMergerDelegate(getDao2()) {
+        return new DbMergerDelegate(getDao()) {
             @Override
             public boolean hasElement(Identifier element) {
                 return containsFilter((Filter) element);

@@ -69,7 +69,7 @@ public abstract class MergeCmd<T extends Identifier<?>, ID> extends Command impl
         return merged;
     }
 
-    public Dao<T, ID> getDao2() {
+    public Dao<T, ID> getDao() {
         return dao;
     }
 

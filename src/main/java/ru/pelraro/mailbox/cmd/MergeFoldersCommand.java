@@ -49,7 +49,7 @@ public class MergeFoldersCommand extends MergeCmd<MailBoxFolder, Integer> {
 	protected ContentMerger.ContentMergerDelegate<MailBoxFolder, Integer> createMergerDelegate() {
 		// The delegate casts every Identifier to MailBoxFolder, so only folders may be merged
 		// through it.
-		return new DbMergerDelegate(getDao2(), idComparator) {
+		return new DbMergerDelegate(getDao(), idComparator) {
 
             @Override
             public boolean hasElement(Identifier element) {
