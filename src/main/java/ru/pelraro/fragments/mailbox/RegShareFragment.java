@@ -96,7 +96,7 @@ public class RegShareFragment extends Fragment {
     }
 
     private Spannable buildSpeechText() {
-        final String login = getLogin2();
+        final String login = getLogin();
         // Colours the first login.length() characters, which assumes the formatted string begins
         // with the login.
         Spannable spannable = new SpannableString(getString(R.string.ref_share_speech_shown, login));
@@ -107,7 +107,7 @@ public class RegShareFragment extends Fragment {
         return spannable;
     }
 
-    private String getLogin2() {
+    private String getLogin() {
         // Casts the application context, so it works only in an app whose Application is
         // MailApplication.
         return ((MailApplication) getActivity().getApplicationContext()).getMailboxContext().getProfile().getLogin();
@@ -117,7 +117,7 @@ public class RegShareFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_SEND);
         // Spaces are inserted around "@" and within "y.com" so the address is not turned into a
         // link by the receiving app.
-        String humanizedText = getString(R.string.ref_share_text, getLogin2()).replace("@", " @ ").replace("y.com", "y. com");
+        String humanizedText = getString(R.string.ref_share_text, getLogin()).replace("@", " @ ").replace("y.com", "y. com");
         intent.putExtra(Intent.EXTRA_TEXT, humanizedText
                 + "\n" + getString(R.string.play_reg_share_link));
         intent.setType("text/plain");
