@@ -97,10 +97,10 @@ public class TimePreference extends DialogPreference {
 
     @Override
     protected Dialog onCreateDialog(Context context) {
-        return getDialog2(true).getDialog();
+        return getDialog(true).getDialog();
     }
 
-    private TimePickerDialog getDialog2(boolean create) {
+    private TimePickerDialog getDialog(boolean create) {
         if (dialog == null && create) {
             // Created once and reused; onDismiss clears it so the next open builds a fresh picker
             // with the current hour and minute.
@@ -197,7 +197,7 @@ public class TimePreference extends DialogPreference {
     }
 
     protected void updateDialogTime() {
-        TimePickerDialog dialog = getDialog2(false);
+        TimePickerDialog dialog = getDialog(false);
         if (dialog != null) {
             dialog.setTime(hour, minute);
         }
