@@ -274,7 +274,7 @@ public class RegistrationRequest {
             screenSize = displayMetrics.widthPixels / density + "x" + displayMetrics.heightPixels / density;
             newMailInfo = FeedbackFragment.setupHeader();
             cameras = DeviceInfo.countCameras(context) + " cameras";
-            telephonyType = getPhoneType2(context);
+            telephonyType = getPhoneType(context);
 
             Locale def_locale = Locale.getDefault();
             locale = def_locale.getLanguage() + "_" + def_locale.getCountry();
@@ -301,7 +301,7 @@ public class RegistrationRequest {
             return context.getPackageManager().hasSystemFeature("android.hardware.camera");
         }
 
-        private static String getPhoneType2(Context context) {
+        private static String getPhoneType(Context context) {
             // "phone" is the value of Context.TELEPHONY_SERVICE.
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
             int phoneType = telephonyManager.getPhoneType();
