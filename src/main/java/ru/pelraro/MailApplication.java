@@ -275,7 +275,7 @@ public class MailApplication extends Application {
 
         public abstract void performAuth() throws DataManager.FolderAuthException;
 
-        public long getFolderId2() {
+        public long getFolderId() {
             return getMailboxContext().getFolderId();
         }
     }
