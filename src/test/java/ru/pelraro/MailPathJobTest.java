@@ -31,7 +31,7 @@ import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.writemail.FilledMailActivity;
 
-/** Issue 14: sign in, list the inbox, open a message and answer it, each screen started as the one before starts it. */
+/** Sign in, list the inbox, open a message and answer it, each screen started as the one before starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MailPathJobTest extends StandInTest {
 
