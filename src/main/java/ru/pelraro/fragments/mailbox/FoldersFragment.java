@@ -36,7 +36,7 @@ import ru.pelraro.ctrl.dialogs.CleanMailboxDialog;
 import ru.pelraro.ctrl.dialogs.LogoutConfirmDialog;
 import ru.pelraro.fragments.adapter.CompositeAdapter.Section2;
 import ru.pelraro.fragments.adapter.FolderListAdapter;
-import ru.pelraro.fragments.adapter.FolderListAdapter2;
+import ru.pelraro.fragments.adapter.FolderMenuAdapter;
 import ru.pelraro.fragments.adapter.FolderSectionAdapter;
 import ru.pelraro.fragments.adapter.FolderSectionAdapter.FolderMenuItem;
 import ru.pelraro.fragments.adapter.MailFoldersAdapter;
@@ -366,7 +366,7 @@ public class FoldersFragment extends Fragment implements LoaderManager.LoaderCal
 		}
 	}
 
-	private class ExitMenuAdapter extends FolderListAdapter2 {
+	private class ExitMenuAdapter extends FolderMenuAdapter {
 		
 		public ExitMenuAdapter(Context context, List<FolderMenuItem> items) {
 			super(context, items);

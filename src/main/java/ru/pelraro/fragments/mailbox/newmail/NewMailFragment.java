@@ -54,7 +54,7 @@ import ru.pelraro.ctrl.HorizontalListView;
 import ru.pelraro.ctrl.dialogs.ActionListDialog;
 import ru.pelraro.ctrl.dialogs.HoloProgressDialog;
 import ru.pelraro.ctrl.dialogs.MessageDialog;
-import ru.pelraro.fragments.adapter.AccountChooserAdapter2;
+import ru.pelraro.fragments.adapter.AccountSpinnerAdapter;
 import ru.pelraro.fragments.adapter.AttachmentsEditAdapter;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
@@ -409,7 +409,7 @@ public class NewMailFragment extends Fragment implements BackHandler {
         MailboxProfile profile = dataManager.getMailboxContext().getProfile();
         if (profile != null) {
             if (dataManager.getAccounts().size() > 1) {
-                AccountChooserAdapter2 adapter = new AccountChooserAdapter2(getActivity());
+                AccountSpinnerAdapter adapter = new AccountSpinnerAdapter(getActivity());
                 int current = adapter.getPosition(profile);
                 actionBar.setSpinnerAdapter(adapter, current);
                 ProfileSelectedListener listener = new ProfileSelectedListener(profile.getLogin());

@@ -18,11 +18,11 @@ import ru.pelraro.mailbox.content.MailboxProfile;
  * Spinner adapter over the account list fetched once at construction. The selected entry is
  * highlighted in the dropdown.
  */
-public class AccountChooserAdapter2 extends ArrayAdapter<MailboxProfile> implements AdapterView.OnItemSelectedListener {
+public class AccountSpinnerAdapter extends ArrayAdapter<MailboxProfile> implements AdapterView.OnItemSelectedListener {
 
     private int selectedPosition = -1;
 
-    public AccountChooserAdapter2(Context context) {
+    public AccountSpinnerAdapter(Context context) {
         super(context, R.layout.account_chooser_item, R.id.account_name,
                 ((MailApplication) context.getApplicationContext()).getDataManager().getAccounts());
         setDropDownViewResource(R.layout.account_chooser_item_dropdown);

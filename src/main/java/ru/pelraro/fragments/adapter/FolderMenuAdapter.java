@@ -18,14 +18,14 @@ import ru.pelraro.fragments.adapter.FolderSectionAdapter.FolderMenuItem;
  * Shows menu items with a left icon and an optional right-side state drawable; item ids are always
  * 0, so callers should go by position.
  */
-public class FolderListAdapter2 extends BaseAdapter {
+public class FolderMenuAdapter extends BaseAdapter {
 
     private List<FolderMenuItem> items;
 
     private final Context context;
     private final LayoutInflater inflater;
 
-    public FolderListAdapter2(Context context, List<FolderMenuItem> items) {
+    public FolderMenuAdapter(Context context, List<FolderMenuItem> items) {
         this.items = items;
         this.context = context;
         inflater = LayoutInflater.from(context);
