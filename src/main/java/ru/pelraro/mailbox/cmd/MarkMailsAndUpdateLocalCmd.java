@@ -53,14 +53,10 @@ public class MarkMailsAndUpdateLocalCmd extends MassOperationCmd {
 
         private final AsyncDbHandler handler = new AsyncDbHandler();
         private final Dao<MailMessage, Integer> dao;
-        private String[] ids = items;
-
-        public UpdateLocalFlagsCmd() {
-            this.dao = MailContentProvider.getMailsDao(mContext);
-        }
+        private final String[] ids;
 
         public UpdateLocalFlagsCmd(String[] ids) {
-            this();
+            this.dao = MailContentProvider.getMailsDao(mContext);
             this.ids = ids;
         }
 
