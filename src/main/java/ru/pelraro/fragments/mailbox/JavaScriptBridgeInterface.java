@@ -11,11 +11,14 @@ import ru.pelraro.Log;
 
 @Log.LogConfig(level = Log.Level.D, tag = "JavaScriptBridgeInterface")
 public class JavaScriptBridgeInterface {
+    /** Lets only the templates' own two scripts run (by their hashes), never scripts in the mail body. */
+    static final String SCRIPT_POLICY = "<meta http-equiv='Content-Security-Policy' content=\"script-src"
+            + " 'sha256-AnRR52Rig7+SRh7mQ4O1kKwM8ZqDi6866tgCx8XYsCU=' 'sha256-eg1zXPYrG8JP7O9d4D/v3y3FvcbytI4z6bX7Cjey5tg='\" />";
     static final String HTML_TEMPLATE_WITH_JS = "<!DOCTYPE html>" +
             "<html id='root'>" +
             "<head>" +
             "<style type=\"text/css\">body {font-family:helvetica; font-size: 11.5pt; }</style>" +
-            "<meta charset='utf-8' />" +
+            "<meta charset='utf-8' />" + SCRIPT_POLICY +
             "<meta id='viewport' name='viewport' content='width=320, initial-scale=1.0, maximum-scale=5.0' />" +
             "<script type=\"application/javascript\" >" +
             "window.addEventListener('load', function(){" +
@@ -37,7 +40,7 @@ public class JavaScriptBridgeInterface {
             "<html id='root'>" +
             "<head>" +
             "<style type=\"text/css\">body {font-family:helvetica; font-size: 11.5pt; }</style>" +
-            "<meta charset='utf-8' />" +
+            "<meta charset='utf-8' />" + SCRIPT_POLICY +
             "<meta id='viewport' name='viewport' content='width=VIEWPORT_WIDTH, user-scalable=yes, minimum-scale=MIN_SCALE, maximum-scale=10' />" +
             "</head>" +
             "<body style='padding: CONTENT_PADDINGpx; margin: 0px 0px 0px 0px; word-wrap:break-word; -khtml-nbsp-mode:space; -khtml-line-break:after-white-space;' >" +

@@ -879,7 +879,7 @@ public class MailViewFragment extends Fragment implements SharedPreferences.OnSh
         webView.loadDataWithBaseURL(
                 "http://" + getString(R.string.webview_base_host),
                 "<!DOCTYPE html><html id='root'><head><style type=\"text/css\">body {font-family:helvetica; font-size: 11.5pt; }</style>" +
-                        "<meta charset='utf-8' /><meta id='viewport' name='viewport' content='width=320, initial-scale=1.0, maximum-scale=5.0' />" +
+                        "<meta charset='utf-8' />" + JavaScriptBridgeInterface.SCRIPT_POLICY + "<meta id='viewport' name='viewport' content='width=320, initial-scale=1.0, maximum-scale=5.0' />" +
                         "<script type=\"application/javascript\" >window.addEventListener('load', function(){$v = document.getElementById('viewport');if( $v ){$r = document.getElementById('root');$v.id = '';MailApp.refresh($r.scrollWidth == 0 ? 'device-width' : $r.scrollWidth);}});</script>" +
                         "</head><body style='margin: 0px 0px 0px 0px; -khtml-nbsp-mode:space; -khtml-line-break:after-white-space; -webkit-text-size-adjust: none; word-wrap: break-word;' >PLACE FOR MESSAGE BODY</body></html>"
                         .replace("PLACE FOR MESSAGE BODY", bodyHtml), "text/html", "utf-8",
