@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,6 +46,7 @@ import ru.pelraro.QueryProvider;
 import ru.pelraro.StandInServer;
 import ru.pelraro.StandInTest;
 import ru.pelraro.SystemAccountManager;
+import ru.pelraro.auth.Authenticator;
 import ru.pelraro.util.bitmapfun.upgrade.AvatarUrlCreator;
 
 /** Job 27: after sign-up the share screen invites the phone's contacts by e-mail and by SMS through the stand-in. */
@@ -113,6 +117,24 @@ public class RegShareJobTest extends StandInTest {
         assertEquals("share_my_address from dan.brown@my.com", server.code("+7 916 123-45-67"));
         shadowOf(confirm).receiveResult(next, Activity.RESULT_CANCELED, null);
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+    }
+
+    /** The form turns while the picked photo is still being shrunk: the old form's late result is dropped and the new form works. */
+    @Test
+    public void turningTheFormWhileThePhotoShrinksKeepsTheForm() throws Exception {
+        ActivityController<RegistrationActivity> screen = Robolectric.buildActivity(RegistrationActivity.class,
+                new Intent(app, RegistrationActivity.class).putExtra(Authenticator.REGISTER_NEW_MYCOM_ACCOUNT, true)).setup();
+        File photo = new File(app.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
+        click(screen.get().findViewById(R.id.add_account_avatar));
+        choose(R.string.gallery_folders_title);
+        Intent gallery = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screen.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("EXT_FILE_SET", new HashSet<>(List.of(photo.getPath()))));
+        Activity form = screen.recreate().get();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        StandInServer.await(() -> tasks.getActiveCount() == 0);
+        ShadowLooper.idleMainLooper();
+        click(form.findViewById(R.id.add_account_avatar));
     }
 
     @Test

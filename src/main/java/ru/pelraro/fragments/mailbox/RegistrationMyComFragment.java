@@ -223,8 +223,11 @@ public class RegistrationMyComFragment extends EmailSuggestRegistrationFragment 
         final AsyncTaskCommand asyncTask = new AsyncTaskCommand(resizeTask) {
             @Override
             protected void onAsyncCommandCompleted() {
-                // This runs after completion even if the fragment's view is gone. getView() may
-                // then be null.
+                // This runs after completion even if the fragment is gone (the screen turned or
+                // closed); its result is then dropped with the old screen.
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 if (resizeTask.getStatus().equals(ServerRequest.Status.OK)) {
                     // compressedPath changes only on success, so a failed retry keeps the
