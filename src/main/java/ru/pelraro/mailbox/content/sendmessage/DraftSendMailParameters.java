@@ -7,7 +7,8 @@ import ru.pelraro.mailbox.cmd.send.ComplexSendMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
- * Sends a saved draft: adds the draft id under "draft_msg" and uses DraftSendCommand.
+ * Sends a saved draft: adds the draft id under "draft_msg" and uses PlainSendMessage, which
+ * reloads the draft rather than uploading its attachments again.
  */
 public class DraftSendMailParameters extends SendMailParameters {
     protected DraftSendMailParameters(Builder builder, Context context, MailboxContext mailboxContext) {
