@@ -205,8 +205,7 @@ public abstract class ContactsShareFragment extends Fragment implements LoaderMa
     }
 
     private void showSendingDialog(final Command command) {
-        // Only one sending dialog exists. Once built, its cancel listener stays tied to the first
-        // command, so later sends cancel that one.
+        // Only one sending dialog exists; each send points its cancel listener at its own command.
         if (sendingDialog != null) {
             if (sendingDialog.isShowing()) {
                 return;
@@ -215,13 +214,13 @@ public abstract class ContactsShareFragment extends Fragment implements LoaderMa
             sendingDialog = new ProgressDialog(getActivity());
             sendingDialog.setMessage(getString(R.string.sending));
             sendingDialog.setCanceledOnTouchOutside(false);
-            sendingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    command.cancel();
-                }
-            });
         }
+        sendingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                command.cancel();
+            }
+        });
         sendingDialog.show();
     }
 
