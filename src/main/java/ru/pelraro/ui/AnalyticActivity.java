@@ -5,6 +5,8 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.app.ActionBar;
 
+import com.flurry.android.FlurryAgent;
+
 import org.holoeverywhere.app.Activity;
 
 import ru.pelraro.Log;
@@ -41,12 +43,11 @@ public abstract class AnalyticActivity extends Activity {
     }
 
     /**
-     * The analytics session call runs before super.onStop, while the activity is still fully in
-     * its stopped-transition state.
+     * The analytics session that onStart began ends before super.onStop.
      */
     @Override
     protected void onStop() {
-        AnalyticsManager.startFlurrySession(this);
+        FlurryAgent.onEndSession(this);
         super.onStop();
     }
 
