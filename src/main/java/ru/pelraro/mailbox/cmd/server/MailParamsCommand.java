@@ -57,6 +57,7 @@ public class MailParamsCommand extends GzipServerCommand {
                 messageId = content.getString("MessageId");
             }
         } catch (JSONException e) {
+            setStatus(ServerRequest.Status.ERROR);
         }
     }
 
