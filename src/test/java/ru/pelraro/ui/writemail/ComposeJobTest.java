@@ -68,6 +68,7 @@ public class ComposeJobTest extends StandInTest {
 
     private static final String ALICE = "alice@pelraro.ru";
     private FilledMailActivity activity;
+    private ActivityController<FilledMailActivity> form;
 
     @Before
     public void setUp() throws Exception {
@@ -76,7 +77,8 @@ public class ComposeJobTest extends StandInTest {
 
     /** Opens compose as the mailbox's new-mail button does and types into its fields. */
     private Fragment compose(String to, String subject, String body) {
-        activity = Robolectric.buildActivity(FilledMailActivity.class, new Intent(app.getString(R.string.action_new_mail))).setup().get();
+        form = Robolectric.buildActivity(FilledMailActivity.class, new Intent(app.getString(R.string.action_new_mail))).setup();
+        activity = form.get();
         ((CompoundLetterView) activity.findViewById(R.id.to)).getInputView().setText(to);
         ((TextView) activity.findViewById(R.id.subject)).setText(subject);
         ((TextView) activity.findViewById(R.id.mailbox_create_new_body)).setText(body);
@@ -96,7 +98,8 @@ public class ComposeJobTest extends StandInTest {
         assertEquals(List.of("Plans +plan.txt", "Welcome"), server.mails("bob@pelraro.ru", "Inbox"));
     }
 
-    /** The mailbox is open; the draft saved from compose then shows in Drafts with no pull-to-refresh. */
+    /** The mailbox is open; the save question outlives a turn of the screen, and the draft saved from compose then shows in
+     * Drafts with no pull-to-refresh. */
     @Test
     public void backThenYesSavesADraftThatDraftsLists() throws Exception {
         SlideStackActivity box = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
@@ -104,6 +107,8 @@ public class ComposeJobTest extends StandInTest {
         StandInServer.await(() -> folders.getCount() > 2);
         compose("", "Later", "Unfinished");
         activity.findViewById(R.drawable.ic_top_bar_back).performClick();
+        ShadowLooper.idleMainLooper();
+        activity = form.recreate().get();
         ShadowLooper.idleMainLooper();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment) {

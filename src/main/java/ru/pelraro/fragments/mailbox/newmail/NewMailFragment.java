@@ -1312,14 +1312,16 @@ public class NewMailFragment extends Fragment implements BackHandler {
     }
 
     public void showExitDialog() {
-        new SaveDraftDialog().show(getFragmentManager());
+        SaveDraftDialog dialog = new SaveDraftDialog();
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getFragmentManager());
     }
 
     /**
-     * Declining the dialog discards the draft and closes the activity.
+     * Declining the dialog discards the draft and closes the activity; accepting saves it through
+     * the target form, which the fragment manager keeps across a restore.
      */
-    @SuppressLint("ValidFragment")
-    private class SaveDraftDialog extends DialogFragment {
+    public static class SaveDraftDialog extends DialogFragment {
 
         public SaveDraftDialog() {
             setCancelable(true);
@@ -1333,7 +1335,7 @@ public class NewMailFragment extends Fragment implements BackHandler {
             builder.setPositiveButton(getString(string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    confirmSaveDraft();
+                    ((NewMailFragment) getTargetFragment()).confirmSaveDraft();
                 }
             });
             builder.setNegativeButton(getString(string.no), new DialogInterface.OnClickListener() {
