@@ -90,9 +90,9 @@ public class ImageResizeTest extends AndroidTestCase{
             assertEquals(500, options3.outHeight);
             assertEquals(472, options3.outWidth);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            fail(e.toString());
         } catch (IOException e) {
-            e.printStackTrace();
+            fail(e.toString());
         }
     }
 
