@@ -30,11 +30,13 @@ public class FontRadioButton extends RadioButton {
 
     public void readAttributes(AttributeSet attrs){
         int style = android.R.attr.radioButtonStyle;
-        // Unlike the other font views, this reads index 0 as a font name string, not an ordinal,
-        // and resolves it under "fonts/".
+        // Like the other font views, index 0 is an ordinal into Fonts, resolved under "fonts/".
         TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView, style, 0);
         if (styledAttrs != null) {
-            fontName = styledAttrs.getString(0);
+            int index = styledAttrs.getInt(0, -1);
+            if (index != -1) {
+                fontName = FontTextView.getFontFileName(index);
+            }
             styledAttrs.recycle();
         }
 
