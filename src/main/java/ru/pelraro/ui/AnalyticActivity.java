@@ -5,8 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.app.ActionBar;
 
-import com.flurry.android.FlurryAgent;
-
 import org.holoeverywhere.app.Activity;
 
 import ru.pelraro.Log;
@@ -47,7 +45,7 @@ public abstract class AnalyticActivity extends Activity {
      */
     @Override
     protected void onStop() {
-        FlurryAgent.onEndSession(this);
+        AnalyticsManager.endFlurrySession(this);
         super.onStop();
     }
 

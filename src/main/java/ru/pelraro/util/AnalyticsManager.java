@@ -47,6 +47,10 @@ public final class AnalyticsManager {
         FlurryAgent.onStartSession(context, CURRENT_BUILD.APP_ID);
     }
 
+    public static void endFlurrySession(Context context) {
+        FlurryAgent.onEndSession(context);
+    }
+
     public static void setupCrashReporting(Activity activity) {
         b_2.a(activity, ((MailApplication) activity.getApplicationContext()).getCrashManager());
     }
