@@ -18,8 +18,10 @@ import android.widget.ListView;
 
 import com.my.mail.R;
 
+import java.lang.ref.Reference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -38,8 +40,12 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.ctrl.dialogs.ActionListDialog;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 import ru.pelraro.mailbox.cmd.server.RefreshTokenRequest;
+import ru.pelraro.mailbox.content.AccessCallBack;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.VirtualAccount;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.pulltorefresh.PullToRefreshListView;
 import ru.pelraro.ui.SlideStackActivity;
 
@@ -174,6 +180,41 @@ public class AccountsJobTest extends StandInTest {
         StandInServer.await(() -> subjects(mailbox).size() == 3);
         assertEquals(List.of("Concert tickets", "Quarterly report", "Lunch on Friday"), subjects(mailbox));
         assertEquals("new-pass", am.getPassword(alice));
+    }
+
+    /** A request that meets the ended session still hands the screen its retry, which only the request holds, after a garbage
+     * collection: the mail list loads again once the user signs in. */
+    @Test
+    public void aDeniedRequestHandsOnItsRetryAfterAGarbageCollection() {
+        List<AccessCallBack> handed = new ArrayList<>();
+        AccessibilityErrorDelegate screen = new AccessibilityErrorDelegate() {
+            @Override
+            public void onAuthAccessDenied(String login, AccessCallBack callBack) {
+                handed.add(callBack);
+            }
+
+            @Override
+            public void onFolderAccessDenied(MailBoxFolder folder, AccessCallBack callBack) {
+            }
+        };
+        AccessCallBackHolder request = new AccessCallBackHolder(screen, new AccessCallBack() {
+            @Override
+            public void onAccessed() {
+            }
+
+            @Override
+            public void onAccessDenied() {
+            }
+
+            @Override
+            public boolean onCancelled() {
+                return false;
+            }
+        });
+        System.gc();
+        request.onAuthAccessDenied("alice@pelraro.ru");
+        Reference.reachabilityFence(screen);
+        assertNotNull(handed.get(0));
     }
 
     private static List<String> subjects(SlideStackActivity mailbox) {

@@ -5,24 +5,25 @@ import java.lang.ref.WeakReference;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 
 /**
- * Holds both listeners weakly, so neither is kept alive by this holder.
+ * Holds the error listener (the screen) weakly, so it is not kept alive by this holder. The callback
+ * is held until the request reports, as nothing else keeps it.
  */
 public class AccessCallBackHolder {
 	private WeakReference<AccessibilityErrorDelegate> mErrorListener;
-	private WeakReference<AccessCallBack> mAccessCallBack;
+	private AccessCallBack mAccessCallBack;
 
 	public AccessCallBackHolder(AccessibilityErrorDelegate errorListener, AccessCallBack callBack) {
 		mErrorListener = new WeakReference<AccessibilityErrorDelegate>(errorListener);
-		mAccessCallBack = new WeakReference<AccessCallBack>(callBack);
+		mAccessCallBack = callBack;
 	}
 
 	/**
-	 * Does nothing once the error listener has been collected; the callback passed on may already
-	 * be null.
+	 * Does nothing once the error listener has been collected; the callback passed on is null only
+	 * when none was given.
 	 */
 	public void onAuthAccessDenied(String authViewSessionId) {
 		if (mErrorListener.get() != null) {
-			mErrorListener.get().onAuthAccessDenied(authViewSessionId, mAccessCallBack.get());
+			mErrorListener.get().onAuthAccessDenied(authViewSessionId, mAccessCallBack);
 		}
 	}
 
@@ -31,7 +32,7 @@ public class AccessCallBackHolder {
 	 */
 	public void onFolderAccessDenied(MailBoxFolder folder) {
 		if (mErrorListener.get() != null && folder != null) {
-			mErrorListener.get().onFolderAccessDenied(folder, mAccessCallBack.get());
+			mErrorListener.get().onFolderAccessDenied(folder, mAccessCallBack);
 		}
 	}
 }
