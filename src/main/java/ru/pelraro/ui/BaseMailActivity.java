@@ -347,7 +347,10 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Acces
 
     @Override
     public void onAuthAccessDenied(final String accountName, final AccessCallBack accessCallBack) {
-        this.accessCallBack = accessCallBack;
+        // A denial that brings no retry keeps the one already waiting for the new sign-in.
+        if (accessCallBack != null) {
+            this.accessCallBack = accessCallBack;
+        }
         // With no account name, a new account is added; otherwise credentials for the named
         // account are updated.
         if (TextUtils.isEmpty(accountName)) {

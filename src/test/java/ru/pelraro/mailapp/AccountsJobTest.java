@@ -18,11 +18,10 @@ import android.widget.ListView;
 
 import com.my.mail.R;
 
-import java.lang.ref.Reference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,10 +41,8 @@ import ru.pelraro.mailbox.cmd.ServerRequest;
 import ru.pelraro.mailbox.cmd.server.RefreshTokenRequest;
 import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.VirtualAccount;
-import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.pulltorefresh.PullToRefreshListView;
 import ru.pelraro.ui.SlideStackActivity;
 
@@ -182,24 +179,18 @@ public class AccountsJobTest extends StandInTest {
         assertEquals("new-pass", am.getPassword(alice));
     }
 
-    /** A request that meets the ended session still hands the screen its retry, which only the request holds, after a garbage
-     * collection: the mail list loads again once the user signs in. */
+    /** The retry of a request that met the ended session, held by that request alone, outlives a garbage collection, and a later
+     * denial that brings no retry keeps it: signing in again runs it. The mailbox is only created, so that its own lists ask for
+     * nothing meanwhile. */
     @Test
-    public void aDeniedRequestHandsOnItsRetryAfterAGarbageCollection() {
-        List<AccessCallBack> handed = new ArrayList<>();
-        AccessibilityErrorDelegate screen = new AccessibilityErrorDelegate() {
-            @Override
-            public void onAuthAccessDenied(String login, AccessCallBack callBack) {
-                handed.add(callBack);
-            }
-
-            @Override
-            public void onFolderAccessDenied(MailBoxFolder folder, AccessCallBack callBack) {
-            }
-        };
-        AccessCallBackHolder request = new AccessCallBackHolder(screen, new AccessCallBack() {
+    public void theRetryOfADeniedRequestRunsAfterSigningInAgain() throws Exception {
+        StandInServer.signIn(app, "alice@pelraro.ru", "alice-pass");
+        SlideStackActivity mailbox = Robolectric.buildActivity(SlideStackActivity.class).create().get();
+        AtomicBoolean retried = new AtomicBoolean();
+        AccessCallBackHolder request = new AccessCallBackHolder(mailbox, new AccessCallBack() {
             @Override
             public void onAccessed() {
+                retried.set(true);
             }
 
             @Override
@@ -213,8 +204,16 @@ public class AccountsJobTest extends StandInTest {
         });
         System.gc();
         request.onAuthAccessDenied("alice@pelraro.ru");
-        Reference.reachabilityFence(screen);
-        assertNotNull(handed.get(0));
+        new AccessCallBackHolder(mailbox, null).onAuthAccessDenied("alice@pelraro.ru");
+        StandInServer.await(() -> shadowOf(mailbox).peekNextStartedActivity() != null);
+        EmailServiceChooserActivity chooser = Robolectric.buildActivity(EmailServiceChooserActivity.class,
+                shadowOf(mailbox).getNextStartedActivity()).setup().get();
+        BaseAuthActivity form = Robolectric.buildActivity(BaseAuthActivity.class, shadowOf(chooser).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.login)).setText("alice@pelraro.ru");
+        ((EditText) form.findViewById(R.id.password)).setText("alice-pass");
+        form.findViewById(R.id.sign_in_button).performClick();
+        StandInServer.await(retried::get);
+        assertTrue(retried.get());
     }
 
     private static List<String> subjects(SlideStackActivity mailbox) {
